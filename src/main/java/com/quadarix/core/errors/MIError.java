@@ -1,0 +1,34 @@
+package com.quadarix.core.errors;
+
+/**
+ * An error reported by the SDK: a numeric code and, where there is one, a message.
+ * Code 10 is a network failure.
+ */
+public class MIError {
+    public static final int NETWORK_ERROR = 10;
+
+    public final int code;
+    public final String message;
+
+    public MIError(int code) {
+        this(code, null);
+    }
+
+    public MIError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "MIError(" + code + (message != null ? ", " + message : "") + ")";
+    }
+}
