@@ -1,0 +1,3 @@
+package com.quadarix.stdapp.apis.external.models
+
+data class AutocompleteField(val id: String, val name: String, val address: String?)

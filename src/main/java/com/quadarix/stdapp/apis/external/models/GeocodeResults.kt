@@ -1,0 +1,3 @@
+package com.quadarix.stdapp.apis.external.models
+
+data class GeocodeResults(val results: List<GeocodeResult>, val status: String)

@@ -1,0 +1,3 @@
+package com.quadarix.stdapp.apis.external.models
+
+data class ReverseGeocodeResult(val fullAddress: String?, val address: String?)
