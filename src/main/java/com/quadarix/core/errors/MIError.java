@@ -14,6 +14,13 @@ public class MIError {
         this(code, null);
     }
 
+    /**
+     * An error of an HTTP request: the message is the response's status code.
+     */
+    public MIError(int code, int httpStatus) {
+        this(code, String.valueOf(httpStatus));
+    }
+
     public MIError(int code, String message) {
         this.code = code;
         this.message = message;

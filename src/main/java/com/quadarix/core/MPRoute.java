@@ -1,0 +1,137 @@
+package com.quadarix.core;
+
+import com.google.gson.annotations.SerializedName;
+import com.quadarix.core.models.MPLatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A route of legs (one per stop), each of steps, as the Google Directions API gives it.
+ */
+public class MPRoute {
+    private String summary;
+    private List<Leg> legs;
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public List<Leg> getLegs() {
+        return legs;
+    }
+
+    public static class Leg {
+        private MPRouteProperty distance;
+        private MPRouteProperty duration;
+        @SerializedName("start_address")
+        private String startAddress;
+        @SerializedName("end_address")
+        private String endAddress;
+        @SerializedName("start_location")
+        private MPLatLng startLocation;
+        @SerializedName("end_location")
+        private MPLatLng endLocation;
+        private List<Step> steps;
+
+        public MPRouteProperty getDistance() {
+            return distance;
+        }
+
+        public MPRouteProperty getDuration() {
+            return duration;
+        }
+
+        public String getStartAddress() {
+            return startAddress;
+        }
+
+        public String getEndAddress() {
+            return endAddress;
+        }
+
+        public MPLatLng getStartLocation() {
+            return startLocation;
+        }
+
+        public MPLatLng getEndLocation() {
+            return endLocation;
+        }
+
+        public List<Step> getSteps() {
+            return steps;
+        }
+    }
+
+    public static class Step {
+        private MPRouteProperty distance;
+        private MPRouteProperty duration;
+        @SerializedName("html_instructions")
+        private String htmlInstructions;
+        @SerializedName("travel_mode")
+        private String travelMode;
+        private Polyline polyline;
+        private transient List<MPPoint> geometry;
+
+        public MPRouteProperty getDistance() {
+            return distance;
+        }
+
+        public MPRouteProperty getDuration() {
+            return duration;
+        }
+
+        public String getHtmlInstructions() {
+            return htmlInstructions;
+        }
+
+        public String getTravelMode() {
+            return travelMode;
+        }
+
+        public List<MPPoint> getGeometry() {
+            return geometry;
+        }
+
+        /**
+         * Sets the geometry to the points of the step's encoded polyline.
+         */
+        public void replaceGeometryWithPolyline() {
+            if (polyline != null && polyline.points != null) {
+                geometry = decode(polyline.points);
+            }
+        }
+    }
+
+    static class Polyline {
+        String points;
+    }
+
+    /**
+     * Decodes Google's encoded polyline format (1e-5 degree steps, zig-zag varints of 5-bit chunks).
+     */
+    static List<MPPoint> decode(String encoded) {
+        List<MPPoint> points = new ArrayList<>();
+        int index = 0;
+        int lat = 0;
+        int lng = 0;
+        while (index < encoded.length()) {
+            int[] delta = new int[2];
+            for (int k = 0; k < 2; k++) {
+                int result = 0;
+                int shift = 0;
+                int b;
+                do {
+                    b = encoded.charAt(index++) - 63;
+                    result |= (b & 0x1f) << shift;
+                    shift += 5;
+                } while (b >= 0x20);
+                delta[k] = (result & 1) != 0 ? ~(result >> 1) : result >> 1;
+            }
+            lat += delta[0];
+            lng += delta[1];
+            points.add(new MPPoint(lat * 1e-5, lng * 1e-5));
+        }
+        return points;
+    }
+}

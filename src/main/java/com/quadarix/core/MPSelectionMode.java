@@ -1,0 +1,6 @@
+package com.quadarix.core;
+
+public enum MPSelectionMode {
+    AUTOMATIC,
+    MANUAL
+}

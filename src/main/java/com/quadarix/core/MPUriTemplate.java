@@ -1,0 +1,25 @@
+package com.quadarix.core;
+
+import java.util.Map;
+
+/**
+ * A URL with {name} placeholders.
+ */
+public class MPUriTemplate {
+    private final String template;
+
+    public MPUriTemplate(String template) {
+        this.template = template;
+    }
+
+    /**
+     * Replaces each {name} that parameters holds with its value.
+     */
+    public String generate(Map<String, String> parameters) {
+        String url = template;
+        for (Map.Entry<String, String> e : parameters.entrySet()) {
+            url = url.replace("{" + e.getKey() + "}", e.getValue());
+        }
+        return url;
+    }
+}

@@ -1,0 +1,5 @@
+package com.quadarix.core.models;
+
+public interface MPOnFeatureClickListener {
+    void onFeatureClicked(String id);
+}
