@@ -1,0 +1,74 @@
+// Stand-in for Google Play services' Maps SDK (not served here): a polyline kept in its GoogleMap's list.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+import java.util.List;
+
+public final class Polyline {
+    private final GoogleMap map;
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+    private final boolean geodesic;
+    private final Cap startCap;
+    private final Cap endCap;
+    private final int jointType;
+    private final float zIndex;
+    private Object tag;
+
+    public Polyline(GoogleMap map, PolylineOptions options) {
+        this.map = map;
+        points = List.copyOf(options.points);
+        color = options.color;
+        width = options.width;
+        geodesic = options.geodesic;
+        startCap = options.startCap;
+        endCap = options.endCap;
+        jointType = options.jointType;
+        zIndex = options.zIndex;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public boolean isGeodesic() {
+        return geodesic;
+    }
+
+    public Cap getStartCap() {
+        return startCap;
+    }
+
+    public Cap getEndCap() {
+        return endCap;
+    }
+
+    public int getJointType() {
+        return jointType;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public void remove() {
+        map.getPolylines().remove(this);
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Google Play services' Maps SDK (not served here): a tile overlay kept in its GoogleMap's list; nothing is drawn, so no tile is cached.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public final class TileOverlay {
+    private final GoogleMap map;
+    private final TileProvider tileProvider;
+    private final float zIndex;
+    private final boolean fadeIn;
+    private boolean visible;
+    private float transparency;
+
+    public TileOverlay(GoogleMap map, TileOverlayOptions options) {
+        this.map = map;
+        tileProvider = options.tileProvider;
+        zIndex = options.zIndex;
+        fadeIn = options.fadeIn;
+        visible = options.visible;
+        transparency = options.transparency;
+    }
+
+    /** Stand-in accessor: the provider to ask for tiles. */
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public void clearTileCache() {
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public boolean getFadeIn() {
+        return fadeIn;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public float getTransparency() {
+        return transparency;
+    }
+
+    public void setTransparency(float transparency) {
+        this.transparency = transparency;
+    }
+
+    public void remove() {
+        map.getTileOverlays().remove(this);
+    }
+}
