@@ -26,6 +26,7 @@ class VenueCollectionTask extends LoaderTask {
 
     @Override
     protected void setKey(String appKey) {
+        this.appKey = appKey;
         requestUrl = UrlBuilder.venuesUrl(baseUrl, this.appKey);
     }
 
