@@ -1,0 +1,47 @@
+package com.quadarix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.quadarix.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+
+/** Starts the backend stand-in and points the core at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+    BackendStub backend;
+    Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStub().start();
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().metaData = new Bundle();
+        app.getApplicationInfo().metaData.putString("com.quadarix.core.BACKEND_URL", backend.url());
+        MPDataSetCacheManager.initialize(app);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static void await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 2000 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(0, latch.getCount());
+    }
+}
