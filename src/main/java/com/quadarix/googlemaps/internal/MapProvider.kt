@@ -155,7 +155,7 @@ internal class MapProvider(
             val marker = mapRenderer.getMarker(locationId)
             if (marker != null) {
                 selectedLocation = Pair(locationId, marker)
-                safeAccess(marker)?.showInfoWindow()
+                if (showInfoWindow) safeAccess(marker)?.showInfoWindow()
             }
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MapRenderer(
+internal class MapRenderer(
     mMap: GoogleMap,
     provider: MapProvider,
     internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
@@ -164,7 +164,7 @@ class MapRenderer(
             // only hidden so they can be shown again.
             if (model is MPClusterViewModel) {
                 viewStates.remove(model.id)
-                CoroutineScope(mainDispatcher).launch { ViewStateDestroyer(viewState) }
+                CoroutineScope(mainDispatcher).launch { ViewStateDestroyer(viewState).execute() }
             } else {
                 viewState?.hide()
             }
@@ -211,14 +211,14 @@ class MapRenderer(
     private suspend fun addMarkers(models: List<MPViewModel>) {
         val newViewStates: MutableMap<String, ViewState> = HashMap()
         withContext(ioDispatcher) {
-            ViewStateCreator(models, this@MapRenderer, newViewStates)
+            ViewStateCreator(models, this@MapRenderer, newViewStates).execute()
         }
 
         for (viewState in newViewStates.values) {
             viewState.addMarker(map)
         }
         withContext(ioDispatcher) {
-            ViewStatePublisher(this@MapRenderer, newViewStates)
+            ViewStatePublisher(this@MapRenderer, newViewStates).execute()
         }
     }
 
@@ -341,8 +341,8 @@ class MapRenderer(
         return viewStates[locationId]?.marker
     }
 
-    internal fun getViewState(id: String): ViewState? {
-        return viewStates[id]
+    internal fun getViewState(id: String?): ViewState? {
+        return id?.let { viewStates[it] }
     }
 
     internal suspend fun renderLocations(

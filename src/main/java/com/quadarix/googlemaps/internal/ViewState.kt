@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 
 internal class ViewState(
     viewModel: MPViewModel,
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
     companion object Utils {
@@ -84,7 +84,7 @@ internal class ViewState(
             typeface: Typeface
         ): Bitmap {
             val labelPaint = TextPaint().apply TextPaint@{
-                this@TextPaint.textSize = MapRenderer.getInPixels(textSize)
+                this@TextPaint.textSize = MapRenderer.getInPixels(textSize).toFloat()
                 isFakeBoldText = true
                 isAntiAlias = true
                 this@TextPaint.typeface = typeface
@@ -607,9 +607,9 @@ internal class ViewState(
             }?.apply { offset(pos.x.toFloat(), pos.y.toFloat()) }
     }
 
-    fun isMarkerClickable() = viewModel.propertyData.isMarkerClickable()
+    val isMarkerClickable get() = viewModel.propertyData.isMarkerClickable()
 
-    fun isSelectable() = viewModel.propertyData.isSelectable()
+    val isSelectable get() = viewModel.propertyData.isSelectable()
 
     fun isVisible() = markerState != MarkerState.INVISIBLE
 

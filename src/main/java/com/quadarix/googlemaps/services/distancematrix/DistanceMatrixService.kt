@@ -217,8 +217,8 @@ class DistanceMatrixService(
                         packageName,
                         PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
                     )
-                    if (pInfo.signingInfo != null && pInfo.signingInfo.apkContentsSigners[0] != null) {
-                        val signature: Signature = pInfo.signingInfo.apkContentsSigners[0]
+                    if (pInfo.signingInfo != null && pInfo.signingInfo!!.apkContentsSigners[0] != null) {
+                        val signature: Signature = pInfo.signingInfo!!.apkContentsSigners[0]
                         hashSignature(signature)
                     } else {
                         null
@@ -227,8 +227,8 @@ class DistanceMatrixService(
 
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                     val pInfo: PackageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                    if (pInfo?.signingInfo != null && pInfo.signingInfo.apkContentsSigners[0] != null) {
-                        val signature: Signature = pInfo.signingInfo.apkContentsSigners[0]
+                    if (pInfo?.signingInfo != null && pInfo.signingInfo!!.apkContentsSigners[0] != null) {
+                        val signature: Signature = pInfo.signingInfo!!.apkContentsSigners[0]
                         hashSignature(signature)
                     } else {
                         null
@@ -238,8 +238,8 @@ class DistanceMatrixService(
                 else -> {
                     //support below SDK 28
                     val pInfo: PackageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-                    if (pInfo?.signatures != null && pInfo.signatures.size != 0 && pInfo.signatures[0] != null) {
-                        val signature: Signature = pInfo.signatures[0]
+                    if (pInfo?.signatures != null && pInfo.signatures!!.size != 0 && pInfo.signatures!![0] != null) {
+                        val signature: Signature = pInfo.signatures!![0]
                         hashSignature(signature)
                     } else {
                         null

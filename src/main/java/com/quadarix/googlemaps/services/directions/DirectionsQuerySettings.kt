@@ -1,0 +1,49 @@
+package com.quadarix.googlemaps.services.directions
+
+import com.quadarix.core.MPDirectionsConfig
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The parameters of a Google Directions API query.
+ */
+class DirectionsQuerySettings private constructor(
+    val travelMode: TravelMode,
+    val language: String,
+    val departure: Date?,
+    val arrival: Date?,
+    val trafficModel: TrafficModel?,
+    val transitRoutingPreference: TransitRoutingPreference?,
+    val transitModes: List<TransitMode>,
+    val avoid: List<Avoid>,
+    val unit: UnitSystem
+) {
+    enum class TravelMode { DRIVING, WALKING, BICYCLING, TRANSIT }
+    enum class TrafficModel { BEST_GUESS, PESSIMISTIC, OPTIMISTIC }
+    enum class TransitRoutingPreference { LESS_WALKING, FEWER_TRANSFERS }
+    enum class TransitMode { BUS, SUBWAY, TRAIN, TRAM, RAIL }
+    enum class Avoid { TOLLS, HIGHWAYS, FERRIES, INDOOR }
+    enum class UnitSystem { METRIC, IMPERIAL }
+
+    /**
+     * Walking, in the device's language, metric; from a config: its travel mode, the ways to avoid that Google knows,
+     * and its departure or arrival time.
+     */
+    class Builder() {
+        private var travelMode = TravelMode.WALKING
+        private var avoid: List<Avoid> = emptyList()
+        private var departure: Date? = null
+        private var arrival: Date? = null
+
+        constructor(config: MPDirectionsConfig) : this() {
+            travelMode = TravelMode.valueOf(config.travelMode.uppercase(Locale.ROOT))
+            avoid = config.avoidWayTypes.mapNotNull { type -> Avoid.entries.find { it.name.equals(type, true) } }
+            departure = config.departure
+            arrival = config.arrival
+        }
+
+        fun build() = DirectionsQuerySettings(
+            travelMode, Locale.getDefault().language, departure, arrival, null, null, emptyList(), avoid, UnitSystem.METRIC
+        )
+    }
+}
