@@ -53,13 +53,13 @@ internal class MapProvider(
     private val positionPresenter = PositionPresenter(mGoogleMap)
     private val directionsService = DirectionsService(mGoogleAPIKey, context)
     private val distanceMatrixService = DistanceMatrixService(mGoogleAPIKey, context)
+    // Read by MapRenderer's constructor, so it is set before the renderer is made.
+    internal val screenDensity = context.resources.displayMetrics.density
     private val mapRenderer = MapRenderer(mGoogleMap, this, mainDispatcher, ioDispatcher)
     private val dispatchQueue = DispatchQueue(defaultDispatcher)
 
     private var mapClickListener: IOnMapClickListener?= null
     private var selectedLocation: Pair<String, Marker>?= null
-
-    internal val screenDensity = context.resources.displayMetrics.density
 
     init {
         // GoogleMap must be touched on the main thread, so setup runs on mainDispatcher. The

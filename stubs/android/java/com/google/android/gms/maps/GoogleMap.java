@@ -53,6 +53,7 @@ public final class GoogleMap {
     private CancelableCallback animationCallback;
     private boolean indoorEnabled = true;
     private boolean buildingsEnabled = true;
+    private MapStyleOptions mapStyle;
     private Marker infoWindowMarker;
     private View infoWindowView;
     private InfoWindowAdapter infoWindowAdapter;
@@ -220,14 +221,23 @@ public final class GoogleMap {
 
     /** True for null (the default style) or a JSON array of style objects. */
     public boolean setMapStyle(MapStyleOptions style) {
-        if (style == null) return true;
+        if (style == null) {
+            mapStyle = null;
+            return true;
+        }
         try {
             JSONArray rules = new JSONArray(style.getJson());
             for (int i = 0; i < rules.length(); i++) rules.getJSONObject(i);
+            mapStyle = style;
             return true;
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /** Stand-in accessor: the style last applied (null for the default). */
+    public MapStyleOptions getMapStyle() {
+        return mapStyle;
     }
 
     public boolean isIndoorEnabled() {

@@ -1,0 +1,125 @@
+package com.quadarix.googlemaps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.quadarix.core.MPCollisionHandling;
+import com.quadarix.core.MPMapRendererConfig;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPViewModel;
+import com.quadarix.core.models.MPIMapProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class MapTestBase {
+    protected Activity activity;
+    protected MapView mapView;
+    protected GoogleMap map;
+    protected MPIMapProvider provider;
+
+    @Before
+    public void setUpMap() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        mapView.getMapAsync(m -> map = m);
+        idle();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55, 12), 19));
+        provider = new MPMapConfig.Builder(activity, map, "key", mapView, true).build().getMapProvider();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (at most 5 s). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for background work that shows no sign when done. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Two render passes (the first makes the view states, the second shows them and resolves collisions). */
+    protected void render(MPCollisionHandling collisions, MPViewModel... models) {
+        for (int pass = 0; pass < 2; pass++) {
+            provider.setViewModels(Arrays.asList(models), new MPMapRendererConfig(provider.getCameraOperator().getProjection(), collisions));
+            settle();
+        }
+    }
+
+    protected static Bitmap icon(int size) {
+        return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The point dx, dy pixels from the view's centre. */
+    protected MPPoint at(int dx, int dy) {
+        Point centre = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+        LatLng latLng = map.getProjection().fromScreenLocation(new Point(centre.x + dx, centre.y + dy));
+        return new MPPoint(latLng.latitude, latLng.longitude);
+    }
+
+    protected MPViewModel marker(String id, MPPoint anchor, String label) {
+        MPViewModel model = new MPViewModel(id, anchor, anchor);
+        model.setImage(icon(40));
+        model.setIconId("icon");
+        model.getPropertyData().label = label;
+        return model;
+    }
+
+    protected Marker markerOf(String id) {
+        for (Marker m : map.getMarkers()) if (id.equals(m.getTag())) return m;
+        return null;
+    }
+
+    protected void tap(LatLng latLng) {
+        Point p = map.getProjection().toScreenLocation(latLng);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle();
+    }
+}

@@ -1,0 +1,352 @@
+package com.quadarix.googlemaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+import com.quadarix.core.MPCameraViewFitMode;
+import com.quadarix.core.MPCollisionHandling;
+import com.quadarix.core.MPDisplayRule;
+import com.quadarix.core.MPIMapConfig;
+import com.quadarix.core.MPIPositionPresenter;
+import com.quadarix.core.MPIRouteRenderer;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPPolygonGeometry;
+import com.quadarix.core.MPPositionResultInterface;
+import com.quadarix.core.MPSelectionMode;
+import com.quadarix.core.MPViewModel;
+import com.quadarix.core.models.IInfoWindowAdapter;
+import com.quadarix.core.models.MPCameraEvent;
+import com.quadarix.core.models.MPIMarker;
+import com.quadarix.core.models.MPITileOverlay;
+import com.quadarix.core.models.MPLatLng;
+import com.quadarix.core.models.MPMapStyleOptions;
+import com.quadarix.core.models.MPTile;
+import com.quadarix.core.models.MPTileOverlayOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ProviderJobsTest extends MapTestBase {
+
+    @Test
+    public void configDrivesTheGivenMap() {
+        MPIMapConfig config = new MPMapConfig.Builder(activity, map, "key", mapView, true)
+                .setShowInfoWindowOnLocationClicked(false)
+                .setBuildingSelectionMode(MPSelectionMode.MANUAL)
+                .setInitialFloorIndex(2)
+                .build();
+        idle();
+        assertTrue(config instanceof MPMapConfig);
+        assertFalse(config.isShowInfoWindowOnLocationClicked());
+        assertEquals(MPSelectionMode.MANUAL, config.getBuildingSelectionMode());
+        assertEquals(Integer.valueOf(2), config.getInitialFloorIndex());
+        assertSame(mapView, config.getMapView());
+        assertTrue(map.getMapStyle().getJson().contains("featureType"));
+        assertFalse(map.isIndoorEnabled());
+        assertFalse(map.isBuildingsEnabled());
+        assertFalse(map.getUiSettings().isMapToolbarEnabled());
+        assertFalse(map.getUiSettings().isIndoorLevelPickerEnabled());
+        config.getMapProvider().addTileOverlay(new MPTileOverlayOptions().tileProvider((x, y, z) -> null));
+        assertEquals(1, map.getTileOverlays().size());
+    }
+
+    private static MPPolygonGeometry square(MPPoint c, double d) {
+        List<MPLatLng> ring = Arrays.asList(new MPLatLng(c.getLat() - d, c.getLng() - d), new MPLatLng(c.getLat() - d, c.getLng() + d),
+                new MPLatLng(c.getLat() + d, c.getLng() + d), new MPLatLng(c.getLat() + d, c.getLng() - d));
+        return new MPPolygonGeometry(Arrays.asList(ring));
+    }
+
+    @Test
+    public void viewModelsAreDrawnHiddenAndUpdated() {
+        MPViewModel room = marker("room", at(0, 0), "Room");
+        MPPoint p = at(0, 200);
+        MPViewModel area = new MPViewModel("area", p, square(p, 0.0001));
+        area.getPropertyData().fillColor = "#FF0000";
+        MPPoint q = at(0, -300);
+        MPViewModel desk = new MPViewModel("desk", q, q);
+        desk.setModel2DImage(icon(16));
+        desk.getPropertyData().model2DImageId = "desk1";
+        desk.getPropertyData().model2DWidthMeters = 2;
+        desk.getPropertyData().model2DHeightMeters = 1;
+        render(MPCollisionHandling.ALLOW_OVERLAP, room, area, desk);
+
+        Marker marker = markerOf("room");
+        assertTrue(marker.isVisible());
+        assertEquals("Room", marker.getTitle());
+        int width = marker.getIcon().getBitmap(activity.getResources()).getWidth();
+        assertTrue(width > 40);
+        Polygon polygon = map.getPolygons().get(0);
+        assertEquals(0x80FF0000, polygon.getFillColor());
+        assertEquals(4, polygon.getPoints().size());
+        GroundOverlay overlay = map.getGroundOverlays().get(0);
+        assertEquals("desk", overlay.getTag());
+        assertEquals(2f, overlay.getWidth(), 0.01);
+
+        render(MPCollisionHandling.ALLOW_OVERLAP, room, desk);
+        assertFalse(polygon.isVisible());
+
+        MPViewModel room2 = marker("room", room.getAnchor(), "Meeting room");
+        MPViewModel area2 = new MPViewModel("area", p, square(p, 0.0001));
+        area2.getPropertyData().fillColor = "#00FF00";
+        MPViewModel desk2 = new MPViewModel("desk", q, q);
+        desk2.setModel2DImage(icon(32));
+        desk2.getPropertyData().model2DImageId = "desk2";
+        render(MPCollisionHandling.ALLOW_OVERLAP, room2, area2, desk2);
+        assertTrue(marker.getIcon().getBitmap(activity.getResources()).getWidth() > width);
+        assertEquals(0x8000FF00, polygon.getFillColor());
+        assertTrue(polygon.isVisible());
+        assertEquals(1, map.getGroundOverlays().size());
+        assertEquals(32, map.getGroundOverlays().get(0).getImage().getBitmap(activity.getResources()).getWidth());
+    }
+
+    /** B 30 px below A: their icons overlap, their labels do not. */
+    private Marker collide(MPCollisionHandling handling) {
+        map.clear();
+        setUpMap();
+        render(handling, marker("A", at(0, 0), "Alpha"), marker("B", at(0, 30), "Bravo"));
+        assertTrue(markerOf("A").isVisible());
+        assertTrue(markerOf("A").getAnchorU() > 0);
+        return markerOf("B");
+    }
+
+    @Test
+    public void collisionsAreResolvedAsTheHandlingSays() {
+        Marker b = collide(MPCollisionHandling.ALLOW_OVERLAP);
+        assertTrue(b.isVisible() && b.getAnchorU() > 0);
+        b = collide(MPCollisionHandling.REMOVE_ICON_FIRST);
+        assertTrue(b.isVisible());
+        assertTrue("icon removed, label kept", b.getAnchorU() < 0);
+        assertFalse(collide(MPCollisionHandling.REMOVE_LABEL_FIRST).isVisible());
+        assertFalse(collide(MPCollisionHandling.REMOVE_ICON_AND_LABEL).isVisible());
+    }
+
+    @Test
+    public void clicksReachTheirListeners() {
+        List<String> clicks = new ArrayList<>();
+        MPIRouteRenderer route = provider.getRouteRenderer();
+        route.setOnRouteMarkerClickedListener(new MPIRouteRenderer.MPOnRouteMarkerClickedListener() {
+            public void onStopClicked(int legIndex) {
+                clicks.add("stop " + legIndex);
+            }
+
+            public void onRouteMarkerClicked(String tag) {
+                clicks.add("route " + tag);
+            }
+        });
+        provider.setOnMarkerClickListener(m -> clicks.add("marker " + m.getId()));
+        provider.setOnMapClickListener(latLng -> clicks.add("map"));
+        provider.setInfoWindowAdapter(new IInfoWindowAdapter() {
+            public View infoWindow(MPIMarker marker) {
+                TextView view = new TextView(activity);
+                view.setText("About " + marker.getId());
+                return view;
+            }
+
+            public View infoContents(MPIMarker marker) {
+                return null;
+            }
+        });
+        MPViewModel shop = marker("shop", at(-300, 0), "Shop");
+        MPViewModel wall = marker("wall", at(300, 0), "Wall");
+        wall.getPropertyData().selectable = false;
+        render(MPCollisionHandling.ALLOW_OVERLAP, shop, wall);
+        MPViewModel start = marker("start", at(0, -400), null);
+        MPViewModel stop = marker("stopId_3", at(0, 400), null);
+        stop.getPropertyData().legIndex = 3;
+        route.apply(Arrays.asList(start.getAnchor(), stop.getAnchor()), 0xFF0000FF, 0xFFFF00FF, 4, 2, false, false, 0,
+                start, null, Arrays.asList(stop));
+        idle();
+
+        tap(markerOf("shop").getPosition());
+        tap(markerOf("wall").getPosition());
+        tap(markerOf("START_MARKER").getPosition());
+        tap(markerOf("stopId_3").getPosition());
+        assertEquals(Arrays.asList("marker shop", "map", "route START_MARKER", "marker START_MARKER", "stop 3", "marker stopId_3"), clicks);
+
+        provider.selectLocation("shop", false, null);
+        assertNull(map.getInfoWindowMarker());
+        provider.selectLocation("shop", true, null);
+        assertSame(markerOf("shop"), map.getInfoWindowMarker());
+        assertEquals("About shop", ((TextView) map.getInfoWindowView()).getText().toString());
+        provider.deselectLocation();
+        assertNull(map.getInfoWindowMarker());
+    }
+
+    @Test
+    public void routeIsDrawnAnimatedFittedAndCleared() {
+        List<MPPoint> points = Arrays.asList(at(-200, 300), at(-200, -100), at(250, -300));
+        MPViewModel start = marker("s", points.get(0), null);
+        MPViewModel end = marker("e", points.get(2), null);
+        MPViewModel stop = marker("stop", points.get(1), null);
+        stop.getPropertyData().legIndex = 1;
+        MPIRouteRenderer route = provider.getRouteRenderer();
+        route.apply(points, 0xFF0000FF, 0xFFFF00FF, 4, 2, true, false, 300, start, end, Arrays.asList(stop));
+        idle();
+        Polyline line = map.getPolylines().get(0);
+        assertEquals(3, line.getPoints().size());
+        assertEquals(0xFF0000FF, line.getColor());
+        assertEquals(points.get(0).getLat(), markerOf("START_MARKER").getPosition().latitude, 1e-9);
+        assertEquals(points.get(2).getLng(), markerOf("END_MARKER").getPosition().longitude, 1e-9);
+        assertNotNull(markerOf("stop"));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+            if (map.getPolylines().size() == 2 && map.getPolylines().get(1).getPoints().size() == 3) break;
+        }
+        Polyline animated = map.getPolylines().get(1);
+        assertEquals(0xFFFF00FF, animated.getColor());
+        assertEquals(3, animated.getPoints().size());
+
+        for (MPCameraViewFitMode mode : MPCameraViewFitMode.values()) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
+            route.moveCamera(points, false, 0, 0f, mode, 10, 10, 10, 10);
+            idle();
+            float bearing = map.getCameraPosition().bearing;
+            if (mode == MPCameraViewFitMode.NONE) {
+                assertEquals(3, map.getCameraPosition().zoom, 0);
+                continue;
+            }
+            for (MPPoint p : points) {
+                Point s = map.getProjection().toScreenLocation(new LatLng(p.getLat(), p.getLng()));
+                assertTrue(mode + " fits", s.x >= 0 && s.x <= 1080 && s.y >= 0 && s.y <= 1920);
+            }
+            double expected = mode == MPCameraViewFitMode.NORTH_ALIGNED ? 0
+                    : points.get(0).angleBetween(mode == MPCameraViewFitMode.START_TO_END_ALIGNED ? points.get(2) : points.get(1));
+            assertEquals(mode.name(), (expected + 360) % 360, (bearing + 360) % 360, 0.5);
+        }
+        route.clear();
+        idle();
+        assertTrue(map.getPolylines().isEmpty());
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    private static MPPositionResultInterface position(MPPoint point, float accuracy, float bearing) {
+        return new MPPositionResultInterface() {
+            public MPPoint getPoint() {
+                return point;
+            }
+
+            public float getAccuracy() {
+                return accuracy;
+            }
+
+            public boolean hasBearing() {
+                return true;
+            }
+
+            public float getBearing() {
+                return bearing;
+            }
+        };
+    }
+
+    @Test
+    public void positionIsShownAndStyled() {
+        MPIPositionPresenter presenter = provider.getPositionPresenter();
+        MPPoint here = at(0, 0);
+        presenter.update(position(here, 5, 90), true, 1f);
+        Marker marker = markerOf("-<MIBD>-");
+        assertEquals(here.getLat(), marker.getPosition().latitude, 1e-9);
+        assertEquals(90f, marker.getRotation(), 0);
+        assertEquals(5, map.getCircles().get(0).getRadius(), 0);
+        MPPoint there = at(50, 0);
+        presenter.update(position(there, 8, 180), true, 1f);
+        assertEquals(there.getLng(), marker.getPosition().longitude, 1e-9);
+        assertEquals(there.getLng(), map.getCircles().get(0).getCenter().longitude, 1e-9);
+        assertEquals(8, map.getCircles().get(0).getRadius(), 0);
+
+        MPDisplayRule rule = new MPDisplayRule(icon(24));
+        rule.setPolygonFillColor("#0000FF");
+        rule.setPolygonFillOpacity(0.5f);
+        rule.setPolygonStrokeColor("#00FF00");
+        rule.setPolygonStrokeOpacity(1f);
+        rule.setPolygonStrokeWidth(3.0);
+        presenter.updateDisplayRule(rule);
+        idle();
+        assertEquals(24, marker.getIcon().getBitmap(activity.getResources()).getWidth());
+        assertEquals(0x800000FF, map.getCircles().get(0).getFillColor());
+        assertEquals(0xFF00FF00, map.getCircles().get(0).getStrokeColor());
+        assertEquals(3f, map.getCircles().get(0).getStrokeWidth(), 0);
+
+        presenter.setVisible(false);
+        assertFalse(presenter.isVisible());
+        assertFalse(map.getCircles().get(0).isVisible());
+        presenter.update(null, true, 0.4f);
+        assertTrue(marker.isVisible());
+        assertEquals(0.4f, marker.getAlpha(), 0);
+        presenter.destroy();
+        assertTrue(map.getMarkers().isEmpty() && map.getCircles().isEmpty());
+    }
+
+    @Test
+    public void tileOverlayServesTheProvidersTiles() {
+        byte[] png = {1, 2, 3};
+        MPITileOverlay overlay = provider.addTileOverlay(new MPTileOverlayOptions().zIndex(5)
+                .tileProvider((x, y, zoom) -> zoom == 3 ? new MPTile(256, 256, png) : null));
+        TileOverlay tiles = map.getTileOverlays().get(0);
+        assertSame(png, tiles.getTileProvider().getTile(1, 2, 3).data);
+        assertSame(TileProvider.NO_TILE, tiles.getTileProvider().getTile(1, 2, 4));
+        assertEquals(5f, tiles.getZIndex(), 0);
+        overlay.setVisible(false);
+        assertFalse(tiles.isVisible() || overlay.isVisible());
+        overlay.remove();
+        assertTrue(map.getTileOverlays().isEmpty());
+    }
+
+    @Test
+    public void cameraEventsStyleClearAndDestroy() {
+        List<MPCameraEvent> events = new ArrayList<>();
+        provider.setOnCameraEventListener(events::add);
+        idle();
+        map.moveCamera(CameraUpdateFactory.zoomTo(17));
+        idle();
+        map.animateCamera(CameraUpdateFactory.zoomTo(18));
+        map.moveCamera(CameraUpdateFactory.zoomTo(16));
+        idle();
+        assertEquals(Arrays.asList(MPCameraEvent.MOVE_STARTED_DEVELOPER_ANIMATION, MPCameraEvent.ON_MOVE, MPCameraEvent.IDLE,
+                MPCameraEvent.MOVE_STARTED_DEVELOPER_ANIMATION, MPCameraEvent.MOVE_CANCELLED,
+                MPCameraEvent.MOVE_STARTED_DEVELOPER_ANIMATION, MPCameraEvent.ON_MOVE, MPCameraEvent.IDLE), events);
+
+        assertTrue(provider.setMapStyle(new MPMapStyleOptions("[{\"stylers\": [{\"saturation\": -100}]}]")));
+        assertTrue(map.getMapStyle().getJson().contains("saturation"));
+        assertFalse(provider.setMapStyle(new MPMapStyleOptions("{not json")));
+
+        Point before = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+        provider.setPadding(200, 0, 0, 0);
+        Point after = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+        assertEquals(before.x + 100, after.x);
+
+        render(MPCollisionHandling.ALLOW_OVERLAP, marker("a", at(0, 0), "A"));
+        assertNotNull(markerOf("a"));
+        provider.clear();
+        assertTrue(map.getMarkers().isEmpty());
+
+        provider.destroyMap(mapView);
+        render(MPCollisionHandling.ALLOW_OVERLAP, marker("b", at(0, 0), "B"));
+        assertTrue(map.getMarkers().isEmpty());
+        assertNotEquals(0, events.size());
+    }
+}
