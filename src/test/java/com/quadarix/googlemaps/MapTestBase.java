@@ -20,6 +20,7 @@ import com.quadarix.core.MPMapRendererConfig;
 import com.quadarix.core.MPPoint;
 import com.quadarix.core.MPViewModel;
 import com.quadarix.core.models.MPIMapProvider;
+import com.quadarix.googlemaps.internal.MapProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,9 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+
+import kotlinx.coroutines.Dispatchers;
 import java.util.function.BooleanSupplier;
 
-/** A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). */
+/**
+ * A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). Its IO work
+ * runs on two threads, one for the waiting render pass and one taking the rest in launch order, so a pass's model
+ * updates always come before its collision sort (with more threads the two may run in either order).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class MapTestBase {
@@ -47,7 +54,7 @@ public abstract class MapTestBase {
         mapView.getMapAsync(m -> map = m);
         idle();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55, 12), 19));
-        provider = new MPMapConfig.Builder(activity, map, "key", mapView, true).build().getMapProvider();
+        provider = new MapProvider(map, "key", activity, true, Dispatchers.getMain(), Dispatchers.getIO().limitedParallelism(2, null), Dispatchers.getDefault());
         idle();
     }
 
