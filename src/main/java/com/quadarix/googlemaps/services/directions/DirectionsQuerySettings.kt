@@ -27,23 +27,34 @@ class DirectionsQuerySettings private constructor(
 
     /**
      * Walking, in the device's language, metric; from a config: its travel mode, the ways to avoid that Google knows,
-     * and its departure or arrival time.
+     * its departure or arrival time, traffic model, transit routing preference, transit modes and units.
      */
     class Builder() {
         private var travelMode = TravelMode.WALKING
         private var avoid: List<Avoid> = emptyList()
         private var departure: Date? = null
         private var arrival: Date? = null
+        private var trafficModel: TrafficModel? = null
+        private var transitRoutingPreference: TransitRoutingPreference? = null
+        private var transitModes: List<TransitMode> = emptyList()
+        private var unit = UnitSystem.METRIC
 
         constructor(config: MPDirectionsConfig) : this() {
-            travelMode = TravelMode.valueOf(config.travelMode.uppercase(Locale.ROOT))
+            travelMode = enumOf(config.travelMode)
             avoid = config.avoidWayTypes.mapNotNull { type -> Avoid.entries.find { it.name.equals(type, true) } }
             departure = config.departure
             arrival = config.arrival
+            trafficModel = config.trafficModel?.let { enumOf<TrafficModel>(it) }
+            transitRoutingPreference = config.transitRoutingPreference?.let { enumOf<TransitRoutingPreference>(it) }
+            transitModes = config.transitModes.map { enumOf<TransitMode>(it) }
+            unit = enumOf(config.units)
         }
 
+        private inline fun <reified E : Enum<E>> enumOf(name: String) = enumValueOf<E>(name.uppercase(Locale.ROOT))
+
         fun build() = DirectionsQuerySettings(
-            travelMode, Locale.getDefault().language, departure, arrival, null, null, emptyList(), avoid, UnitSystem.METRIC
+            travelMode, Locale.getDefault().language, departure, arrival, trafficModel, transitRoutingPreference,
+            transitModes, avoid, unit
         )
     }
 }

@@ -159,7 +159,7 @@ class DistanceMatrixService(
                                 if (sErrors == null) {
                                     sErrors = StringBuilder()
                                 }
-                                sErrors.append(status).append(": ").append(response.errorMessage).append('\n')
+                                sErrors.append(element.status).append(": ").append(response.errorMessage).append('\n')
                             }
                         }
 
