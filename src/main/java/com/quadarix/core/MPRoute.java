@@ -130,7 +130,7 @@ public class MPRoute {
             }
             lat += delta[0];
             lng += delta[1];
-            points.add(new MPPoint(lat * 1e-5, lng * 1e-5));
+            points.add(new MPPoint(lat / 1e5, lng / 1e5));
         }
         return points;
     }

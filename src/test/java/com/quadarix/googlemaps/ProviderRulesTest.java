@@ -1,0 +1,197 @@
+package com.quadarix.googlemaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.quadarix.core.MPClusterViewModel;
+import com.quadarix.core.MPCollisionHandling;
+import com.quadarix.core.MPDirectionsConfig;
+import com.quadarix.core.MPDisplayRule;
+import com.quadarix.core.MPDistanceMatrixResponse;
+import com.quadarix.core.MPFastSphericalUtils;
+import com.quadarix.core.MPIMapConfig;
+import com.quadarix.core.MPMultiPolygonGeometry;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPPolygonGeometry;
+import com.quadarix.core.MPRoute;
+import com.quadarix.core.MPSelectionMode;
+import com.quadarix.core.MPViewModel;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPLatLng;
+import com.quadarix.googlemaps.internal.Utils;
+import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings;
+import com.quadarix.googlemaps.services.directions.DirectionsService;
+import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class ProviderRulesTest extends MapTestBase {
+    private static final String ROUTE = "{\"status\":\"OK\",\"routes\":[{\"summary\":\"A1\",\"legs\":[{\"distance\":{\"text\":\"1.2 km\",\"value\":1200},"
+            + "\"duration\":{\"text\":\"15 mins\",\"value\":900},\"start_address\":\"Start St\",\"end_address\":\"End Rd\","
+            + "\"start_location\":{\"lat\":38.5,\"lng\":-120.2},\"end_location\":{\"lat\":43.252,\"lng\":-126.453},\"steps\":[{"
+            + "\"distance\":{\"text\":\"1.2 km\",\"value\":1200},\"duration\":{\"text\":\"15 mins\",\"value\":900},"
+            + "\"html_instructions\":\"Head <b>north</b>\",\"travel_mode\":\"WALKING\",\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}";
+
+    private final List<Object> answers = new ArrayList<>();
+
+    @Test
+    public void directionsAnswersAreParsedOrTurnedIntoErrors() {
+        DirectionsService service = new DirectionsService("key", activity);
+        service.testHandleResponse(ROUTE, 200, (route, error) -> answers.add(route != null ? route : error));
+        MPRoute route = (MPRoute) answers.get(0);
+        MPRoute.Leg leg = route.getLegs().get(0);
+        assertEquals("End Rd", leg.getEndAddress());
+        assertEquals(1200, leg.getDistance().getValue(), 0);
+        assertEquals(38.5, leg.getStartLocation().getLat(), 0);
+        MPRoute.Step step = leg.getSteps().get(0);
+        assertEquals("WALKING", step.getTravelMode());
+        assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)), step.getGeometry());
+
+        service.testHandleResponse("{\"status\":\"REQUEST_DENIED\",\"error_message\":\"bad key\"}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse("{\"status\":\"OK\",\"routes\":[]}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(null, 503, (r, e) -> answers.add(e));
+        service.testHandleResponse("{\"status\":", 200, (r, e) -> answers.add(e));
+        assertError(answers.get(1), 3001, "REQUEST_DENIED : bad key");
+        assertError(answers.get(2), 3006, null);
+        assertError(answers.get(3), 3001, "503");
+        assertEquals(3009, ((MIError) answers.get(4)).code);
+    }
+
+    private static void assertError(Object error, int code, String message) {
+        assertEquals(code, ((MIError) error).code);
+        assertEquals(message, ((MIError) error).message);
+    }
+
+    @Test
+    public void distanceMatrixHandsOnRowsUnlessEveryElementFailed() {
+        DistanceMatrixService service = new DistanceMatrixService("key", activity);
+        String ok = "{\"status\":\"OK\",\"origin_addresses\":[\"A\"],\"destination_addresses\":[\"B\",\"C\"],\"rows\":[{\"elements\":["
+                + "{\"status\":\"OK\",\"distance\":{\"text\":\"1 km\",\"value\":1000},\"duration\":{\"text\":\"1 min\",\"value\":60}},"
+                + "{\"status\":\"ZERO_RESULTS\"}]}]}";
+        service.testHandleResponse(ok, 200, (r, e) -> answers.add(r));
+        MPDistanceMatrixResponse matrix = (MPDistanceMatrixResponse) answers.get(0);
+        assertEquals(Arrays.asList("B", "C"), matrix.getDestinationAddresses());
+        List<MPDistanceMatrixResponse.Element> elements = matrix.getRows().get(0).getElements();
+        assertEquals(1000, elements.get(0).getDistance().getValue(), 0);
+        assertEquals(60, elements.get(0).getDuration().getValue(), 0);
+        assertEquals("ZERO_RESULTS", elements.get(1).getStatus());
+
+        service.testHandleResponse("{\"status\":\"OK\",\"rows\":[{\"elements\":[{\"status\":\"NOT_FOUND\"}]}]}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse("{\"status\":\"INVALID_REQUEST\",\"error_message\":\"no origins\"}", 200, (r, e) -> answers.add(e));
+        assertEquals(3008, ((MIError) answers.get(1)).code);
+        assertError(answers.get(2), 3008, "INVALID_REQUEST: no origins");
+    }
+
+    @Test
+    public void querySettingsComeFromTheConfig() {
+        MPDirectionsConfig config = new MPDirectionsConfig();
+        config.setTravelMode("driving");
+        config.setAvoidWayTypes(Arrays.asList("tolls", "stairs", "ferries"));
+        Date arrival = new Date(System.currentTimeMillis() + 3600_000);
+        config.setArrival(arrival);
+        DirectionsQuerySettings settings = new DirectionsQuerySettings.Builder(config).build();
+        assertEquals(DirectionsQuerySettings.TravelMode.DRIVING, settings.getTravelMode());
+        assertEquals(Arrays.asList(DirectionsQuerySettings.Avoid.TOLLS, DirectionsQuerySettings.Avoid.FERRIES), settings.getAvoid());
+        assertEquals(arrival, settings.getArrival());
+        assertNull(settings.getDeparture());
+        assertEquals(DirectionsQuerySettings.TravelMode.WALKING, new DirectionsQuerySettings.Builder().build().getTravelMode());
+    }
+
+    @Test
+    public void geometryAndSphericalMaths() {
+        double d = 0.001;
+        List<MPLatLng> outer = Arrays.asList(new MPLatLng(0, 0), new MPLatLng(0, d), new MPLatLng(d, d), new MPLatLng(d, 0));
+        List<MPLatLng> hole = Arrays.asList(new MPLatLng(0, 0), new MPLatLng(0, d / 2), new MPLatLng(d / 2, d / 2), new MPLatLng(d / 2, 0));
+        double side = Math.toRadians(d) * 6371009;
+        assertEquals(side * side, new MPPolygonGeometry(Arrays.asList(outer)).getArea(), 1);
+        assertEquals(side * side * 0.75, new MPPolygonGeometry(Arrays.asList(outer, hole)).getArea(), 1);
+        MPMultiPolygonGeometry multi = new MPMultiPolygonGeometry(Arrays.asList(Arrays.asList(outer), Arrays.asList(hole)));
+        assertEquals(side * side * 1.25, multi.getArea(), 1);
+        assertEquals(2, multi.toMPPolygonGeometries().size());
+
+        MPPoint a = new MPPoint(55, 12);
+        MPPoint east = new MPPoint(55, 12.001);
+        MPFastSphericalUtils fast = new MPFastSphericalUtils(55);
+        assertEquals(a.distanceTo(east), fast.distance(a.getLatLng(), east.getLatLng()), 0.01);
+        assertEquals(90, fast.bearing(a.getLatLng(), east.getLatLng()), 1e-6);
+        assertEquals(-90, a.angleBetween(new MPPoint(55, 11.999)), 1e-3);
+        assertEquals(0, fast.bearing(a.getLatLng(), new MPLatLng(55.001, 12)), 1e-6);
+        assertEquals(12.0005, MPFastSphericalUtils.interpolate(a.getLatLng(), east.getLatLng(), 0.5).getLng(), 1e-12);
+    }
+
+    @Test
+    public void builderKeepsEverySetting() {
+        Typeface font = Typeface.MONOSPACE;
+        MPIMapConfig config = new MPMapConfig.Builder(activity, map, "key", mapView, false)
+                .setMapLabelFont(font, "#FF0000", false)
+                .setMapLabelTextSize(18)
+                .setFloorSelectionMode(MPSelectionMode.MANUAL)
+                .setShowFloorSelector(false)
+                .setShowUserPosition(true)
+                .setTileFadeInEnabled(true)
+                .build();
+        assertEquals(font, config.getMapLabelFont());
+        assertEquals("#FF0000", config.getMapLabelColor());
+        assertFalse(config.isMapLabelHalo());
+        assertEquals(Integer.valueOf(18), config.getMapLabelTextSize());
+        assertEquals(MPSelectionMode.MANUAL, config.getFloorSelectionMode());
+        assertEquals(MPSelectionMode.AUTOMATIC, config.getBuildingSelectionMode());
+        assertFalse(config.isShowFloorSelector());
+        assertTrue(config.isShowUserPosition() && config.isTileFadeInEnabled());
+    }
+
+    @Test
+    public void iconsAndColoursAnswerAsTheRulesSay() {
+        boolean[] answered = {false};
+        new MPDisplayRule(icon(8)).getIconAsync((bitmap, error) -> answered[0] = bitmap != null && error == null);
+        assertFalse("not inside the call", answered[0]);
+        idle();
+        assertTrue(answered[0]);
+        assertNull(Utils.INSTANCE.convertColorInt(null, 1f));
+        assertEquals(Integer.valueOf(0xFF336699), Utils.INSTANCE.convertColorInt("#336699", null));
+        assertEquals(Integer.valueOf(Color.TRANSPARENT), Utils.INSTANCE.convertColorInt("blue-ish", 1f));
+    }
+
+    @Test
+    public void unclickableItemsBecomeMapClicksAndClustersAreDestroyed() {
+        List<String> clicks = new ArrayList<>();
+        provider.setOnMarkerClickListener(m -> clicks.add("marker " + m.getId()));
+        provider.setOnMapClickListener(latLng -> clicks.add("map"));
+        provider.setOnGroundoverlayClickListener(id -> clicks.add("overlay " + id));
+        MPViewModel badge = marker("badge", at(-300, 0), "Badge");
+        badge.getPropertyData().markerClickable = false;
+        MPClusterViewModel cluster = new MPClusterViewModel("cluster", at(300, 0), at(300, 0));
+        cluster.setImage(icon(40));
+        MPViewModel rug = new MPViewModel("rug", at(0, 300), at(0, 300));
+        rug.setModel2DImage(icon(16));
+        rug.getPropertyData().model2DImageId = "rug";
+        rug.getPropertyData().model2DWidthMeters = 4;
+        rug.getPropertyData().model2DHeightMeters = 4;
+        MPViewModel mat = new MPViewModel("mat", at(0, -300), at(0, -300));
+        mat.setModel2DImage(icon(16));
+        mat.getPropertyData().model2DImageId = "mat";
+        mat.getPropertyData().model2DWidthMeters = 4;
+        mat.getPropertyData().model2DHeightMeters = 4;
+        mat.getPropertyData().selectable = false;
+        render(MPCollisionHandling.ALLOW_OVERLAP, badge, cluster, rug, mat);
+        tap(markerOf("badge").getPosition());
+        tap(new LatLng(rug.getAnchor().getLat(), rug.getAnchor().getLng()));
+        tap(new LatLng(mat.getAnchor().getLat(), mat.getAnchor().getLng()));
+        assertEquals(Arrays.asList("map", "overlay rug", "map"), clicks);
+
+        render(MPCollisionHandling.ALLOW_OVERLAP, rug);
+        assertNull(markerOf("cluster"));
+        assertFalse(markerOf("badge").isVisible());
+    }
+}
