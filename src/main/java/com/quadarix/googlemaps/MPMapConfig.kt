@@ -69,7 +69,7 @@ open class MPMapConfig : MPIMapConfig() {
          */
         override fun setClusterIconAdapter(imageAdapter: MPClusterIconAdapter) = super.setClusterIconAdapter(imageAdapter) as Builder
 
-        override fun setFloorSelector(customFloorSelector: MPFloorSelectorInterface) = super.setFloorSelector(customFloorSelector) as Builder
+        override fun setFloorSelector(customFloorSelector: MPFloorSelectorInterface?) = super.setFloorSelector(customFloorSelector) as Builder
 
         /**
          * Sets a custom adapter used to generate information window content for POI.
