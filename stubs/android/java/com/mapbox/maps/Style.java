@@ -1,5 +1,7 @@
-// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources by id.
+// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources and its images by id.
 package com.mapbox.maps;
+
+import android.graphics.Bitmap;
 
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
 
@@ -8,6 +10,7 @@ import java.util.Map;
 
 public final class Style {
     private final Map<String, GeoJsonSource> sources = new HashMap<>();
+    private final Map<String, Bitmap> images = new HashMap<>();
 
     public void addSource(GeoJsonSource source) {
         sources.put(source.getSourceId(), source);
@@ -19,6 +22,10 @@ public final class Style {
 
     public void removeStyleSource(String sourceId) {
         sources.remove(sourceId);
+    }
+
+    public void addImage(String imageId, Bitmap bitmap) {
+        images.put(imageId, bitmap);
     }
 
     public interface OnStyleLoaded {

@@ -16,7 +16,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.HashMap
 import java.util.Locale
-import kotlin.math.max
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,10 +60,11 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
 
         val coordinateString = template.generate(params)
 
-        // Indices point into the combined list: 0 is the first origin. With 3 origins this is
-        // "0;2"; with 1 origin it is "0;1".
-        val sourceString = "0;${max(origins.size - 1, 1)}"
-        val queryParams = "$coordinateString&sources=$sourceString&access_token=$mApiKey"
+        // Indices point into the combined list: every origin is a source ("0;1;2" for 3 origins)
+        // and every destination a destination, so the matrix is origins x destinations.
+        val sourceString = origins.indices.joinToString(";")
+        val destinationString = destinations.indices.joinToString(";") { "${it + origins.size}" }
+        val queryParams = "$coordinateString&sources=$sourceString&destinations=$destinationString&access_token=$mApiKey"
 
         sendRequest(queryParams) { result: String?, status: Int ->
             handleResponse(
