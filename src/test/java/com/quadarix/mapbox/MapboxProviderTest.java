@@ -1,0 +1,136 @@
+package com.quadarix.mapbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.google.gson.Gson;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.geojson.Point;
+import com.mapbox.geojson.Polygon;
+import com.mapbox.maps.CameraOptions;
+import com.mapbox.maps.MapView;
+import com.mapbox.maps.ScreenCoordinate;
+import com.quadarix.core.BackendTest;
+import com.quadarix.core.MPFeatureType;
+import com.quadarix.core.MPFloor;
+import com.quadarix.core.MPIMapConfig;
+import com.quadarix.core.MPMapRendererConfig;
+import com.quadarix.core.MPPoint;
+import com.quadarix.core.MPVenue;
+import com.quadarix.core.MPViewModel;
+import com.quadarix.core.MapControl;
+import com.quadarix.core.QuadaRix;
+import com.quadarix.core.models.MPIMapProvider;
+import com.quadarix.core.models.MPLatLng;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class MapboxProviderTest extends BackendTest {
+    private MapView view;
+    private MPIMapConfig config;
+    private MapControl control;
+
+    static void await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 2000 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(0, latch.getCount());
+    }
+
+    private void show() throws InterruptedException {
+        CountDownLatch loaded = new CountDownLatch(1);
+        QuadaRix.load(RuntimeEnvironment.getApplication(), "democampus", e -> loaded.countDown());
+        await(loaded);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new MapView(activity, null);
+        activity.setContentView(view);
+        view.getMapboxMap().setCamera(new CameraOptions.Builder().center(Point.fromLngLat(12.5234, 55.7868)).zoom(16.0).build());
+        config = new MPMapConfig.Builder(activity, view.getMapboxMap(), view, "token", true).build();
+        CountDownLatch ready = new CountDownLatch(1);
+        MapControl.create(config, (c, e) -> {
+            control = c;
+            ready.countDown();
+        });
+        await(ready);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Feature feature(String id, String kind) {
+        String data = view.getMapboxMap().getStyle().getSource("quadarix-view-models").getData();
+        for (Feature f : FeatureCollection.fromJson(data).features()) {
+            if (id.equals(f.id()) && kind.equals(f.getStringProperty("kind"))) return f;
+        }
+        return null;
+    }
+
+    private void tap(ScreenCoordinate at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) at.getX(), (float) at.getY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (float) at.getX(), (float) at.getY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsVenuesAndSelectsOnTap() throws Exception {
+        show();
+        MPVenue[] venues;
+        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("stubs.dir"), "data/solutions/democampus/venues.json"))) {
+            venues = new Gson().fromJson(in, MPVenue[].class);
+        }
+        for (MPVenue venue : venues) {
+            assertEquals(venue.getName(), feature(venue.getId(), "marker").getStringProperty("label"));
+            List<MPLatLng> ring = new ArrayList<>();
+            for (Point p : ((Polygon) feature(venue.getId(), "polygon").geometry()).outer().coordinates()) {
+                ring.add(new MPLatLng(p.latitude(), p.longitude()));
+            }
+            for (MPFloor floor : venue.getFloors()) {
+                if (floor.getIndex() == venue.getDefaultFloor()) {
+                    List<MPLatLng> closed = new ArrayList<>(floor.getOutline());
+                    closed.add(closed.get(0));
+                    assertEquals(closed, ring);
+                }
+            }
+        }
+        tap(view.getMapboxMap().pixelForCoordinate((Point) feature("dc-library", "marker").geometry()));
+        assertEquals(true, feature("dc-library", "marker").getBooleanProperty("selected"));
+        assertEquals(false, feature("dc-main", "marker").getBooleanProperty("selected"));
+        tap(new ScreenCoordinate(20, 20));
+        assertEquals(false, feature("dc-library", "marker").getBooleanProperty("selected"));
+    }
+
+    @Test
+    public void hiddenFeaturesKeptAndApplied() throws Exception {
+        show();
+        List<MPFeatureType> hidden = Arrays.asList(MPFeatureType.MODEL_2D, MPFeatureType.WALLS_2D);
+        control.setHiddenFeatures(hidden);
+        assertEquals(hidden, control.getHiddenFeatures());
+
+        MPViewModel model = new MPViewModel("m", new MPPoint(55.7868, 12.5234), null);
+        model.setModel2DImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        MPIMapProvider provider = config.getMapProvider();
+        provider.setViewModels(Collections.singletonList(model), new MPMapRendererConfig(provider.getCameraOperator().getProjection(), null));
+        assertNotNull(feature("m", "marker"));
+        assertNull(feature("m", "model2d"));
+        control.setHiddenFeatures(new ArrayList<>());
+        assertNotNull(feature("m", "model2d"));
+    }
+}
