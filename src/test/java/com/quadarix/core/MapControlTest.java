@@ -29,6 +29,7 @@ import com.quadarix.googlemaps.MPMapConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +118,11 @@ public class MapControlTest extends BackendTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int labelledIconWidth() throws InterruptedException {
+        waitFor(() -> marker("dc-main") != null);
+        return marker("dc-main").getIcon().getBitmap(app.getResources()).getWidth();
     }
 
     private FloorSelector selector() {
@@ -214,9 +220,11 @@ public class MapControlTest extends BackendTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configSettings() throws Exception {
-        show("democampus", b -> b.setShowInfoWindowOnLocationClicked(false).setInitialFloorIndex(2));
+        show("democampus", b -> b.setMapLabelTextSize(30).setShowInfoWindowOnLocationClicked(false).setInitialFloorIndex(2));
         waitFor(() -> drawn("dc-main", 2) && drawn("dc-library", 1));
+        int wide = labelledIconWidth();
         moveTo(CAMPUS);
         waitFor(() -> shown("dc-main", "dc-library"));
         tap(marker("dc-library").getPosition());
@@ -229,5 +237,6 @@ public class MapControlTest extends BackendTest {
         assertEquals(Collections.singletonList(QuadaRix.getVenues().get(0).getFloors()), told);
         show("democampus", b -> b.setShowFloorSelector(false));
         assertNull(selector());
+        assertTrue(labelledIconWidth() < wide);
     }
 }
