@@ -30,13 +30,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import kotlinx.coroutines.Dispatchers;
-import java.util.function.BooleanSupplier;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
- * A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). Its IO work
- * runs on two threads, one for the waiting render pass and one taking the rest in launch order, so a pass's model
- * updates always come before its collision sort (with more threads the two may run in either order).
+ * A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). Its IO work runs
+ * on two threads, one for the waiting render pass and one taking the rest in launch order, so a pass's model updates
+ * always come before its collision sort (with more threads the two may run in either order).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,20 @@ public abstract class MapTestBase {
     protected MapView mapView;
     protected GoogleMap map;
     protected MPIMapProvider provider;
+    private final ThreadPoolExecutor io = pool(2);
+    private final ThreadPoolExecutor queue = pool(1);
+
+    private static ThreadPoolExecutor pool(int threads) {
+        return (ThreadPoolExecutor) Executors.newFixedThreadPool(threads, r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
 
     @Before
     public void setUpMap() {
@@ -54,7 +71,7 @@ public abstract class MapTestBase {
         mapView.getMapAsync(m -> map = m);
         idle();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55, 12), 19));
-        provider = new MapProvider(map, "key", activity, true, Dispatchers.getMain(), Dispatchers.getIO().limitedParallelism(2, null), Dispatchers.getDefault());
+        provider = new MapProvider(map, "key", activity, true, Dispatchers.getMain(), ExecutorsKt.from(io), ExecutorsKt.from(queue));
         idle();
     }
 
@@ -62,31 +79,18 @@ public abstract class MapTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (at most 5 s). */
-    protected static void waitFor(BooleanSupplier condition) {
+    /** Runs the main looper until it and the provider's threads have been quiet a while (at most 5 s). */
+    protected void settle() {
         long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Runs the main looper for a while, for background work that shows no sign when done. */
-    protected static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
+        for (int quiet = 0; quiet < 3; ) {
             idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            quiet = busy(io) || busy(queue) || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            assertTrue("still busy", System.currentTimeMillis() < end);
         }
     }
 

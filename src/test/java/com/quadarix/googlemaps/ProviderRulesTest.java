@@ -37,13 +37,15 @@ import java.util.Date;
 import java.util.List;
 
 public class ProviderRulesTest extends MapTestBase {
-    private static final String ROUTE = "{\"status\":\"OK\",\"routes\":[{\"summary\":\"A1\",\"legs\":[{\"distance\":{\"text\":\"1.2 km\",\"value\":1200},"
-            + "\"duration\":{\"text\":\"15 mins\",\"value\":900},\"start_address\":\"Start St\",\"end_address\":\"End Rd\","
-            + "\"start_location\":{\"lat\":38.5,\"lng\":-120.2},\"end_location\":{\"lat\":43.252,\"lng\":-126.453},\"steps\":[{"
-            + "\"distance\":{\"text\":\"1.2 km\",\"value\":1200},\"duration\":{\"text\":\"15 mins\",\"value\":900},"
-            + "\"html_instructions\":\"Head <b>north</b>\",\"travel_mode\":\"WALKING\",\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}";
+    private static final String ROUTE = q("{'status':'OK','routes':[{'legs':[{'distance':{'text':'1.2 km','value':1200},"
+            + "'end_address':'End Rd','start_location':{'lat':38.5,'lng':-120.2},'steps':[{'travel_mode':'WALKING',"
+            + "'polyline':{'points':'_p~iF~ps|U_ulLnnqC_mqNvxq`@'}}]}]}]}");
 
     private final List<Object> answers = new ArrayList<>();
+
+    private static String q(String json) {
+        return json.replace('\'', '"');
+    }
 
     @Test
     public void directionsAnswersAreParsedOrTurnedIntoErrors() {
@@ -58,10 +60,10 @@ public class ProviderRulesTest extends MapTestBase {
         assertEquals("WALKING", step.getTravelMode());
         assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)), step.getGeometry());
 
-        service.testHandleResponse("{\"status\":\"REQUEST_DENIED\",\"error_message\":\"bad key\"}", 200, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":\"OK\",\"routes\":[]}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'REQUEST_DENIED','error_message':'bad key'}"), 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'OK','routes':[]}"), 200, (r, e) -> answers.add(e));
         service.testHandleResponse(null, 503, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':"), 200, (r, e) -> answers.add(e));
         assertError(answers.get(1), 3001, "REQUEST_DENIED : bad key");
         assertError(answers.get(2), 3006, null);
         assertError(answers.get(3), 3001, "503");
@@ -76,9 +78,9 @@ public class ProviderRulesTest extends MapTestBase {
     @Test
     public void distanceMatrixHandsOnRowsUnlessEveryElementFailed() {
         DistanceMatrixService service = new DistanceMatrixService("key", activity);
-        String ok = "{\"status\":\"OK\",\"origin_addresses\":[\"A\"],\"destination_addresses\":[\"B\",\"C\"],\"rows\":[{\"elements\":["
-                + "{\"status\":\"OK\",\"distance\":{\"text\":\"1 km\",\"value\":1000},\"duration\":{\"text\":\"1 min\",\"value\":60}},"
-                + "{\"status\":\"ZERO_RESULTS\"}]}]}";
+        String ok = q("{'status':'OK','origin_addresses':['A'],'destination_addresses':['B','C'],'rows':[{'elements':["
+                + "{'status':'OK','distance':{'text':'1 km','value':1000},'duration':{'text':'1 min','value':60}},"
+                + "{'status':'ZERO_RESULTS'}]}]}");
         service.testHandleResponse(ok, 200, (r, e) -> answers.add(r));
         MPDistanceMatrixResponse matrix = (MPDistanceMatrixResponse) answers.get(0);
         assertEquals(Arrays.asList("B", "C"), matrix.getDestinationAddresses());
@@ -87,8 +89,8 @@ public class ProviderRulesTest extends MapTestBase {
         assertEquals(60, elements.get(0).getDuration().getValue(), 0);
         assertEquals("ZERO_RESULTS", elements.get(1).getStatus());
 
-        service.testHandleResponse("{\"status\":\"OK\",\"rows\":[{\"elements\":[{\"status\":\"NOT_FOUND\"}]}]}", 200, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":\"INVALID_REQUEST\",\"error_message\":\"no origins\"}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'OK','rows':[{'elements':[{'status':'NOT_FOUND'}]}]}"), 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'INVALID_REQUEST','error_message':'no origins'}"), 200, (r, e) -> answers.add(e));
         assertEquals(3008, ((MIError) answers.get(1)).code);
         assertError(answers.get(2), 3008, "INVALID_REQUEST: no origins");
     }
