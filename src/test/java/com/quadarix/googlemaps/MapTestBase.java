@@ -4,21 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Point;
+import android.graphics.*;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.quadarix.core.MPCollisionHandling;
-import com.quadarix.core.MPMapRendererConfig;
-import com.quadarix.core.MPPoint;
-import com.quadarix.core.MPViewModel;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
+import com.quadarix.core.*;
 import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.googlemaps.internal.MapProvider;
 
@@ -29,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.*;
 
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.ExecutorsKt;

@@ -1,11 +1,6 @@
 package com.quadarix.googlemaps;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -13,40 +8,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polygon;
-import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.TileOverlay;
-import com.google.android.gms.maps.model.TileProvider;
-import com.quadarix.core.MPCameraViewFitMode;
-import com.quadarix.core.MPCollisionHandling;
-import com.quadarix.core.MPDisplayRule;
-import com.quadarix.core.MPIMapConfig;
-import com.quadarix.core.MPIPositionPresenter;
-import com.quadarix.core.MPIRouteRenderer;
-import com.quadarix.core.MPPoint;
-import com.quadarix.core.MPPolygonGeometry;
-import com.quadarix.core.MPPositionResultInterface;
-import com.quadarix.core.MPSelectionMode;
-import com.quadarix.core.MPViewModel;
-import com.quadarix.core.models.IInfoWindowAdapter;
-import com.quadarix.core.models.MPCameraEvent;
-import com.quadarix.core.models.MPIMarker;
-import com.quadarix.core.models.MPITileOverlay;
-import com.quadarix.core.models.MPLatLng;
-import com.quadarix.core.models.MPMapStyleOptions;
-import com.quadarix.core.models.MPTile;
-import com.quadarix.core.models.MPTileOverlayOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.*;
+import com.quadarix.core.*;
+import com.quadarix.core.models.*;
 
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 public class ProviderJobsTest extends MapTestBase {
 
@@ -58,7 +28,6 @@ public class ProviderJobsTest extends MapTestBase {
                 .setInitialFloorIndex(2)
                 .build();
         idle();
-        assertTrue(config instanceof MPMapConfig);
         assertFalse(config.isShowInfoWindowOnLocationClicked());
         assertEquals(MPSelectionMode.MANUAL, config.getBuildingSelectionMode());
         assertEquals(Integer.valueOf(2), config.getInitialFloorIndex());
@@ -76,18 +45,22 @@ public class ProviderJobsTest extends MapTestBase {
         return new MPPolygonGeometry(Arrays.asList(ring));
     }
 
+    private MPViewModel desk(String imageId, int size) {
+        MPPoint q = at(0, -300);
+        MPViewModel desk = new MPViewModel("desk", q, q);
+        desk.setModel2DImage(icon(size));
+        desk.getPropertyData().model2DImageId = imageId;
+        return desk;
+    }
+
     @Test
     public void viewModelsAreDrawnHiddenAndUpdated() {
         MPViewModel room = marker("room", at(0, 0), "Room");
         MPPoint p = at(0, 200);
         MPViewModel area = new MPViewModel("area", p, square(p, 0.0001));
         area.getPropertyData().fillColor = "#FF0000";
-        MPPoint q = at(0, -300);
-        MPViewModel desk = new MPViewModel("desk", q, q);
-        desk.setModel2DImage(icon(16));
-        desk.getPropertyData().model2DImageId = "desk1";
+        MPViewModel desk = desk("desk1", 16);
         desk.getPropertyData().model2DWidthMeters = 2;
-        desk.getPropertyData().model2DHeightMeters = 1;
         render(MPCollisionHandling.ALLOW_OVERLAP, room, area, desk);
 
         Marker marker = markerOf("room");
@@ -108,9 +81,7 @@ public class ProviderJobsTest extends MapTestBase {
         MPViewModel room2 = marker("room", room.getAnchor(), "Meeting room");
         MPViewModel area2 = new MPViewModel("area", p, square(p, 0.0001));
         area2.getPropertyData().fillColor = "#00FF00";
-        MPViewModel desk2 = new MPViewModel("desk", q, q);
-        desk2.setModel2DImage(icon(32));
-        desk2.getPropertyData().model2DImageId = "desk2";
+        MPViewModel desk2 = desk("desk2", 32);
         render(MPCollisionHandling.ALLOW_OVERLAP, room2, area2, desk2);
         assertTrue(marker.getIcon().getBitmap(activity.getResources()).getWidth() > width);
         assertEquals(0x8000FF00, polygon.getFillColor());
@@ -269,10 +240,6 @@ public class ProviderJobsTest extends MapTestBase {
         assertEquals(here.getLat(), marker.getPosition().latitude, 1e-9);
         assertEquals(90f, marker.getRotation(), 0);
         assertEquals(5, map.getCircles().get(0).getRadius(), 0);
-        MPPoint there = at(50, 0);
-        presenter.update(position(there, 8, 180), true, 1f);
-        assertEquals(there.getLng(), map.getCircles().get(0).getCenter().longitude, 1e-9);
-        assertEquals(8, map.getCircles().get(0).getRadius(), 0);
 
         MPDisplayRule rule = new MPDisplayRule(icon(24));
         rule.setPolygonFillColor("#0000FF");

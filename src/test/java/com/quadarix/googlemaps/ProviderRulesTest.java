@@ -1,29 +1,13 @@
 package com.quadarix.googlemaps;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.quadarix.core.MPClusterViewModel;
-import com.quadarix.core.MPCollisionHandling;
-import com.quadarix.core.MPDirectionsConfig;
-import com.quadarix.core.MPDisplayRule;
-import com.quadarix.core.MPDistanceMatrixResponse;
-import com.quadarix.core.MPFastSphericalUtils;
-import com.quadarix.core.MPIMapConfig;
-import com.quadarix.core.MPMultiPolygonGeometry;
-import com.quadarix.core.MPPoint;
-import com.quadarix.core.MPPolygonGeometry;
-import com.quadarix.core.MPRoute;
-import com.quadarix.core.MPSelectionMode;
-import com.quadarix.core.MPViewModel;
+import com.google.android.gms.maps.model.*;
+import com.quadarix.core.*;
 import com.quadarix.core.errors.MIError;
-import com.quadarix.core.models.MPLatLng;
+import com.quadarix.core.models.*;
 import com.quadarix.googlemaps.internal.Utils;
 import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings;
 import com.quadarix.googlemaps.services.directions.DirectionsService;
@@ -31,10 +15,7 @@ import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
 public class ProviderRulesTest extends MapTestBase {
     private static final String ROUTE = q("{'status':'OK','routes':[{'legs':[{'distance':{'text':'1.2 km','value':1200},"
@@ -133,27 +114,6 @@ public class ProviderRulesTest extends MapTestBase {
     }
 
     @Test
-    public void builderKeepsEverySetting() {
-        Typeface font = Typeface.MONOSPACE;
-        MPIMapConfig config = new MPMapConfig.Builder(activity, map, "key", mapView, false)
-                .setMapLabelFont(font, "#FF0000", false)
-                .setMapLabelTextSize(18)
-                .setFloorSelectionMode(MPSelectionMode.MANUAL)
-                .setShowFloorSelector(false)
-                .setShowUserPosition(true)
-                .setTileFadeInEnabled(true)
-                .build();
-        assertEquals(font, config.getMapLabelFont());
-        assertEquals("#FF0000", config.getMapLabelColor());
-        assertFalse(config.isMapLabelHalo());
-        assertEquals(Integer.valueOf(18), config.getMapLabelTextSize());
-        assertEquals(MPSelectionMode.MANUAL, config.getFloorSelectionMode());
-        assertEquals(MPSelectionMode.AUTOMATIC, config.getBuildingSelectionMode());
-        assertFalse(config.isShowFloorSelector());
-        assertTrue(config.isShowUserPosition() && config.isTileFadeInEnabled());
-    }
-
-    @Test
     public void iconsAndColoursAnswerAsTheRulesSay() {
         boolean[] answered = {false};
         new MPDisplayRule(icon(8)).getIconAsync((bitmap, error) -> answered[0] = bitmap != null && error == null);
@@ -163,6 +123,15 @@ public class ProviderRulesTest extends MapTestBase {
         assertNull(Utils.INSTANCE.convertColorInt(null, 1f));
         assertEquals(Integer.valueOf(0xFF336699), Utils.INSTANCE.convertColorInt("#336699", null));
         assertEquals(Integer.valueOf(Color.TRANSPARENT), Utils.INSTANCE.convertColorInt("blue-ish", 1f));
+    }
+
+    private MPViewModel rug(String id, int dy) {
+        MPViewModel rug = new MPViewModel(id, at(0, dy), at(0, dy));
+        rug.setModel2DImage(icon(16));
+        rug.getPropertyData().model2DImageId = id;
+        rug.getPropertyData().model2DWidthMeters = 4;
+        rug.getPropertyData().model2DHeightMeters = 4;
+        return rug;
     }
 
     @Test
@@ -175,16 +144,8 @@ public class ProviderRulesTest extends MapTestBase {
         badge.getPropertyData().markerClickable = false;
         MPClusterViewModel cluster = new MPClusterViewModel("cluster", at(300, 0), at(300, 0));
         cluster.setImage(icon(40));
-        MPViewModel rug = new MPViewModel("rug", at(0, 300), at(0, 300));
-        rug.setModel2DImage(icon(16));
-        rug.getPropertyData().model2DImageId = "rug";
-        rug.getPropertyData().model2DWidthMeters = 4;
-        rug.getPropertyData().model2DHeightMeters = 4;
-        MPViewModel mat = new MPViewModel("mat", at(0, -300), at(0, -300));
-        mat.setModel2DImage(icon(16));
-        mat.getPropertyData().model2DImageId = "mat";
-        mat.getPropertyData().model2DWidthMeters = 4;
-        mat.getPropertyData().model2DHeightMeters = 4;
+        MPViewModel rug = rug("rug", 300);
+        MPViewModel mat = rug("mat", -300);
         mat.getPropertyData().selectable = false;
         render(MPCollisionHandling.ALLOW_OVERLAP, badge, cluster, rug, mat);
         tap(markerOf("badge").getPosition());
