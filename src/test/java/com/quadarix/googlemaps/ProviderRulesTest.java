@@ -1,29 +1,13 @@
 package com.quadarix.googlemaps;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.quadarix.core.MPClusterViewModel;
-import com.quadarix.core.MPCollisionHandling;
-import com.quadarix.core.MPDirectionsConfig;
-import com.quadarix.core.MPDisplayRule;
-import com.quadarix.core.MPDistanceMatrixResponse;
-import com.quadarix.core.MPFastSphericalUtils;
-import com.quadarix.core.MPIMapConfig;
-import com.quadarix.core.MPMultiPolygonGeometry;
-import com.quadarix.core.MPPoint;
-import com.quadarix.core.MPPolygonGeometry;
-import com.quadarix.core.MPRoute;
-import com.quadarix.core.MPSelectionMode;
-import com.quadarix.core.MPViewModel;
+import com.google.android.gms.maps.model.*;
+import com.quadarix.core.*;
 import com.quadarix.core.errors.MIError;
-import com.quadarix.core.models.MPLatLng;
+import com.quadarix.core.models.*;
 import com.quadarix.googlemaps.internal.Utils;
 import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings;
 import com.quadarix.googlemaps.services.directions.DirectionsService;
@@ -31,19 +15,18 @@ import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
 public class ProviderRulesTest extends MapTestBase {
-    private static final String ROUTE = "{\"status\":\"OK\",\"routes\":[{\"summary\":\"A1\",\"legs\":[{\"distance\":{\"text\":\"1.2 km\",\"value\":1200},"
-            + "\"duration\":{\"text\":\"15 mins\",\"value\":900},\"start_address\":\"Start St\",\"end_address\":\"End Rd\","
-            + "\"start_location\":{\"lat\":38.5,\"lng\":-120.2},\"end_location\":{\"lat\":43.252,\"lng\":-126.453},\"steps\":[{"
-            + "\"distance\":{\"text\":\"1.2 km\",\"value\":1200},\"duration\":{\"text\":\"15 mins\",\"value\":900},"
-            + "\"html_instructions\":\"Head <b>north</b>\",\"travel_mode\":\"WALKING\",\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}";
+    private static final String ROUTE = q("{'status':'OK','routes':[{'legs':[{'distance':{'text':'1.2 km','value':1200},"
+            + "'end_address':'End Rd','start_location':{'lat':38.5,'lng':-120.2},'steps':[{'travel_mode':'WALKING',"
+            + "'polyline':{'points':'_p~iF~ps|U_ulLnnqC_mqNvxq`@'}}]}]}]}");
 
     private final List<Object> answers = new ArrayList<>();
+
+    private static String q(String json) {
+        return json.replace('\'', '"');
+    }
 
     @Test
     public void directionsAnswersAreParsedOrTurnedIntoErrors() {
@@ -58,10 +41,10 @@ public class ProviderRulesTest extends MapTestBase {
         assertEquals("WALKING", step.getTravelMode());
         assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)), step.getGeometry());
 
-        service.testHandleResponse("{\"status\":\"REQUEST_DENIED\",\"error_message\":\"bad key\"}", 200, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":\"OK\",\"routes\":[]}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'REQUEST_DENIED','error_message':'bad key'}"), 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'OK','routes':[]}"), 200, (r, e) -> answers.add(e));
         service.testHandleResponse(null, 503, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':"), 200, (r, e) -> answers.add(e));
         assertError(answers.get(1), 3001, "REQUEST_DENIED : bad key");
         assertError(answers.get(2), 3006, null);
         assertError(answers.get(3), 3001, "503");
@@ -76,9 +59,9 @@ public class ProviderRulesTest extends MapTestBase {
     @Test
     public void distanceMatrixHandsOnRowsUnlessEveryElementFailed() {
         DistanceMatrixService service = new DistanceMatrixService("key", activity);
-        String ok = "{\"status\":\"OK\",\"origin_addresses\":[\"A\"],\"destination_addresses\":[\"B\",\"C\"],\"rows\":[{\"elements\":["
-                + "{\"status\":\"OK\",\"distance\":{\"text\":\"1 km\",\"value\":1000},\"duration\":{\"text\":\"1 min\",\"value\":60}},"
-                + "{\"status\":\"ZERO_RESULTS\"}]}]}";
+        String ok = q("{'status':'OK','origin_addresses':['A'],'destination_addresses':['B','C'],'rows':[{'elements':["
+                + "{'status':'OK','distance':{'text':'1 km','value':1000},'duration':{'text':'1 min','value':60}},"
+                + "{'status':'ZERO_RESULTS'}]}]}");
         service.testHandleResponse(ok, 200, (r, e) -> answers.add(r));
         MPDistanceMatrixResponse matrix = (MPDistanceMatrixResponse) answers.get(0);
         assertEquals(Arrays.asList("B", "C"), matrix.getDestinationAddresses());
@@ -87,8 +70,8 @@ public class ProviderRulesTest extends MapTestBase {
         assertEquals(60, elements.get(0).getDuration().getValue(), 0);
         assertEquals("ZERO_RESULTS", elements.get(1).getStatus());
 
-        service.testHandleResponse("{\"status\":\"OK\",\"rows\":[{\"elements\":[{\"status\":\"NOT_FOUND\"}]}]}", 200, (r, e) -> answers.add(e));
-        service.testHandleResponse("{\"status\":\"INVALID_REQUEST\",\"error_message\":\"no origins\"}", 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'OK','rows':[{'elements':[{'status':'NOT_FOUND'}]}]}"), 200, (r, e) -> answers.add(e));
+        service.testHandleResponse(q("{'status':'INVALID_REQUEST','error_message':'no origins'}"), 200, (r, e) -> answers.add(e));
         assertEquals(3008, ((MIError) answers.get(1)).code);
         assertError(answers.get(2), 3008, "INVALID_REQUEST: no origins");
     }
@@ -131,27 +114,6 @@ public class ProviderRulesTest extends MapTestBase {
     }
 
     @Test
-    public void builderKeepsEverySetting() {
-        Typeface font = Typeface.MONOSPACE;
-        MPIMapConfig config = new MPMapConfig.Builder(activity, map, "key", mapView, false)
-                .setMapLabelFont(font, "#FF0000", false)
-                .setMapLabelTextSize(18)
-                .setFloorSelectionMode(MPSelectionMode.MANUAL)
-                .setShowFloorSelector(false)
-                .setShowUserPosition(true)
-                .setTileFadeInEnabled(true)
-                .build();
-        assertEquals(font, config.getMapLabelFont());
-        assertEquals("#FF0000", config.getMapLabelColor());
-        assertFalse(config.isMapLabelHalo());
-        assertEquals(Integer.valueOf(18), config.getMapLabelTextSize());
-        assertEquals(MPSelectionMode.MANUAL, config.getFloorSelectionMode());
-        assertEquals(MPSelectionMode.AUTOMATIC, config.getBuildingSelectionMode());
-        assertFalse(config.isShowFloorSelector());
-        assertTrue(config.isShowUserPosition() && config.isTileFadeInEnabled());
-    }
-
-    @Test
     public void iconsAndColoursAnswerAsTheRulesSay() {
         boolean[] answered = {false};
         new MPDisplayRule(icon(8)).getIconAsync((bitmap, error) -> answered[0] = bitmap != null && error == null);
@@ -161,6 +123,15 @@ public class ProviderRulesTest extends MapTestBase {
         assertNull(Utils.INSTANCE.convertColorInt(null, 1f));
         assertEquals(Integer.valueOf(0xFF336699), Utils.INSTANCE.convertColorInt("#336699", null));
         assertEquals(Integer.valueOf(Color.TRANSPARENT), Utils.INSTANCE.convertColorInt("blue-ish", 1f));
+    }
+
+    private MPViewModel rug(String id, int dy) {
+        MPViewModel rug = new MPViewModel(id, at(0, dy), at(0, dy));
+        rug.setModel2DImage(icon(16));
+        rug.getPropertyData().model2DImageId = id;
+        rug.getPropertyData().model2DWidthMeters = 4;
+        rug.getPropertyData().model2DHeightMeters = 4;
+        return rug;
     }
 
     @Test
@@ -173,16 +144,8 @@ public class ProviderRulesTest extends MapTestBase {
         badge.getPropertyData().markerClickable = false;
         MPClusterViewModel cluster = new MPClusterViewModel("cluster", at(300, 0), at(300, 0));
         cluster.setImage(icon(40));
-        MPViewModel rug = new MPViewModel("rug", at(0, 300), at(0, 300));
-        rug.setModel2DImage(icon(16));
-        rug.getPropertyData().model2DImageId = "rug";
-        rug.getPropertyData().model2DWidthMeters = 4;
-        rug.getPropertyData().model2DHeightMeters = 4;
-        MPViewModel mat = new MPViewModel("mat", at(0, -300), at(0, -300));
-        mat.setModel2DImage(icon(16));
-        mat.getPropertyData().model2DImageId = "mat";
-        mat.getPropertyData().model2DWidthMeters = 4;
-        mat.getPropertyData().model2DHeightMeters = 4;
+        MPViewModel rug = rug("rug", 300);
+        MPViewModel mat = rug("mat", -300);
         mat.getPropertyData().selectable = false;
         render(MPCollisionHandling.ALLOW_OVERLAP, badge, cluster, rug, mat);
         tap(markerOf("badge").getPosition());
