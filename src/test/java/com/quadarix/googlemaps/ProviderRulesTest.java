@@ -49,6 +49,7 @@ public class ProviderRulesTest extends MapTestBase {
         assertError(answers.get(2), 3006, null);
         assertError(answers.get(3), 3001, "503");
         assertEquals(3009, ((MIError) answers.get(4)).code);
+        assertEquals(5, answers.size());
     }
 
     private static void assertError(Object error, int code, String message) {

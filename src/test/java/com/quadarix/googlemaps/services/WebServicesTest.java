@@ -100,12 +100,10 @@ public class WebServicesTest {
         reach("http://localhost:" + s.getAddress().getPort());
     }
 
-    /** The first answer (DirectionsService answers an unparsable body twice: 3009, then 3001). */
     private static Object[] await(Consumer<BiConsumer<Object, Object>> call) throws InterruptedException {
         Object[] answer = new Object[2];
         CountDownLatch done = new CountDownLatch(1);
         call.accept((result, error) -> {
-            if (done.getCount() == 0) return;
             answer[0] = result;
             answer[1] = error;
             done.countDown();

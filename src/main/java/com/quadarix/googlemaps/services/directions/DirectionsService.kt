@@ -69,7 +69,7 @@ class DirectionsService(
                             miError = MIError(3009, it)
                         }
                         onRouteResultListener.onRouteResult(null, miError)
-                        null
+                        return
                     }
 
                 val status: String? = routeResult?.status
