@@ -78,7 +78,7 @@ public final class QuadaRix {
     /**
      * @return the loaded venues of the current key that the load asked for.
      */
-    static List<MPVenue> getVenues() {
+    public static List<MPVenue> getVenues() {
         List<MPVenue> venues = new ArrayList<>();
         MPVenueCollection collection = LoaderTask.venueCollections.get(key);
         if (collection != null) {

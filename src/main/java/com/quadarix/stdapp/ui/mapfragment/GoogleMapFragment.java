@@ -143,14 +143,14 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
 
         @Override
         public void animateCamera(@NotNull MPCameraPosition cameraPosition, int durationInMills) {
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPositionConverter.toCameraPosition(cameraPosition)), 500, null);
+            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPositionConverter.toCameraPosition(cameraPosition)), durationInMills, null);
         }
 
         @Override
         public void moveCamera(MPLatLngBounds bounds, int padding){
             // Only move the camera once the view has been laid out.
             if (getView() != null && getView().isLaidOut()) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBoundsConverter.toLatLngBounds(bounds), 10));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBoundsConverter.toLatLngBounds(bounds), padding));
             }
         }
 

@@ -299,7 +299,7 @@ public class DatasetsFragment extends Fragment implements MPDataSetCacheListener
 		// before removal so the adapter gets the old position.
 		if (status == 0) {
 			mDataSets.add(mpDataSetCache);
-			mAdapter.notifyItemInserted(mDataSets.size());
+			mAdapter.notifyItemInserted(mDataSets.size() - 1);
 
 		} else {
 
