@@ -1,0 +1,99 @@
+package com.quadarix.stdapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quadarix.stdapp.ui.activitymain.QuadaRixActivity;
+import com.quadarix.stdapp.ui.pocactivitymain.POCMainActivity;
+import com.quadarix.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+/** The backend stand-in running, the core pointed at it, Google Play services on the device. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+    protected BackendStub backend;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStub().start();
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().metaData = new Bundle();
+        app.getApplicationInfo().metaData.putString("com.quadarix.core.BACKEND_URL", backend.url());
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected static POCMainActivity launch(Intent intent) {
+        POCMainActivity activity = Robolectric.buildActivity(POCMainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Types the key and taps Go. */
+    protected static void go(POCMainActivity activity, String key) {
+        ((EditText) activity.findViewById(R.id.solution_alias_input)).setText(key);
+        activity.findViewById(R.id.poc_go_button).performClick();
+        idle();
+    }
+
+    protected static Intent started(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The map screen as the launch screen opens it for the key. */
+    protected static QuadaRixActivity openMap(String key) {
+        POCMainActivity activity = launch(null);
+        go(activity, key);
+        return openMap(started(activity));
+    }
+
+    protected static QuadaRixActivity openMap(Intent intent) {
+        QuadaRixActivity map = Robolectric.buildActivity(QuadaRixActivity.class, intent).setup().get();
+        waitFor(() -> map.getMapControl() != null);
+        return map;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (at most 5 s). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+}
