@@ -71,7 +71,9 @@ public class QuadaRixActivity extends AppCompatActivity {
         MPLatLngBounds.Builder bounds = new MPLatLngBounds.Builder();
         for ( MPVenue venue : QuadaRix.getVenues() )
             bounds.include( venue.getBounds().getSouthWest() ).include( venue.getBounds().getNorthEast() );
-        mMapFragment.getMiMap().moveCamera( bounds.build(), VENUES_PADDING_IN_PX );
+        MPLatLngBounds venuesBounds = bounds.build();
+        // Posted to the map's view, so it runs once the view is laid out (the camera needs its size).
+        mMapFragment.getView().post( () -> mMapFragment.getMiMap().moveCamera( venuesBounds, VENUES_PADDING_IN_PX ) );
     }
 
     /**
