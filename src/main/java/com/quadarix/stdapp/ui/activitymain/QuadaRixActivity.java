@@ -54,7 +54,10 @@ public class QuadaRixActivity extends AppCompatActivity {
         mMapFragment.isReady( error -> mMapFragment.setup(
                 selectionMode( SharedPrefsHelper.getBuildingSelectionMode( this ) ),
                 selectionMode( SharedPrefsHelper.getFloorSelectionMode( this ) ),
-                ( mapControl, mapError ) -> onMapControlReady( mapControl ),
+                ( mapControl, mapError ) -> {
+                    // A solution that failed to load leaves the map empty.
+                    if ( mapControl != null ) onMapControlReady( mapControl );
+                },
                 new POIMarkerInfoWindowAdapter( this ),
                 null ) );
     }
