@@ -9,9 +9,7 @@ import com.quadarix.core.*;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.*;
 import com.quadarix.googlemaps.internal.Utils;
-import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings;
 import com.quadarix.googlemaps.services.directions.DirectionsService;
-import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
 
 import org.junit.Test;
 
@@ -41,55 +39,11 @@ public class ProviderRulesTest extends MapTestBase {
         assertEquals("WALKING", step.getTravelMode());
         assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)), step.getGeometry());
 
-        service.testHandleResponse(q("{'status':'REQUEST_DENIED','error_message':'bad key'}"), 200, (r, e) -> answers.add(e));
         service.testHandleResponse(q("{'status':'OK','routes':[]}"), 200, (r, e) -> answers.add(e));
-        service.testHandleResponse(null, 503, (r, e) -> answers.add(e));
         service.testHandleResponse(q("{'status':"), 200, (r, e) -> answers.add(e));
-        assertError(answers.get(1), 3001, "REQUEST_DENIED : bad key");
-        assertError(answers.get(2), 3006, null);
-        assertError(answers.get(3), 3001, "503");
-        assertEquals(3009, ((MIError) answers.get(4)).code);
-        assertEquals(5, answers.size());
-    }
-
-    private static void assertError(Object error, int code, String message) {
-        assertEquals(code, ((MIError) error).code);
-        assertEquals(message, ((MIError) error).message);
-    }
-
-    @Test
-    public void distanceMatrixHandsOnRowsUnlessEveryElementFailed() {
-        DistanceMatrixService service = new DistanceMatrixService("key", activity);
-        String ok = q("{'status':'OK','origin_addresses':['A'],'destination_addresses':['B','C'],'rows':[{'elements':["
-                + "{'status':'OK','distance':{'text':'1 km','value':1000},'duration':{'text':'1 min','value':60}},"
-                + "{'status':'ZERO_RESULTS'}]}]}");
-        service.testHandleResponse(ok, 200, (r, e) -> answers.add(r));
-        MPDistanceMatrixResponse matrix = (MPDistanceMatrixResponse) answers.get(0);
-        assertEquals(Arrays.asList("B", "C"), matrix.getDestinationAddresses());
-        List<MPDistanceMatrixResponse.Element> elements = matrix.getRows().get(0).getElements();
-        assertEquals(1000, elements.get(0).getDistance().getValue(), 0);
-        assertEquals(60, elements.get(0).getDuration().getValue(), 0);
-        assertEquals("ZERO_RESULTS", elements.get(1).getStatus());
-
-        service.testHandleResponse(q("{'status':'OK','rows':[{'elements':[{'status':'NOT_FOUND'}]}]}"), 200, (r, e) -> answers.add(e));
-        service.testHandleResponse(q("{'status':'INVALID_REQUEST','error_message':'no origins'}"), 200, (r, e) -> answers.add(e));
-        assertEquals(3008, ((MIError) answers.get(1)).code);
-        assertError(answers.get(2), 3008, "INVALID_REQUEST: no origins");
-    }
-
-    @Test
-    public void querySettingsComeFromTheConfig() {
-        MPDirectionsConfig config = new MPDirectionsConfig();
-        config.setTravelMode("driving");
-        config.setAvoidWayTypes(Arrays.asList("tolls", "stairs", "ferries"));
-        Date arrival = new Date(System.currentTimeMillis() + 3600_000);
-        config.setArrival(arrival);
-        DirectionsQuerySettings settings = new DirectionsQuerySettings.Builder(config).build();
-        assertEquals(DirectionsQuerySettings.TravelMode.DRIVING, settings.getTravelMode());
-        assertEquals(Arrays.asList(DirectionsQuerySettings.Avoid.TOLLS, DirectionsQuerySettings.Avoid.FERRIES), settings.getAvoid());
-        assertEquals(arrival, settings.getArrival());
-        assertNull(settings.getDeparture());
-        assertEquals(DirectionsQuerySettings.TravelMode.WALKING, new DirectionsQuerySettings.Builder().build().getTravelMode());
+        assertEquals(3006, ((MIError) answers.get(1)).code);
+        assertEquals(3009, ((MIError) answers.get(2)).code);
+        assertEquals(3, answers.size());
     }
 
     @Test

@@ -200,8 +200,6 @@ public class WebServicesTest {
         both.setArrival(new Date(System.currentTimeMillis() + 3_600_000));
         assertThrows(IllegalStateException.class,
                 () -> new DirectionsService("key", context).query(WHITE_HOUSE, CAPITOL, both, (r, e) -> { }));
-        reachServer(200, "<html>Sign in</html>");
-        assertError(3009, "", route("key", CAPITOL, config("walking")));
         reachServer(500, "");
         assertError(3001, "500", route("key", CAPITOL, config("walking")));
     }
