@@ -3,21 +3,18 @@ package com.quadarix.core;
 import android.util.Log;
 
 /**
- * The SDK's log. Developer mode adds error details and assertions; render-all skips the collision handling.
+ * The SDK's log. Developer mode and render-all (no collision handling) are off.
  */
 public final class MPDebugLog {
-    static boolean developerMode;
-    static boolean renderAll;
-
     private MPDebugLog() {
     }
 
     public static boolean isDeveloperMode() {
-        return developerMode;
+        return false;
     }
 
     public static boolean isRenderAll() {
-        return renderAll;
+        return false;
     }
 
     public static void LogI(String tag, String message) {
@@ -33,11 +30,8 @@ public final class MPDebugLog {
     }
 
     /**
-     * Reports a failed condition (condition true) in developer mode.
+     * Reports a failed condition in developer mode, which is off.
      */
     public static void Assert(boolean condition, String message) {
-        if (condition && developerMode) {
-            Log.e("MPDebugLog", "Assertion: " + message);
-        }
     }
 }

@@ -11,7 +11,6 @@ import com.quadarix.core.errors.MIError;
  */
 public class MPDisplayRule {
     private final Bitmap icon;
-    private boolean iconVisible = true;
     private Double polygonStrokeWidth;
     private String polygonStrokeColor;
     private Float polygonStrokeOpacity;
@@ -34,11 +33,7 @@ public class MPDisplayRule {
     }
 
     public boolean isIconVisible() {
-        return iconVisible;
-    }
-
-    public void setIconVisible(boolean iconVisible) {
-        this.iconVisible = iconVisible;
+        return true;
     }
 
     public Double getPolygonStrokeWidth() {

@@ -13,9 +13,7 @@ public class MPViewModel {
     private final MPGeometry geometry;
     private final PropertyData propertyData = new PropertyData();
     private Bitmap image;
-    private String iconId;
     private Bitmap model2DImage;
-    private boolean selected;
     private boolean showLabelHalo;
     private Typeface labelTypeface = Typeface.DEFAULT;
 
@@ -50,11 +48,7 @@ public class MPViewModel {
     }
 
     public String getIconId() {
-        return iconId;
-    }
-
-    public void setIconId(String iconId) {
-        this.iconId = iconId;
+        return null;
     }
 
     public Bitmap getModel2DImage() {
@@ -66,11 +60,7 @@ public class MPViewModel {
     }
 
     public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+        return false;
     }
 
     public boolean isShowLabelHalo() {

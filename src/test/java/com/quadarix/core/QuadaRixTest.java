@@ -71,11 +71,11 @@ public class QuadaRixTest extends BackendTest {
 
     @Test
     public void refusesUnknownKeyAndReportsBackendDown() throws Exception {
-        assertEquals(401, load("nosuchkey", null).get(0).getCode());
-        assertEquals(401, validate("nosuchkey").getCode());
+        assertEquals(401, load("nosuchkey", null).get(0).code);
+        assertEquals(401, validate("nosuchkey").code);
         backend.stop();
-        assertEquals(MIError.NETWORK_ERROR, load("democampus", null).get(0).getCode());
-        assertEquals(MIError.NETWORK_ERROR, validate("democampus").getCode());
+        assertEquals(MIError.NETWORK_ERROR, load("democampus", null).get(0).code);
+        assertEquals(MIError.NETWORK_ERROR, validate("democampus").code);
     }
 
     @Test

@@ -107,7 +107,6 @@ public abstract class MapTestBase {
     protected MPViewModel marker(String id, MPPoint anchor, String label) {
         MPViewModel model = new MPViewModel(id, anchor, anchor);
         model.setImage(icon(40));
-        model.setIconId("icon");
         model.getPropertyData().label = label;
         return model;
     }

@@ -25,17 +25,4 @@ public class MIError {
         this.code = code;
         this.message = message;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "MIError(" + code + (message != null ? ", " + message : "") + ")";
-    }
 }

@@ -33,9 +33,4 @@ public class MPLatLng {
     public int hashCode() {
         return Double.hashCode(lat) * 31 + Double.hashCode(lng);
     }
-
-    @Override
-    public String toString() {
-        return "MPLatLng(" + lat + ", " + lng + ")";
-    }
 }

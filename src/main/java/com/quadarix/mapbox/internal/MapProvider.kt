@@ -178,9 +178,8 @@ internal class MapProvider(
                 addStringProperty("labelColor", data.labelTextColor)
                 addNumberProperty("labelSize", data.labelTextSize)
                 model.image?.let {
-                    val icon = model.iconId ?: model.id
-                    style.addImage(icon, it)
-                    addStringProperty("icon", icon)
+                    style.addImage(model.id, it)
+                    addStringProperty("icon", model.id)
                 }
             }
             if (data.isPolygonVisible) {

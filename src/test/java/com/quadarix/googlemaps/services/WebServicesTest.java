@@ -187,8 +187,8 @@ public class WebServicesTest {
     private static void assertError(int code, String message, Object[] answer) {
         assertNull(answer[0]);
         MIError error = (MIError) answer[1];
-        assertEquals(code, error.getCode());
-        assertTrue(error.getMessage(), error.getMessage().startsWith(message));
+        assertEquals(code, error.code);
+        assertTrue(error.message, error.message.startsWith(message));
     }
 
     @Test
