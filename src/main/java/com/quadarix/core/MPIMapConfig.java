@@ -123,9 +123,6 @@ public abstract class MPIMapConfig {
 
         public abstract MPIMapConfig build();
 
-        /**
-         * Puts the provider (mMap) and the builder's settings into config.
-         */
         protected MPIMapConfig iBuild(MPIMapConfig config) {
             config.mapProvider = mMap;
             config.mapView = mMapView;

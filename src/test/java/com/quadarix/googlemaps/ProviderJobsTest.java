@@ -267,12 +267,11 @@ public class ProviderJobsTest extends MapTestBase {
     @Test
     public void tileOverlayServesTheProvidersTiles() {
         byte[] png = {1, 2, 3};
-        MPITileOverlay overlay = provider.addTileOverlay(new MPTileOverlayOptions().zIndex(5)
+        MPITileOverlay overlay = provider.addTileOverlay(new MPTileOverlayOptions()
                 .tileProvider((x, y, zoom) -> zoom == 3 ? new MPTile(256, 256, png) : null));
         TileOverlay tiles = map.getTileOverlays().get(0);
         assertSame(png, tiles.getTileProvider().getTile(1, 2, 3).data);
         assertSame(TileProvider.NO_TILE, tiles.getTileProvider().getTile(1, 2, 4));
-        assertEquals(5f, tiles.getZIndex(), 0);
         overlay.setVisible(false);
         assertFalse(tiles.isVisible() || overlay.isVisible());
         overlay.remove();

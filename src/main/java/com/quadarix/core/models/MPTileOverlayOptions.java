@@ -7,43 +7,13 @@ import com.quadarix.core.MPTileProvider;
  */
 public class MPTileOverlayOptions {
     private MPTileProvider tileProvider;
-    private float zIndex;
-    private boolean visible = true;
-    private boolean fadeIn = true;
 
     public MPTileOverlayOptions tileProvider(MPTileProvider tileProvider) {
         this.tileProvider = tileProvider;
         return this;
     }
 
-    public MPTileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public MPTileOverlayOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
-    public MPTileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
-        return this;
-    }
-
     public MPTileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean isFadeIn() {
-        return fadeIn;
     }
 }

@@ -13,7 +13,4 @@ object TileConverter {
 object TileOverlayOptionsConverter {
     fun toTileOverlayOptions(options: MPTileOverlayOptions): TileOverlayOptions = TileOverlayOptions()
         .tileProvider(TileProvider(options.tileProvider))
-        .zIndex(options.zIndex)
-        .visible(options.isVisible)
-        .fadeIn(options.isFadeIn)
 }
