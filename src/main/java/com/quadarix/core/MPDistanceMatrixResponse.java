@@ -3,25 +3,13 @@ package com.quadarix.core;
 import java.util.List;
 
 /**
- * Distances and durations from each origin (row) to each destination (element).
+ * Distances from each origin (row) to each destination (element).
  */
 public class MPDistanceMatrixResponse {
-    private final List<String> originAddresses;
-    private final List<String> destinationAddresses;
     private final List<Row> rows;
 
-    public MPDistanceMatrixResponse(List<String> originAddresses, List<String> destinationAddresses, List<Row> rows) {
-        this.originAddresses = originAddresses;
-        this.destinationAddresses = destinationAddresses;
+    public MPDistanceMatrixResponse(List<Row> rows) {
         this.rows = rows;
-    }
-
-    public List<String> getOriginAddresses() {
-        return originAddresses;
-    }
-
-    public List<String> getDestinationAddresses() {
-        return destinationAddresses;
     }
 
     public List<Row> getRows() {
@@ -43,12 +31,10 @@ public class MPDistanceMatrixResponse {
     public static class Element {
         private final String status;
         private final MPRouteProperty distance;
-        private final MPRouteProperty duration;
 
-        public Element(String status, MPRouteProperty distance, MPRouteProperty duration) {
+        public Element(String status, MPRouteProperty distance) {
             this.status = status;
             this.distance = distance;
-            this.duration = duration;
         }
 
         public String getStatus() {
@@ -57,10 +43,6 @@ public class MPDistanceMatrixResponse {
 
         public MPRouteProperty getDistance() {
             return distance;
-        }
-
-        public MPRouteProperty getDuration() {
-            return duration;
         }
     }
 }

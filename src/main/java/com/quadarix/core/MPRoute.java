@@ -13,10 +13,6 @@ public class MPRoute {
     private String summary;
     private List<Leg> legs;
 
-    public String getSummary() {
-        return summary;
-    }
-
     public List<Leg> getLegs() {
         return legs;
     }
@@ -38,26 +34,6 @@ public class MPRoute {
             return distance;
         }
 
-        public MPRouteProperty getDuration() {
-            return duration;
-        }
-
-        public String getStartAddress() {
-            return startAddress;
-        }
-
-        public String getEndAddress() {
-            return endAddress;
-        }
-
-        public MPLatLng getStartLocation() {
-            return startLocation;
-        }
-
-        public MPLatLng getEndLocation() {
-            return endLocation;
-        }
-
         public List<Step> getSteps() {
             return steps;
         }
@@ -72,22 +48,6 @@ public class MPRoute {
         private String travelMode;
         private Polyline polyline;
         private transient List<MPPoint> geometry;
-
-        public MPRouteProperty getDistance() {
-            return distance;
-        }
-
-        public MPRouteProperty getDuration() {
-            return duration;
-        }
-
-        public String getHtmlInstructions() {
-            return htmlInstructions;
-        }
-
-        public String getTravelMode() {
-            return travelMode;
-        }
 
         public List<MPPoint> getGeometry() {
             return geometry;

@@ -12,10 +12,6 @@ public class MPRouteProperty {
         this.value = value;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public double getValue() {
         return value;
     }

@@ -17,8 +17,7 @@ import java.util.*;
 
 public class ProviderRulesTest extends MapTestBase {
     private static final String ROUTE = q("{'status':'OK','routes':[{'legs':[{'distance':{'text':'1.2 km','value':1200},"
-            + "'end_address':'End Rd','start_location':{'lat':38.5,'lng':-120.2},'steps':[{'travel_mode':'WALKING',"
-            + "'polyline':{'points':'_p~iF~ps|U_ulLnnqC_mqNvxq`@'}}]}]}]}");
+            + "'steps':[{'polyline':{'points':'_p~iF~ps|U_ulLnnqC_mqNvxq`@'}}]}]}]}");
 
     private final List<Object> answers = new ArrayList<>();
 
@@ -32,12 +31,9 @@ public class ProviderRulesTest extends MapTestBase {
         service.testHandleResponse(ROUTE, 200, (route, error) -> answers.add(route != null ? route : error));
         MPRoute route = (MPRoute) answers.get(0);
         MPRoute.Leg leg = route.getLegs().get(0);
-        assertEquals("End Rd", leg.getEndAddress());
         assertEquals(1200, leg.getDistance().getValue(), 0);
-        assertEquals(38.5, leg.getStartLocation().getLat(), 0);
-        MPRoute.Step step = leg.getSteps().get(0);
-        assertEquals("WALKING", step.getTravelMode());
-        assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)), step.getGeometry());
+        assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)),
+                leg.getSteps().get(0).getGeometry());
 
         service.testHandleResponse(q("{'status':'OK','routes':[]}"), 200, (r, e) -> answers.add(e));
         service.testHandleResponse(q("{'status':"), 200, (r, e) -> answers.add(e));

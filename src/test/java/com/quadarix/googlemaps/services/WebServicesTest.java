@@ -145,11 +145,7 @@ public class WebServicesTest {
 
         MPRoute.Leg leg = route.getLegs().get(0);
         assertEquals(WHITE_HOUSE.distanceTo(CAPITOL), leg.getDistance().getValue(), 1);
-        assertTrue(leg.getStartAddress().startsWith("1600 Pennsylvania Avenue NW"));
-        MPRoute.Step step = leg.getSteps().get(0);
-        assertEquals("DRIVING", step.getTravelMode());
-        assertTrue(step.getDistance().getText().endsWith(" mi"));
-        List<MPPoint> line = step.getGeometry();
+        List<MPPoint> line = leg.getSteps().get(0).getGeometry();
         assertEquals(2, line.size());
         assertEquals(0, line.get(0).distanceTo(WHITE_HOUSE), 1);
         assertEquals(0, line.get(1).distanceTo(CAPITOL), 1);
@@ -158,8 +154,8 @@ public class WebServicesTest {
         config.setArrival(departure);
         config.setTransitModes(List.of("bus", "rail"));
         config.setTransitRoutingPreference("fewer_transfers");
-        route = (MPRoute) route("key", CAPITOL, config)[0];
-        assertEquals("TRANSIT", route.getLegs().get(0).getSteps().get(0).getTravelMode());
+        route("key", CAPITOL, config);
+        assertEquals("transit", sent.queryParameter("mode"));
         assertEquals(String.valueOf(departure.getTime() / 1000), sent.queryParameter("arrival_time"));
         assertNull(sent.queryParameter("departure_time"));
         assertEquals("bus|rail", sent.queryParameter("transit_mode"));
@@ -172,8 +168,6 @@ public class WebServicesTest {
         MPDistanceMatrixResponse m = (MPDistanceMatrixResponse) matrix("key", List.of(WHITE_HOUSE, CAPITOL),
                 List.of(LINCOLN, GOOGLEPLEX, COPENHAGEN))[0];
         assertEquals(2, m.getRows().size());
-        assertEquals(3, m.getDestinationAddresses().size());
-        assertTrue(m.getOriginAddresses().get(1).startsWith("East Capitol Street NE"));
         List<MPPoint> origins = List.of(WHITE_HOUSE, CAPITOL), destinations = List.of(LINCOLN, GOOGLEPLEX);
         for (int o = 0; o < 2; o++) {
             List<MPDistanceMatrixResponse.Element> row = m.getRows().get(o).getElements();

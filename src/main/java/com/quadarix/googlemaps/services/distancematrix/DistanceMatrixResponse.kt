@@ -19,8 +19,6 @@ class DistanceMatrixResponse(
     class Element(val status: String?, val distance: MPRouteProperty?, val duration: MPRouteProperty?)
 
     fun toMPDistanceMatrixResponse() = MPDistanceMatrixResponse(
-        originAddresses,
-        destinationAddresses,
-        rows?.map { row -> MPDistanceMatrixResponse.Row(row.elements.map { MPDistanceMatrixResponse.Element(it.status, it.distance, it.duration) }) }
+        rows?.map { row -> MPDistanceMatrixResponse.Row(row.elements.map { MPDistanceMatrixResponse.Element(it.status, it.distance) }) }
     )
 }

@@ -16,17 +16,11 @@ class DistanceMatrixResponse(
     class Waypoint(val name: String?)
 
     fun toMPDistanceMatrixResponse() = MPDistanceMatrixResponse(
-        sources?.map { it.name },
-        destinations?.map { it.name },
         durations?.mapIndexed { i, row ->
             MPDistanceMatrixResponse.Row(row.mapIndexed { j, duration ->
                 val distance = distances?.getOrNull(i)?.getOrNull(j)
-                if (duration == null || distance == null) MPDistanceMatrixResponse.Element("ZERO_RESULTS", null, null)
-                else MPDistanceMatrixResponse.Element(
-                    "OK",
-                    MPRouteProperty("${distance.roundToLong()} m", distance),
-                    MPRouteProperty("${duration.roundToLong()} s", duration)
-                )
+                if (duration == null || distance == null) MPDistanceMatrixResponse.Element("ZERO_RESULTS", null)
+                else MPDistanceMatrixResponse.Element("OK", MPRouteProperty("${distance.roundToLong()} m", distance))
             })
         }
     )
