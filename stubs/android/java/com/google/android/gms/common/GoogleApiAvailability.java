@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.Settings;
 
 public class GoogleApiAvailability {
     private static final String PACKAGE = "com.google.android.gms";
@@ -28,36 +27,12 @@ public class GoogleApiAvailability {
         }
     }
 
-    public boolean isUserResolvableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED || errorCode == ConnectionResult.SERVICE_INVALID;
-    }
-
-    /**
-     * A dialog telling the error; for a resolvable one its button starts (for requestCode) the store page, or for
-     * SERVICE_DISABLED the app's settings. Null for SUCCESS.
-     */
+    /** A dialog telling that Google Play services is missing, its button starting (for requestCode) the store page. Null for SUCCESS. */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         if (errorCode == ConnectionResult.SUCCESS) return null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Google Play services");
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-            case ConnectionResult.SERVICE_INVALID:
-                return builder.setMessage("This app needs Google Play services, which is not installed on this device.")
-                        .setPositiveButton("Get Google Play services", (d, w) -> activity.startActivityForResult(storePage(), requestCode)).create();
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                return builder.setMessage("This app needs a newer version of Google Play services.")
-                        .setPositiveButton("Update", (d, w) -> activity.startActivityForResult(storePage(), requestCode)).create();
-            case ConnectionResult.SERVICE_DISABLED:
-                return builder.setMessage("This app needs Google Play services, which is disabled.")
-                        .setPositiveButton("Enable", (d, w) -> activity.startActivityForResult(
-                                new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + PACKAGE)), requestCode)).create();
-            default:
-                return builder.setMessage("Google Play services error " + errorCode + ".").setPositiveButton(android.R.string.ok, null).create();
-        }
-    }
-
-    private static Intent storePage() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
+        return new AlertDialog.Builder(activity).setTitle("Google Play services")
+                .setMessage("This app needs Google Play services, which is not installed on this device.")
+                .setPositiveButton("Get Google Play services", (d, w) -> activity.startActivityForResult(
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE)), requestCode)).create();
     }
 }
