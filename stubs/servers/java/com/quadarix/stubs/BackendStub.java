@@ -29,12 +29,8 @@ public final class BackendStub {
     private final Path solutions;
 
     public BackendStub() throws IOException {
-        this(0);
-    }
-
-    public BackendStub(int port) throws IOException {
         solutions = Paths.get(System.getProperty("stubs.dir", "stubs"), "data", "solutions");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
 
@@ -49,11 +45,6 @@ public final class BackendStub {
 
     public String url() {
         return "http://localhost:" + server.getAddress().getPort();
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendStub stub = new BackendStub(Integer.parseInt(args[0])).start();
-        System.out.println("Solution backend at " + stub.url());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

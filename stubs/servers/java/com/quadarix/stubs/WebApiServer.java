@@ -60,18 +60,8 @@ public final class WebApiServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        WebApiServer s = new WebApiServer();
-        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.url());
-    }
-
     public void start() throws IOException {
-        start(0);
-    }
-
-    private void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         on("/maps/api/directions/json", this::directions);
         on("/maps/api/distancematrix/json", this::distanceMatrix);
         on("/directions-matrix/v1/mapbox/", this::mapboxMatrix);
