@@ -21,9 +21,4 @@ public class FirebaseCrashlytics {
     public void setCustomKey(String key, long value) {
         customKeys.put(key, value);
     }
-
-    /** Stand-in accessor: the custom keys set so far. */
-    public Map<String, Object> getCustomKeys() {
-        return Collections.unmodifiableMap(customKeys);
-    }
 }
