@@ -122,7 +122,7 @@ public class MapControlTest extends BackendTest {
 
     private int labelledIconWidth() throws InterruptedException {
         waitFor(() -> marker("dc-main") != null);
-        return marker("dc-main").getIcon().getBitmap(app.getResources()).getWidth();
+        return marker("dc-main").getIcon().getBitmap().getWidth();
     }
 
     private FloorSelector selector() {

@@ -66,7 +66,7 @@ public class ProviderJobsTest extends MapTestBase {
         Marker marker = markerOf("room");
         assertTrue(marker.isVisible());
         assertEquals("Room", marker.getTitle());
-        int width = marker.getIcon().getBitmap(activity.getResources()).getWidth();
+        int width = marker.getIcon().getBitmap().getWidth();
         assertTrue(width > 40);
         Polygon polygon = map.getPolygons().get(0);
         assertEquals(0x80FF0000, polygon.getFillColor());
@@ -83,11 +83,11 @@ public class ProviderJobsTest extends MapTestBase {
         area2.getPropertyData().fillColor = "#00FF00";
         MPViewModel desk2 = desk("desk2", 32);
         render(MPCollisionHandling.ALLOW_OVERLAP, room2, area2, desk2);
-        assertTrue(marker.getIcon().getBitmap(activity.getResources()).getWidth() > width);
+        assertTrue(marker.getIcon().getBitmap().getWidth() > width);
         assertEquals(0x8000FF00, polygon.getFillColor());
         assertTrue(polygon.isVisible());
         assertEquals(1, map.getGroundOverlays().size());
-        assertEquals(32, map.getGroundOverlays().get(0).getImage().getBitmap(activity.getResources()).getWidth());
+        assertEquals(32, map.getGroundOverlays().get(0).getImage().getBitmap().getWidth());
     }
 
     /** B 30 px below A: their icons overlap, their labels do not. */
@@ -249,7 +249,7 @@ public class ProviderJobsTest extends MapTestBase {
         rule.setPolygonStrokeWidth(3.0);
         presenter.updateDisplayRule(rule);
         idle();
-        assertEquals(24, marker.getIcon().getBitmap(activity.getResources()).getWidth());
+        assertEquals(24, marker.getIcon().getBitmap().getWidth());
         assertEquals(0x800000FF, map.getCircles().get(0).getFillColor());
         assertEquals(0xFF00FF00, map.getCircles().get(0).getStrokeColor());
         assertEquals(3f, map.getCircles().get(0).getStrokeWidth(), 0);

@@ -30,10 +30,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(map -> fit(bounds, map.paddedWidth(), map.paddedHeight(), padding));
     }
 
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-        return new CameraUpdate(map -> fit(bounds, width, height, padding));
-    }
-
     private static CameraPosition fit(LatLngBounds bounds, int width, int height, int padding) {
         double west = Projection.worldX(bounds.southwest.longitude);
         double east = Projection.worldX(bounds.northeast.longitude);

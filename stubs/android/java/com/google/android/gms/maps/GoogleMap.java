@@ -171,10 +171,6 @@ public final class GoogleMap {
         animate(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
     }
 
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        animate(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
-    }
-
     /** The animation ends at its first turn of the main looper, whatever the duration. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         animate(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
@@ -339,7 +335,7 @@ public final class GoogleMap {
 
     /**
      * Stand-in for Marker.showInfoWindow: the adapter's getInfoWindow view, else its getInfoContents view, else a
-     * default text of title and snippet (none without a title). One info window is open at a time.
+     * default text of the title (none without a title). One info window is open at a time.
      */
     public void showInfoWindow(Marker marker) {
         if (!marker.isVisible()) return;
@@ -351,7 +347,7 @@ public final class GoogleMap {
         if (content == null) {
             if (marker.getTitle() == null) return;
             TextView text = new TextView(view.getContext());
-            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            text.setText(marker.getTitle());
             content = text;
         }
         if (infoWindowMarker != marker) hideInfoWindow();
@@ -447,7 +443,7 @@ public final class GoogleMap {
 
     /** The marker's icon on screen, its anchor point at the marker's position. */
     private Rect iconRect(Marker marker, Projection projection) {
-        Bitmap icon = marker.getIcon() == null ? null : marker.getIcon().getBitmap(view.getResources());
+        Bitmap icon = marker.getIcon() == null ? null : marker.getIcon().getBitmap();
         float density = view.getResources().getDisplayMetrics().density;
         int width = icon != null ? icon.getWidth() : Math.round(DEFAULT_MARKER_WIDTH * density);
         int height = icon != null ? icon.getHeight() : Math.round(DEFAULT_MARKER_HEIGHT * density);

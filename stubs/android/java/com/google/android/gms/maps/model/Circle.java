@@ -64,10 +64,6 @@ public final class Circle {
         strokeWidth = width;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public boolean isVisible() {
         return visible;
     }

@@ -41,14 +41,6 @@ public final class GroundOverlay {
         return width;
     }
 
-    public float getHeight() {
-        return height;
-    }
-
-    public float getBearing() {
-        return bearing;
-    }
-
     /** The image's rectangle around its centre, ignoring the bearing. */
     public LatLngBounds getBounds() {
         double dLat = Math.toDegrees(height / 2 / EARTH_RADIUS);

@@ -28,21 +28,6 @@ public final class LatLngBounds {
         return west <= east ? west <= lng && lng <= east : west <= lng || lng <= east;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LatLngBounds && ((LatLngBounds) o).southwest.equals(southwest) && ((LatLngBounds) o).northeast.equals(northeast);
-    }
-
-    @Override
-    public int hashCode() {
-        return southwest.hashCode() * 31 + northeast.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     /** Grows the smallest rectangle holding every included point, extending east or west whichever is shorter. */
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;

@@ -11,7 +11,6 @@ public final class Marker {
     private final String id = "m" + ids.getAndIncrement();
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private float anchorU;
     private float anchorV;
@@ -39,10 +38,6 @@ public final class Marker {
         alpha = options.alpha;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LatLng getPosition() {
         return position;
     }
@@ -53,18 +48,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     /** Stand-in accessor (as MarkerOptions.getIcon): null is the default marker. */
@@ -113,10 +96,6 @@ public final class Marker {
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) hideInfoWindow();
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public float getZIndex() {

@@ -31,10 +31,6 @@ public final class Polygon {
         return points;
     }
 
-    public List<List<LatLng>> getHoles() {
-        return holes;
-    }
-
     public int getFillColor() {
         return fillColor;
     }
@@ -59,20 +55,12 @@ public final class Polygon {
         strokeWidth = width;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 
     public void remove() {

@@ -36,30 +36,6 @@ public final class Polyline {
         return color;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public Cap getStartCap() {
-        return startCap;
-    }
-
-    public Cap getEndCap() {
-        return endCap;
-    }
-
-    public int getJointType() {
-        return jointType;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public Object getTag() {
         return tag;
     }

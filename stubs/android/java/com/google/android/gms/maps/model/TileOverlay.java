@@ -32,24 +32,12 @@ public final class TileOverlay {
         return zIndex;
     }
 
-    public boolean getFadeIn() {
-        return fadeIn;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public float getTransparency() {
-        return transparency;
-    }
-
-    public void setTransparency(float transparency) {
-        this.transparency = transparency;
     }
 
     public void remove() {

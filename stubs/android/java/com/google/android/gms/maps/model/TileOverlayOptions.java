@@ -27,9 +27,4 @@ public final class TileOverlayOptions {
         this.fadeIn = fadeIn;
         return this;
     }
-
-    public TileOverlayOptions transparency(float transparency) {
-        this.transparency = transparency;
-        return this;
-    }
 }
