@@ -10,7 +10,6 @@ public final class Circle {
     private int fillColor;
     private int strokeColor;
     private float strokeWidth;
-    private final float zIndex;
     private boolean visible;
 
     public Circle(GoogleMap map, CircleOptions options) {
@@ -20,7 +19,6 @@ public final class Circle {
         fillColor = options.fillColor;
         strokeColor = options.strokeColor;
         strokeWidth = options.strokeWidth;
-        zIndex = options.zIndex;
         visible = options.visible;
     }
 

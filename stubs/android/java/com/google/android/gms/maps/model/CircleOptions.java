@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Maps SDK (not served here): the settings a circle is added with.
+// Stand-in for Google Play services' Maps SDK (not served here): the settings a circle is added with; the z-index is not kept (nothing reads it).
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
@@ -7,7 +7,6 @@ public final class CircleOptions {
     int fillColor;
     int strokeColor = 0xff000000;
     float strokeWidth = 10f;
-    float zIndex;
     boolean visible = true;
 
     public CircleOptions center(LatLng center) {
@@ -36,7 +35,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

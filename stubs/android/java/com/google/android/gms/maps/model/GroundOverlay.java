@@ -11,7 +11,6 @@ public final class GroundOverlay {
     private final LatLng position;
     private final float width;
     private final float height;
-    private final float bearing;
     private final float zIndex;
     private boolean visible = true;
     private boolean clickable;
@@ -23,7 +22,6 @@ public final class GroundOverlay {
         position = options.position;
         width = options.width;
         height = options.height;
-        bearing = options.bearing;
         zIndex = options.zIndex;
         clickable = options.clickable;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Maps SDK (not served here): the settings a ground overlay is added with.
+// Stand-in for Google Play services' Maps SDK (not served here): the settings a ground overlay is added with; the bearing is not kept (nothing reads it).
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
@@ -6,7 +6,6 @@ public final class GroundOverlayOptions {
     LatLng position;
     float width;
     float height;
-    float bearing;
     float zIndex;
     boolean clickable;
 
@@ -24,7 +23,6 @@ public final class GroundOverlayOptions {
     }
 
     public GroundOverlayOptions bearing(float bearing) {
-        this.bearing = bearing;
         return this;
     }
 

@@ -2,13 +2,9 @@
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Marker {
-    private static final AtomicInteger ids = new AtomicInteger();
-
     private final GoogleMap map;
-    private final String id = "m" + ids.getAndIncrement();
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
@@ -17,7 +13,6 @@ public final class Marker {
     private float infoWindowAnchorU;
     private float infoWindowAnchorV;
     private boolean visible;
-    private final boolean flat;
     private float zIndex;
     private float alpha;
     private float rotation;
@@ -33,7 +28,6 @@ public final class Marker {
         infoWindowAnchorU = options.infoWindowAnchorU;
         infoWindowAnchorV = options.infoWindowAnchorV;
         visible = options.visible;
-        flat = options.flat;
         zIndex = options.zIndex;
         alpha = options.alpha;
     }

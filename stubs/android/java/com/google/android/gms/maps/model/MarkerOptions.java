@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Maps SDK (not served here): the settings a marker is added with.
+// Stand-in for Google Play services' Maps SDK (not served here): the settings a marker is added with; flatness is not kept (nothing reads it).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -10,7 +10,6 @@ public final class MarkerOptions {
     float infoWindowAnchorU = 0.5f;
     float infoWindowAnchorV = 0f;
     boolean visible = true;
-    boolean flat;
     float zIndex;
     float alpha = 1f;
 
@@ -51,7 +50,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 

@@ -7,24 +7,18 @@ import java.util.List;
 public final class Polygon {
     private final GoogleMap map;
     private final List<LatLng> points;
-    private final List<List<LatLng>> holes;
     private int fillColor;
     private int strokeColor;
     private float strokeWidth;
-    private final float zIndex;
     private boolean visible;
-    private final boolean clickable;
 
     public Polygon(GoogleMap map, PolygonOptions options) {
         this.map = map;
         points = List.copyOf(options.points);
-        holes = List.copyOf(options.holes);
         fillColor = options.fillColor;
         strokeColor = options.strokeColor;
         strokeWidth = options.strokeWidth;
-        zIndex = options.zIndex;
         visible = options.visible;
-        clickable = options.clickable;
     }
 
     public List<LatLng> getPoints() {

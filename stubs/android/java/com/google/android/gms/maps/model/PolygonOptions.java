@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Maps SDK (not served here): the settings a polygon is added with.
+// Stand-in for Google Play services' Maps SDK (not served here): the settings a polygon is added with; holes, z-index and clickability are not kept (nothing reads them).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,13 +6,10 @@ import java.util.List;
 
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
-    final List<List<LatLng>> holes = new ArrayList<>();
     int fillColor;
     int strokeColor = 0xff000000;
     float strokeWidth = 10f;
-    float zIndex;
     boolean visible = true;
-    boolean clickable;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) this.points.add(point);
@@ -20,9 +17,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions addHole(Iterable<LatLng> points) {
-        List<LatLng> hole = new ArrayList<>();
-        for (LatLng point : points) hole.add(point);
-        holes.add(hole);
         return this;
     }
 
@@ -42,7 +36,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -52,7 +45,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 }

@@ -8,24 +8,12 @@ public final class Polyline {
     private final GoogleMap map;
     private final List<LatLng> points;
     private final int color;
-    private final float width;
-    private final boolean geodesic;
-    private final Cap startCap;
-    private final Cap endCap;
-    private final int jointType;
-    private final float zIndex;
     private Object tag;
 
     public Polyline(GoogleMap map, PolylineOptions options) {
         this.map = map;
         points = List.copyOf(options.points);
         color = options.color;
-        width = options.width;
-        geodesic = options.geodesic;
-        startCap = options.startCap;
-        endCap = options.endCap;
-        jointType = options.jointType;
-        zIndex = options.zIndex;
     }
 
     public List<LatLng> getPoints() {

@@ -1,14 +1,10 @@
-// Stand-in for Google Play services' Maps SDK (not served here): one map tile's image bytes and size in pixels.
+// Stand-in for Google Play services' Maps SDK (not served here): one map tile's image bytes (its size in pixels is not kept).
 package com.google.android.gms.maps.model;
 
 public final class Tile {
-    public final int width;
-    public final int height;
     public final byte[] data;
 
     public Tile(int width, int height, byte[] data) {
-        this.width = width;
-        this.height = height;
         this.data = data;
     }
 }

@@ -7,17 +7,13 @@ public final class TileOverlay {
     private final GoogleMap map;
     private final TileProvider tileProvider;
     private final float zIndex;
-    private final boolean fadeIn;
     private boolean visible;
-    private float transparency;
 
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         this.map = map;
         tileProvider = options.tileProvider;
         zIndex = options.zIndex;
-        fadeIn = options.fadeIn;
         visible = options.visible;
-        transparency = options.transparency;
     }
 
     /** Stand-in accessor: the provider to ask for tiles. */

@@ -1,12 +1,10 @@
-// Stand-in for Google Play services' Maps SDK (not served here): the settings a tile overlay is added with.
+// Stand-in for Google Play services' Maps SDK (not served here): the settings a tile overlay is added with; fade-in is not kept (nothing reads it).
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     TileProvider tileProvider;
     float zIndex;
     boolean visible = true;
-    boolean fadeIn = true;
-    float transparency;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
@@ -24,7 +22,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 }
