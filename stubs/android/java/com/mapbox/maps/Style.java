@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources and its images by id.
+// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources by id; images added are not kept (nothing is drawn).
 package com.mapbox.maps;
 
 import android.graphics.Bitmap;
@@ -10,7 +10,6 @@ import java.util.Map;
 
 public final class Style {
     private final Map<String, GeoJsonSource> sources = new HashMap<>();
-    private final Map<String, Bitmap> images = new HashMap<>();
 
     public void addSource(GeoJsonSource source) {
         sources.put(source.getSourceId(), source);
@@ -25,7 +24,6 @@ public final class Style {
     }
 
     public void addImage(String imageId, Bitmap bitmap) {
-        images.put(imageId, bitmap);
     }
 
     public interface OnStyleLoaded {

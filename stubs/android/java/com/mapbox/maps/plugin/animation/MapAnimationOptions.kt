@@ -1,12 +1,10 @@
-// Stand-in for the Mapbox Maps SDK (not served here): options of a camera animation (the duration is kept).
+// Stand-in for the Mapbox Maps SDK (not served here): options of a camera animation; the camera is set at once, so the duration is not kept.
 package com.mapbox.maps.plugin.animation
 
-class MapAnimationOptions private constructor(val duration: Long?) {
+class MapAnimationOptions private constructor() {
     class Builder {
-        private var duration: Long? = null
+        fun duration(duration: Long) = this
 
-        fun duration(duration: Long) = apply { this.duration = duration }
-
-        fun build() = MapAnimationOptions(duration)
+        fun build() = MapAnimationOptions()
     }
 }

@@ -1,16 +1,13 @@
-// Stand-in for the Mapbox Maps SDK (not served here): the compass plugin of a map view, holding its setting.
+// Stand-in for the Mapbox Maps SDK (not served here): the compass plugin of a map view; nothing is drawn, so its setting is not kept.
 @file:JvmName("CompassUtils")
 
 package com.mapbox.maps.plugin.compass
 
 import com.mapbox.maps.MapView
-import java.util.WeakHashMap
 
 class CompassPlugin {
-    var enabled = true
+    fun setEnabled(enabled: Boolean) {}
 }
 
-private val compasses = WeakHashMap<MapView, CompassPlugin>()
-
 val MapView.compass: CompassPlugin
-    get() = compasses.getOrPut(this) { CompassPlugin() }
+    get() = CompassPlugin()
