@@ -11,7 +11,6 @@ public final class GroundOverlay {
     private final LatLng position;
     private final float width;
     private final float height;
-    private final float bearing;
     private final float zIndex;
     private boolean visible = true;
     private boolean clickable;
@@ -23,7 +22,6 @@ public final class GroundOverlay {
         position = options.position;
         width = options.width;
         height = options.height;
-        bearing = options.bearing;
         zIndex = options.zIndex;
         clickable = options.clickable;
     }
@@ -39,14 +37,6 @@ public final class GroundOverlay {
 
     public float getWidth() {
         return width;
-    }
-
-    public float getHeight() {
-        return height;
-    }
-
-    public float getBearing() {
-        return bearing;
     }
 
     /** The image's rectangle around its centre, ignoring the bearing. */

@@ -2,23 +2,17 @@
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Marker {
-    private static final AtomicInteger ids = new AtomicInteger();
-
     private final GoogleMap map;
-    private final String id = "m" + ids.getAndIncrement();
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private float anchorU;
     private float anchorV;
     private float infoWindowAnchorU;
     private float infoWindowAnchorV;
     private boolean visible;
-    private final boolean flat;
     private float zIndex;
     private float alpha;
     private float rotation;
@@ -34,13 +28,8 @@ public final class Marker {
         infoWindowAnchorU = options.infoWindowAnchorU;
         infoWindowAnchorV = options.infoWindowAnchorV;
         visible = options.visible;
-        flat = options.flat;
         zIndex = options.zIndex;
         alpha = options.alpha;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -53,18 +42,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     /** Stand-in accessor (as MarkerOptions.getIcon): null is the default marker. */
@@ -113,10 +90,6 @@ public final class Marker {
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) hideInfoWindow();
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public float getZIndex() {
