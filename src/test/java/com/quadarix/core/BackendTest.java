@@ -20,8 +20,8 @@ import java.util.concurrent.CountDownLatch;
 /** Starts the backend stand-in and points the core at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTest {
-    BackendStub backend;
-    Application app;
+    protected BackendStub backend;
+    protected Application app;
 
     @Before
     public void startBackend() throws Exception {

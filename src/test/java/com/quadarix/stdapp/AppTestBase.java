@@ -4,48 +4,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.quadarix.core.BackendTest;
 import com.quadarix.stdapp.ui.activitymain.QuadaRixActivity;
 import com.quadarix.stdapp.ui.pocactivitymain.POCMainActivity;
-import com.quadarix.stubs.BackendStub;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.BooleanSupplier;
 
 /** The backend stand-in running, the core pointed at it, Google Play services on the device. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class AppTestBase {
-    protected BackendStub backend;
-    protected Application app;
+public abstract class AppTestBase extends BackendTest {
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendStub().start();
-        app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().metaData = new Bundle();
-        app.getApplicationInfo().metaData.putString("com.quadarix.core.BACKEND_URL", backend.url());
+    public void installGooglePlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     protected static POCMainActivity launch(Intent intent) {
