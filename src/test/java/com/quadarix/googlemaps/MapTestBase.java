@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.*;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.*;
@@ -118,9 +116,6 @@ public abstract class MapTestBase {
 
     protected void tap(LatLng latLng) {
         Point p = map.getProjection().toScreenLocation(latLng);
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle();
+        BackendTest.tap(mapView, p.x, p.y);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import com.google.gson.Gson;
 import com.mapbox.geojson.Feature;
@@ -84,9 +83,7 @@ public class MapboxProviderTest extends BackendTest {
     }
 
     private void tap(ScreenCoordinate at) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) at.getX(), (float) at.getY(), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (float) at.getX(), (float) at.getY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(view, (float) at.getX(), (float) at.getY());
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,10 +63,7 @@ public class MapScreenTest extends AppTestBase {
         Marker main = null;
         for (Marker m : map[0].getMarkers()) if ("dc-main".equals(m.getTag())) main = m;
         Point p = map[0].getProjection().toScreenLocation(main.getPosition());
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle();
+        tap(view, p.x, p.y);
         assertEquals("Main Building", ((TextView) map[0].getInfoWindowView().findViewById(R.id.poi_info_window_name)).getText().toString());
     }
 
