@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 public class MapControlTest extends BackendTest {
@@ -64,13 +63,6 @@ public class MapControlTest extends BackendTest {
             ready.countDown();
         });
         await(ready);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            pump();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void pump() throws InterruptedException {

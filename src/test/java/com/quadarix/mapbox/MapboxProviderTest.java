@@ -48,14 +48,6 @@ public class MapboxProviderTest extends BackendTest {
     private MPIMapConfig config;
     private MapControl control;
 
-    static void await(CountDownLatch latch) throws InterruptedException {
-        for (int i = 0; i < 2000 && latch.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertEquals(0, latch.getCount());
-    }
-
     private void show() throws InterruptedException {
         CountDownLatch loaded = new CountDownLatch(1);
         QuadaRix.load(RuntimeEnvironment.getApplication(), "democampus", e -> loaded.countDown());
