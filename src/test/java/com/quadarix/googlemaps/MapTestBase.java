@@ -38,7 +38,7 @@ public abstract class MapTestBase {
     protected GoogleMap map;
     protected MPIMapProvider provider;
     private final ThreadPoolExecutor io = pool(2);
-    private final ThreadPoolExecutor queue = pool(1);
+    protected final ThreadPoolExecutor queue = pool(1);
 
     private static ThreadPoolExecutor pool(int threads) {
         return (ThreadPoolExecutor) Executors.newFixedThreadPool(threads, r -> {

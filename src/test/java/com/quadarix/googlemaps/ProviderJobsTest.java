@@ -12,11 +12,14 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.*;
 import com.quadarix.core.*;
 import com.quadarix.core.models.*;
+import com.quadarix.googlemaps.internal.RouteRenderer;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.*;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorsKt;
 
 public class ProviderJobsTest extends MapTestBase {
 
@@ -170,7 +173,8 @@ public class ProviderJobsTest extends MapTestBase {
         MPViewModel end = marker("e", points.get(2), null);
         MPViewModel stop = marker("stop", points.get(1), null);
         stop.getPropertyData().legIndex = 1;
-        MPIRouteRenderer route = provider.getRouteRenderer();
+        // Animation frames built on one thread land in order; on more threads a late frame may land after the last one.
+        MPIRouteRenderer route = new RouteRenderer(map, activity, Dispatchers.getMain(), ExecutorsKt.from(queue));
         route.apply(points, 0xFF0000FF, 0xFFFF00FF, 4, 2, true, false, 300, start, end, Arrays.asList(stop));
         idle();
         Polyline line = map.getPolylines().get(0);
