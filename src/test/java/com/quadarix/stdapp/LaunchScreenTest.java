@@ -45,6 +45,9 @@ public class LaunchScreenTest extends AppTestBase {
         View testMode = activity.findViewById(R.id.testmode_toggle_group);
         go(activity, ".testmode");
         assertEquals(View.VISIBLE, testMode.getVisibility());
+        // Nothing saved: the switches show automatic, the mode the map screen uses then.
+        assertTrue(((Switch) activity.findViewById(R.id.building_mode_switch)).isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.floor_mode_switch)).isChecked());
         activity.findViewById(R.id.floor_mode_switch).performClick();
         go(activity, ".TestMode");
         assertEquals(View.GONE, testMode.getVisibility());
@@ -63,8 +66,8 @@ public class LaunchScreenTest extends AppTestBase {
 
         POCMainActivity again = launch(null);
         assertEquals("democampus", ((EditText) again.findViewById(R.id.solution_alias_input)).getText().toString());
-        assertTrue(((Switch) again.findViewById(R.id.floor_mode_switch)).isChecked());
-        assertEquals("automatic", SharedPrefsHelper.getFloorSelectionMode(app));
+        assertTrue(!((Switch) again.findViewById(R.id.floor_mode_switch)).isChecked());
+        assertEquals("manual", SharedPrefsHelper.getFloorSelectionMode(app));
     }
 
     @Test
@@ -80,6 +83,9 @@ public class LaunchScreenTest extends AppTestBase {
 
     @Test
     public void deepLinkLoadsItsSolution() {
+        POCMainActivity bad = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("quadarix://solution/fjord-lab!")));
+        assertEquals(bad.getString(R.string.wrong_api_key_message),
+                String.valueOf(((TextInputLayout) bad.findViewById(R.id.solution_alias_input_box)).getError()));
         Uri link = Uri.parse("quadarix://solution/demoharbour");
         Intent map = started(launch(new Intent(Intent.ACTION_VIEW, link)));
         assertEquals("demoharbour", map.getAction());

@@ -367,6 +367,8 @@ public class POCMainActivity extends AppCompatActivity {
         // Init the view bindings
         setupViewBindings();
 
+        mErrorMessageHandler = new Handler();
+
         toggleTestModeVisibility();
 
 
@@ -384,7 +386,7 @@ public class POCMainActivity extends AppCompatActivity {
 
         } );
 
-        mBuildingSwitch.setChecked( "automatic".equals( SharedPrefsHelper.getBuildingSelectionMode( this ) ) );
+        mBuildingSwitch.setChecked( !"manual".equals( SharedPrefsHelper.getBuildingSelectionMode( this ) ) );
 
         mBuildingSwitch.setOnCheckedChangeListener( ( compoundButton, isOn ) -> {
 
@@ -396,7 +398,7 @@ public class POCMainActivity extends AppCompatActivity {
 
         } );
 
-        mFloorSwitch.setChecked( "automatic".equals( SharedPrefsHelper.getFloorSelectionMode( this ) ) );
+        mFloorSwitch.setChecked( !"manual".equals( SharedPrefsHelper.getFloorSelectionMode( this ) ) );
 
         mFloorSwitch.setOnCheckedChangeListener( ( compoundButton, isOn ) -> {
 
@@ -998,8 +1000,6 @@ public class POCMainActivity extends AppCompatActivity {
         initEditBoxLayoutConstraintValues();
 
         setupQuickLinks();
-
-        mErrorMessageHandler = new Handler();
 
         // Converts the dp threshold to pixels, truncating the fraction. For example, 80 dp at
         // density 2.75 gives 220 px, and at density 3.0 gives 240 px.
