@@ -71,6 +71,7 @@ public class MapControl {
             render();
         });
         if (!venues.isEmpty()) {
+            floorIndex = venues.get(0).getDefaultFloor();
             setVenue(venues.get(0));
             if (config.getInitialFloorIndex() != null) {
                 floorIndex = config.getInitialFloorIndex();
@@ -82,10 +83,11 @@ public class MapControl {
     }
 
     /**
-     * Answers listener on the main thread once the solution has loaded: with the MapControl, or with the load's error.
+     * Answers listener on the main thread once the solution has loaded: with the MapControl where its venues loaded
+     * (even where its route layers could not be), and with the load's error.
      */
     public static void create(MPIMapConfig config, OnMapControlReadyListener listener) {
-        QuadaRix.whenLoaded(error -> listener.onMapControlReady(error == null ? new MapControl(config) : null, error));
+        QuadaRix.whenLoaded(error -> listener.onMapControlReady(QuadaRix.venuesLoaded ? new MapControl(config) : null, error));
     }
 
     public List<MPFeatureType> getHiddenFeatures() {

@@ -18,6 +18,7 @@ public final class QuadaRix {
     private static List<String> venueIds = Collections.emptyList();
     private static RouteLayerCollection routeLayers = new RouteLayerCollection();
     private static boolean loaded;
+    static boolean venuesLoaded;
     private static MIError loadError;
     private static final List<OnQuadaRixReadyListener> waiting = new ArrayList<>();
 
@@ -47,6 +48,9 @@ public final class QuadaRix {
             task.execute((result, error) -> {
                 if (error != null && firstError[0] == null) {
                     firstError[0] = new MIError(error.code, error.message);
+                }
+                if (task instanceof VenueCollectionTask) {
+                    venuesLoaded = error == null;
                 }
                 if (task instanceof RouteLayerTask) {
                     routeLayers = RouteLayerCollection.merge(Arrays.asList((RouteLayerCollection) result));

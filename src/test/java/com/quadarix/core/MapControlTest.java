@@ -46,8 +46,12 @@ public class MapControlTest extends BackendTest {
     private MIError error;
 
     private void show(String key, Consumer<MPMapConfig.Builder> settings) throws InterruptedException {
+        show(key, Collections.emptyList(), settings);
+    }
+
+    private void show(String key, List<String> venueIds, Consumer<MPMapConfig.Builder> settings) throws InterruptedException {
         CountDownLatch loaded = new CountDownLatch(1);
-        QuadaRix.load(app, key, e -> loaded.countDown());
+        QuadaRix.load(app, key, venueIds, e -> loaded.countDown());
         await(loaded);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new MapView(activity);
@@ -135,7 +139,7 @@ public class MapControlTest extends BackendTest {
     public void showsLoadedSolution() throws Exception {
         show("democampus", b -> {});
         moveTo(CAMPUS);
-        waitFor(() -> shown("dc-main", "dc-library") && drawn("dc-main", 0) && drawn("dc-library", 1));
+        waitFor(() -> shown("dc-main", "dc-library") && drawn("dc-main", 0) && drawn("dc-library", 0));
         assertEquals("Main Building", marker("dc-main").getTitle());
         assertEquals("Library", marker("dc-library").getTitle());
         assertNull(error);
@@ -199,6 +203,11 @@ public class MapControlTest extends BackendTest {
         assertEquals(Arrays.asList("Loft", "Hall", "Cellar"), floors());
         for (int i = 0; i < 50; i++) pump();
         assertTrue(drawn("dh-warehouse", 1));
+
+        // The first venue starts on its default floor (1, though it has a floor 0) in MANUAL too.
+        show("democampus", Collections.singletonList("dc-library"),
+                b -> b.setBuildingSelectionMode(MPSelectionMode.MANUAL).setFloorSelectionMode(MPSelectionMode.MANUAL));
+        waitFor(() -> drawn("dc-library", 1) && !drawn("dc-library", 0));
     }
 
     @Test

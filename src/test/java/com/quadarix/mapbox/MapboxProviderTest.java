@@ -91,8 +91,9 @@ public class MapboxProviderTest extends BackendTest {
             for (Point p : ((Polygon) feature(venue.getId(), "polygon").geometry()).outer().coordinates()) {
                 ring.add(new MPLatLng(p.latitude(), p.longitude()));
             }
+            // Each venue on the current floor: the first venue's default floor, which each venue has.
             for (MPFloor floor : venue.getFloors()) {
-                if (floor.getIndex() == venue.getDefaultFloor()) {
+                if (floor.getIndex() == venues[0].getDefaultFloor()) {
                     List<MPLatLng> closed = new ArrayList<>(floor.getOutline());
                     closed.add(closed.get(0));
                     assertEquals(closed, ring);

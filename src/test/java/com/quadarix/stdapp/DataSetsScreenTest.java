@@ -31,7 +31,7 @@ public class DataSetsScreenTest extends AppTestBase {
     public void cachedDataSetOpensTheMapOffline() {
         MPDataSetCacheManager.initialize(app);
         MPDataSetCacheManager manager = MPDataSetCacheManager.getInstance();
-        manager.addDataSetWithCachingScope("demoharbour", MPDataSetCacheScope.DETAILED);
+        manager.addDataSetWithCachingScope("demoharbour", MPDataSetCacheScope.BASIC);
         manager.synchronizeDataSets(manager.getManagedDataSets());
         waitFor(() -> manager.getDataSetByID("demoharbour").getCacheItem().getTimestamp() > 0);
         backend.stop();
@@ -67,8 +67,8 @@ public class DataSetsScreenTest extends AppTestBase {
 
         RecyclerView rows = activity.findViewById(R.id.rvDatasets);
         click(menu(rows), "Sync");
-        waitFor(() -> dataSet.getCacheItem().getTimestamp() > 0);
-        idle();
+        // The row shows the sync once the sync listener has heard of it.
+        waitFor(() -> !text(rows.getChildAt(0), R.id.tvSize).endsWith(" 0 B"));
         View row = rows.getChildAt(0);
         assertEquals("democampus", text(row, R.id.tvSolutionId));
         assertEquals("Estimated size: " + Formatter.formatFileSize(app, dataSet.getCacheItem().getSyncSize()), text(row, R.id.tvSize));
