@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.quadarix.core.errors.MIError;
 
@@ -102,7 +103,7 @@ abstract class LoaderTask {
                     result = parseStream(in);
                 }
             }
-        } catch (IOException | JsonIOException e) {
+        } catch (IOException | JsonParseException e) {
             error = loadCached(cache, e);
         }
         deliverResult(error);
@@ -113,7 +114,7 @@ abstract class LoaderTask {
             try {
                 result = parseString(read(cache));
                 return null;
-            } catch (IOException ignored) {
+            } catch (IOException | JsonParseException ignored) {
             }
         }
         return new TaskError(MIError.NETWORK_ERROR, failure.toString());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class MPDataSetCacheManager {
             dataSet.getCacheItem().syncSize = size;
             dataSet.getCacheItem().timestamp = System.currentTimeMillis();
             persist(context);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.w(TAG, "Sync of " + solutionId + " failed", e);
         }
     }

@@ -1,6 +1,7 @@
 package com.quadarix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.quadarix.core.errors.MIError;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
 import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +79,25 @@ public class QuadaRixTest extends BackendTest {
         backend.stop();
         assertEquals(MIError.NETWORK_ERROR, load("democampus", null).get(0).code);
         assertEquals(MIError.NETWORK_ERROR, validate("democampus").code);
+
+        // Bodies cut short: the sync ends and the load answers an error (the response, then the cached copy, fail to parse).
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            byte[] body = "[{\"id\": ".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cut.start();
+        app.getApplicationInfo().metaData.putString("com.quadarix.core.BACKEND_URL", "http://127.0.0.1:" + cut.getAddress().getPort());
+        MPDataSetCacheManager manager = MPDataSetCacheManager.getInstance();
+        manager.addDataSetWithCachingScope("democampus", MPDataSetCacheScope.BASIC);
+        CountDownLatch synced = new CountDownLatch(1);
+        manager.addMPDataSetCacheSyncListener((dataSet, status) -> synced.countDown());
+        manager.synchronizeDataSets(manager.getManagedDataSets());
+        await(synced);
+        assertNotNull(load("democampus", null).get(0));
+        cut.stop(0);
     }
 
     @Test
