@@ -57,7 +57,7 @@ public abstract class BackendTest {
     }
 
     /** Runs the main looper until the condition holds (at most 5 s). */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);

@@ -27,8 +27,7 @@ import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * A Google provider on the stand-in map of a MapView in an activity; camera at zoom 19 over (55, 12). Its IO work runs
- * on two threads, one for the waiting render pass and one taking the rest in launch order, so a pass's model updates
- * always come before its collision sort (with more threads the two may run in either order).
+ * on two threads of the test's own, so settle() can tell when they are quiet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

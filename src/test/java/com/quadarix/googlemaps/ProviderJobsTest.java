@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.function.Predicate;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.ExecutorsKt;
 
@@ -93,25 +94,30 @@ public class ProviderJobsTest extends MapTestBase {
         assertEquals(32, map.getGroundOverlays().get(0).getImage().getBitmap().getWidth());
     }
 
-    /** B 30 px below A: their icons overlap, their labels do not. */
-    private Marker collide(MPCollisionHandling handling) {
+    /**
+     * B 30 px below A (their icons overlap, their labels do not), on a provider built as the app builds it (its IO
+     * work on Dispatchers.IO): two render passes of new models, then B as the handling leaves it.
+     */
+    private void collide(MPCollisionHandling handling, Predicate<Marker> b) {
         map.clear();
         setUpMap();
-        render(handling, marker("A", at(0, 0), "Alpha"), marker("B", at(0, 30), "Bravo"));
-        assertTrue(markerOf("A").isVisible());
-        assertTrue(markerOf("A").getAnchorU() > 0);
-        return markerOf("B");
+        MPIMapProvider app = new MPMapConfig.Builder(activity, map, "key", mapView, true).build().getMapProvider();
+        for (int pass = 0; pass < 2; pass++) {
+            List<MPViewModel> models = Arrays.asList(marker("A", at(0, 0), "Alpha " + pass), marker("B", at(0, 30), "Bravo " + pass));
+            app.setViewModels(models, new MPMapRendererConfig(app.getCameraOperator().getProjection(), handling));
+        }
+        BackendTest.waitFor(() -> markerOf("A") != null && markerOf("A").isVisible() && markerOf("A").getAnchorU() > 0
+                && markerOf("B") != null && b.test(markerOf("B")));
     }
 
     @Test
     public void collisionsAreResolvedAsTheHandlingSays() {
-        Marker b = collide(MPCollisionHandling.ALLOW_OVERLAP);
-        assertTrue(b.isVisible() && b.getAnchorU() > 0);
-        b = collide(MPCollisionHandling.REMOVE_ICON_FIRST);
-        assertTrue(b.isVisible());
-        assertTrue("icon removed, label kept", b.getAnchorU() < 0);
-        assertFalse(collide(MPCollisionHandling.REMOVE_LABEL_FIRST).isVisible());
-        assertFalse(collide(MPCollisionHandling.REMOVE_ICON_AND_LABEL).isVisible());
+        collide(MPCollisionHandling.ALLOW_OVERLAP, b -> b.isVisible() && b.getAnchorU() > 0);
+        // Icon removed, label kept. Three times: were the model updates to end after the sort, they would put the icon
+        // back in most runs.
+        for (int run = 0; run < 3; run++) collide(MPCollisionHandling.REMOVE_ICON_FIRST, b -> b.isVisible() && b.getAnchorU() < 0);
+        collide(MPCollisionHandling.REMOVE_LABEL_FIRST, b -> !b.isVisible());
+        collide(MPCollisionHandling.REMOVE_ICON_AND_LABEL, b -> !b.isVisible());
     }
 
     @Test

@@ -371,9 +371,9 @@ internal class MapRenderer(
         // clean state rather than last pass's hidden icons and labels.
         resetMarkerVisibility(locationViewModels)
 
-        CoroutineScope(ioDispatcher).launch {
-            computeUpdates(locationViewModels)
-        }
+        // The updates come before the sort: updating a view model resets its marker state, which would undo the
+        // sort's hiding.
+        computeUpdates(locationViewModels)
 
         if (config.collisionHandling.ofType(MPCollisionHandling.ALLOW_OVERLAP)
             || MPDebugLog.isRenderAll()
