@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.net.Uri;
+
 import java.util.Map;
 
 /**
@@ -13,12 +15,12 @@ public class MPUriTemplate {
     }
 
     /**
-     * Replaces each {name} that parameters holds with its value.
+     * Replaces each {name} that parameters holds with its value, percent-encoded.
      */
     public String generate(Map<String, String> parameters) {
         String url = template;
         for (Map.Entry<String, String> e : parameters.entrySet()) {
-            url = url.replace("{" + e.getKey() + "}", e.getValue());
+            url = url.replace("{" + e.getKey() + "}", Uri.encode(e.getValue()));
         }
         return url;
     }

@@ -83,6 +83,9 @@ public class MapboxGeocodeClientTest {
                 new AutocompleteField("poi.white-house", "The White House",
                         "1600 Pennsylvania Avenue NW, Washington, District of Columbia 20500, United States")), got[0]);
         assertEquals("OK", got[1]);
+        // The search text arrives whole, '&' and all.
+        assertEquals(List.of(new AutocompleteField("poi.rosenborg", "Rosenborg Castle & Gardens",
+                "Øster Voldgade 4A, 1350 København K, Denmark")), suggest("& Gardens")[0]);
     }
 
     @Test
