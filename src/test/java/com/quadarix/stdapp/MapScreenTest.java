@@ -65,6 +65,9 @@ public class MapScreenTest extends AppTestBase {
         Point p = map[0].getProjection().toScreenLocation(main.getPosition());
         tap(view, p.x, p.y);
         assertEquals("Main Building", ((TextView) map[0].getInfoWindowView().findViewById(R.id.poi_info_window_name)).getText().toString());
+
+        // A solution with no venues opens, its camera left where it is.
+        assertTrue(openMap("emptysite").getMapControl() != null);
     }
 
     @Test

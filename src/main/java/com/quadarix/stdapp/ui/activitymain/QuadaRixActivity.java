@@ -71,6 +71,8 @@ public class QuadaRixActivity extends AppCompatActivity {
             fields.add( new DebugField( type.name(), type.name(), mapControl.getHiddenFeatures().contains( type ) ) );
         mFeatureVisibilityAdapter.setItems( fields );
 
+        // With no venues the camera stays where it is.
+        if ( QuadaRix.getVenues().isEmpty() ) return;
         MPLatLngBounds.Builder bounds = new MPLatLngBounds.Builder();
         for ( MPVenue venue : QuadaRix.getVenues() )
             bounds.include( venue.getBounds().getSouthWest() ).include( venue.getBounds().getNorthEast() );
