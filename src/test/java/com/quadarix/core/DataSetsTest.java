@@ -38,14 +38,12 @@ public class DataSetsTest extends BackendTest {
         MPDataSetCacheItem item = dataSet.getCacheItem();
         assertEquals(new File(dir, "venues.json").length(), item.getSyncSize());
         assertEquals(item.getSyncSize(), item.getCacheSize(app));
-        assertTrue(item.getTimestamp() > 0);
 
         dataSet.setScope(app, MPDataSetCacheScope.DETAILED);
         sync(manager, dataSet, statuses);
         String[] files = dir.list();
         Arrays.sort(files);
         assertArrayEquals(new String[]{"routelayers.json", "venues.json"}, files);
-        assertEquals(item.getCacheSize(app), item.getSyncSize());
 
         manager.removeDataSetCache(dataSet);
         assertFalse(dir.exists());

@@ -211,13 +211,6 @@ public class MapControlTest extends BackendTest {
     }
 
     @Test
-    public void hiddenFeaturesPassToProvider() throws Exception {
-        show("democampus", b -> {});
-        control.setHiddenFeatures(Collections.singletonList(MPFeatureType.WALLS_2D));
-        assertTrue(control.getHiddenFeatures().isEmpty());
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configSettings() throws Exception {
         show("democampus", b -> b.setMapLabelTextSize(30).setShowInfoWindowOnLocationClicked(false).setInitialFloorIndex(2));

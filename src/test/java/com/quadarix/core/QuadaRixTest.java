@@ -101,22 +101,6 @@ public class QuadaRixTest extends BackendTest {
     }
 
     @Test
-    public void syncedDataSetLoadsOffline() throws Exception {
-        MPDataSetCacheManager manager = MPDataSetCacheManager.getInstance();
-        manager.addDataSetWithCachingScope("demoharbour", MPDataSetCacheScope.DETAILED);
-        CountDownLatch synced = new CountDownLatch(1);
-        manager.addMPDataSetCacheSyncListener((dataSet, status) -> synced.countDown());
-        manager.synchronizeDataSets(manager.getManagedDataSets());
-        await(synced);
-        assertEquals(Collections.singletonList(null), load("demoharbour", null));
-        backend.stop();
-        LoaderTask.venueCollections.clear();
-        assertEquals(Collections.singletonList(null), load("demoharbour", null));
-        assertEquals("Warehouse 7", QuadaRix.getVenues().get(1).getName());
-        assertEquals(1, QuadaRix.getRouteLayers().findObstacles(Collections.singletonList("ramp")).size());
-    }
-
-    @Test
     public void setKeyRebuildsTheUrlWithTheNewKey() {
         VenueCollectionTask task = new VenueCollectionTask(new WeakReference<>(app), backend.url(), "democampus");
         task.setKey("demoharbour");

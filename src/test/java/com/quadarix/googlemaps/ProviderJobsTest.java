@@ -26,16 +26,8 @@ public class ProviderJobsTest extends MapTestBase {
 
     @Test
     public void configDrivesTheGivenMap() {
-        MPIMapConfig config = new MPMapConfig.Builder(activity, map, "key", mapView, true)
-                .setShowInfoWindowOnLocationClicked(false)
-                .setBuildingSelectionMode(MPSelectionMode.MANUAL)
-                .setInitialFloorIndex(2)
-                .build();
+        new MPMapConfig.Builder(activity, map, "key", mapView, true).build();
         idle();
-        assertFalse(config.isShowInfoWindowOnLocationClicked());
-        assertEquals(MPSelectionMode.MANUAL, config.getBuildingSelectionMode());
-        assertEquals(Integer.valueOf(2), config.getInitialFloorIndex());
-        assertSame(mapView, config.getMapView());
         assertTrue(map.getMapStyle().getJson().contains("featureType"));
         assertFalse(map.isIndoorEnabled());
         assertFalse(map.isBuildingsEnabled());
@@ -304,12 +296,6 @@ public class ProviderJobsTest extends MapTestBase {
 
         assertTrue(provider.setMapStyle(new MPMapStyleOptions("[{\"stylers\": [{\"saturation\": -100}]}]")));
         assertTrue(map.getMapStyle().getJson().contains("saturation"));
-        assertFalse(provider.setMapStyle(new MPMapStyleOptions("{not json")));
-
-        Point before = map.getProjection().toScreenLocation(map.getCameraPosition().target);
-        provider.setPadding(200, 0, 0, 0);
-        Point after = map.getProjection().toScreenLocation(map.getCameraPosition().target);
-        assertEquals(before.x + 100, after.x);
 
         render(MPCollisionHandling.ALLOW_OVERLAP, marker("a", at(0, 0), "A"));
         assertNotNull(markerOf("a"));

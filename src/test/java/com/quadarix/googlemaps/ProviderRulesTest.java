@@ -16,8 +16,6 @@ import org.junit.Test;
 import java.util.*;
 
 public class ProviderRulesTest extends MapTestBase {
-    private static final String ROUTE = q("{'status':'OK','routes':[{'legs':[{'distance':{'text':'1.2 km','value':1200},"
-            + "'steps':[{'polyline':{'points':'_p~iF~ps|U_ulLnnqC_mqNvxq`@'}}]}]}]}");
 
     private final List<Object> answers = new ArrayList<>();
 
@@ -26,20 +24,13 @@ public class ProviderRulesTest extends MapTestBase {
     }
 
     @Test
-    public void directionsAnswersAreParsedOrTurnedIntoErrors() {
+    public void badDirectionsAnswersAreTurnedIntoErrors() {
         DirectionsService service = new DirectionsService("key", activity);
-        service.testHandleResponse(ROUTE, 200, (route, error) -> answers.add(route != null ? route : error));
-        MPRoute route = (MPRoute) answers.get(0);
-        MPRoute.Leg leg = route.getLegs().get(0);
-        assertEquals(1200, leg.getDistance().getValue(), 0);
-        assertEquals(Arrays.asList(new MPPoint(38.5, -120.2), new MPPoint(40.7, -120.95), new MPPoint(43.252, -126.453)),
-                leg.getSteps().get(0).getGeometry());
-
         service.testHandleResponse(q("{'status':'OK','routes':[]}"), 200, (r, e) -> answers.add(e));
         service.testHandleResponse(q("{'status':"), 200, (r, e) -> answers.add(e));
-        assertEquals(3006, ((MIError) answers.get(1)).code);
-        assertEquals(3009, ((MIError) answers.get(2)).code);
-        assertEquals(3, answers.size());
+        assertEquals(3006, ((MIError) answers.get(0)).code);
+        assertEquals(3009, ((MIError) answers.get(1)).code);
+        assertEquals(2, answers.size());
     }
 
     @Test

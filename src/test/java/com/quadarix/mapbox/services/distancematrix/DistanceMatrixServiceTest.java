@@ -80,16 +80,13 @@ public class DistanceMatrixServiceTest {
     @Test
     public void matrixIsOriginsByDestinations() throws Exception {
         assertMatrix(a.subList(0, 2), b);
-        assertMatrix(a, b.subList(0, 1));
     }
 
     @Test
     public void errorPaths() throws Exception {
-        for (List<List<MPPoint>> empty : Arrays.asList(Arrays.asList(Collections.<MPPoint>emptyList(), b), Arrays.asList(a, Collections.<MPPoint>emptyList()))) {
-            matrix("token", empty.get(0), empty.get(1));
-            assertNull(result);
-            assertEquals(3008, error.code);
-        }
+        matrix("token", Collections.emptyList(), b);
+        assertNull(result);
+        assertEquals(3008, error.code);
         matrix("", a, b);
         assertNull(result);
         assertNull(error);

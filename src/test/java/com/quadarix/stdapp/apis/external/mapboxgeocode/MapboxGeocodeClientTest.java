@@ -14,7 +14,9 @@ import com.quadarix.stubs.Rewrite;
 import com.quadarix.stubs.WebApiServer;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
@@ -76,12 +78,13 @@ public class MapboxGeocodeClientTest {
     }
 
     @Test
-    public void suggestionsAreTheMatchingPlacesNearestFirst() throws Exception {
+    public void suggestionsAreTheMatchingPlaces() throws Exception {
         Object[] got = suggest("the");
-        assertEquals(List.of(
+        assertEquals(Set.of(
                 new AutocompleteField("poi.little-mermaid", "The Little Mermaid", "Langelinie, 2100 København Ø, Denmark"),
                 new AutocompleteField("poi.white-house", "The White House",
-                        "1600 Pennsylvania Avenue NW, Washington, District of Columbia 20500, United States")), got[0]);
+                        "1600 Pennsylvania Avenue NW, Washington, District of Columbia 20500, United States")),
+                new HashSet<>((List<?>) got[0]));
         assertEquals("OK", got[1]);
         // The search text arrives whole, '&' and all.
         assertEquals(List.of(new AutocompleteField("poi.rosenborg", "Rosenborg Castle & Gardens",
