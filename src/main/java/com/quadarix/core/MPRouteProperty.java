@@ -1,14 +1,12 @@
 package com.quadarix.core;
 
 /**
- * A distance (metres) or duration (seconds) with its text.
+ * A distance (metres) or duration (seconds).
  */
 public class MPRouteProperty {
-    private String text;
     private double value;
 
-    public MPRouteProperty(String text, double value) {
-        this.text = text;
+    public MPRouteProperty(double value) {
         this.value = value;
     }
 

@@ -10,13 +10,11 @@ import com.quadarix.core.MPRouteProperty
 class DistanceMatrixResponse(
     val status: String?,
     @SerializedName("error_message") val errorMessage: String?,
-    @SerializedName("origin_addresses") val originAddresses: List<String>?,
-    @SerializedName("destination_addresses") val destinationAddresses: List<String>?,
     val rows: List<Row>?
 ) {
     class Row(val elements: List<Element>)
 
-    class Element(val status: String?, val distance: MPRouteProperty?, val duration: MPRouteProperty?)
+    class Element(val status: String?, val distance: MPRouteProperty?)
 
     fun toMPDistanceMatrixResponse() = MPDistanceMatrixResponse(
         rows?.map { row -> MPDistanceMatrixResponse.Row(row.elements.map { MPDistanceMatrixResponse.Element(it.status, it.distance) }) }
