@@ -1,8 +1,5 @@
 package com.quadarix.core;
 
-import com.google.gson.annotations.SerializedName;
-import com.quadarix.core.models.MPLatLng;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +7,6 @@ import java.util.List;
  * A route of legs (one per stop), each of steps, as the Google Directions API gives it.
  */
 public class MPRoute {
-    private String summary;
     private List<Leg> legs;
 
     public List<Leg> getLegs() {
@@ -19,15 +15,6 @@ public class MPRoute {
 
     public static class Leg {
         private MPRouteProperty distance;
-        private MPRouteProperty duration;
-        @SerializedName("start_address")
-        private String startAddress;
-        @SerializedName("end_address")
-        private String endAddress;
-        @SerializedName("start_location")
-        private MPLatLng startLocation;
-        @SerializedName("end_location")
-        private MPLatLng endLocation;
         private List<Step> steps;
 
         public MPRouteProperty getDistance() {
@@ -40,12 +27,6 @@ public class MPRoute {
     }
 
     public static class Step {
-        private MPRouteProperty distance;
-        private MPRouteProperty duration;
-        @SerializedName("html_instructions")
-        private String htmlInstructions;
-        @SerializedName("travel_mode")
-        private String travelMode;
         private Polyline polyline;
         private transient List<MPPoint> geometry;
 
