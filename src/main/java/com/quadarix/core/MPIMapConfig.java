@@ -13,7 +13,6 @@ import com.quadarix.core.models.MPIMapProvider;
 public abstract class MPIMapConfig {
     private MPIMapProvider mapProvider;
     private View mapView;
-    private MPClusterIconAdapter clusterIconAdapter;
     private MPFloorSelectorInterface floorSelector;
     private IInfoWindowAdapter infoWindowAdapter;
     private Typeface mapLabelFont;
@@ -24,8 +23,6 @@ public abstract class MPIMapConfig {
     private MPSelectionMode buildingSelectionMode;
     private boolean showFloorSelector;
     private boolean showInfoWindowOnLocationClicked;
-    private boolean showUserPosition;
-    private boolean tileFadeInEnabled;
     private Integer initialFloorIndex;
 
     public MPIMapProvider getMapProvider() {
@@ -34,10 +31,6 @@ public abstract class MPIMapConfig {
 
     public View getMapView() {
         return mapView;
-    }
-
-    public MPClusterIconAdapter getClusterIconAdapter() {
-        return clusterIconAdapter;
     }
 
     public MPFloorSelectorInterface getFloorSelector() {
@@ -80,14 +73,6 @@ public abstract class MPIMapConfig {
         return showInfoWindowOnLocationClicked;
     }
 
-    public boolean isShowUserPosition() {
-        return showUserPosition;
-    }
-
-    public boolean isTileFadeInEnabled() {
-        return tileFadeInEnabled;
-    }
-
     public Integer getInitialFloorIndex() {
         return initialFloorIndex;
     }
@@ -126,7 +111,6 @@ public abstract class MPIMapConfig {
         protected MPIMapConfig iBuild(MPIMapConfig config) {
             config.mapProvider = mMap;
             config.mapView = mMapView;
-            config.clusterIconAdapter = clusterIconAdapter;
             config.floorSelector = floorSelector;
             config.infoWindowAdapter = infoWindowAdapter;
             config.mapLabelFont = mapLabelFont;
@@ -137,8 +121,6 @@ public abstract class MPIMapConfig {
             config.buildingSelectionMode = buildingSelectionMode;
             config.showFloorSelector = showFloorSelector;
             config.showInfoWindowOnLocationClicked = showInfoWindowOnLocationClicked;
-            config.showUserPosition = showUserPosition;
-            config.tileFadeInEnabled = tileFadeInEnabled;
             config.initialFloorIndex = initialFloorIndex;
             return config;
         }
