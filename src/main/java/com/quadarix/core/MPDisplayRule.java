@@ -1,8 +1,6 @@
 package com.quadarix.core;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.quadarix.core.errors.MIError;
 
@@ -29,7 +27,7 @@ public class MPDisplayRule {
      * Answers on the main thread after this call has returned.
      */
     public void getIconAsync(OnIconReadyListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onIconReady(icon, null));
+        LoaderTask.onMain(() -> listener.onIconReady(icon, null));
     }
 
     public boolean isIconVisible() {
