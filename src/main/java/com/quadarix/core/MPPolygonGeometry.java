@@ -28,13 +28,10 @@ public class MPPolygonGeometry extends MPGeometry {
             double ringArea = ringArea(rings.get(i));
             area += i == 0 ? ringArea : -ringArea;
         }
-        return (float) Math.max(0, area);
+        return (float) area;
     }
 
     private static double ringArea(List<MPLatLng> ring) {
-        if (ring.size() < 3) {
-            return 0;
-        }
         MPLatLng origin = ring.get(0);
         double cos = Math.cos(Math.toRadians(origin.getLat()));
         double sum = 0;
