@@ -26,15 +26,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
-import java.util.stream.IntStream;
 
 public final class WebApiServer {
     private static final double EARTH_RADIUS = 6371008.8;
     private static final double NO_ROUTE_BEYOND = 5_000_000;
     private static final Map<String, Double> GOOGLE_SPEEDS =
             Map.of("walking", 1.4, "bicycling", 4.5, "driving", 13.9, "transit", 8.0);
-    private static final Map<String, Double> MAPBOX_SPEEDS =
-            Map.of("walking", 1.4, "cycling", 4.5, "driving", 13.9, "driving-traffic", 11.1);
+    private static final double DRIVING_SPEED = 13.9;
     private static final String ATTRIBUTION = "© Mapbox and its suppliers (local stand-in)";
 
     private record Reply(int code, Object body) {}
@@ -226,67 +224,24 @@ public final class WebApiServer {
         return s.toString();
     }
 
-    // Mapbox Matrix API
+    // Mapbox Matrix API (driving profile)
 
     private Reply mapboxMatrix(String path, Map<String, String> q) {
         if (blank(q.get("access_token"))) return new Reply(401, map("message", "Not Authorized - No Token"));
-        String[] parts = path.split("/", 2);
-        Double speed = MAPBOX_SPEEDS.get(parts[0]);
-        if (speed == null || parts.length < 2) return new Reply(404, map("message", "Not Found"));
         List<double[]> points = new ArrayList<>();
-        for (String c : parts[1].split(";")) {
-            double[] p = latLng(c, true);
-            if (p == null) return invalid("Coordinate is invalid: " + c);
-            points.add(p);
-        }
-        if (points.size() < 2) return invalid("At least two coordinates are required");
-        List<Integer> sources = indices(q.get("sources"), points.size());
-        List<Integer> targets = indices(q.get("destinations"), points.size());
-        if (sources == null || targets == null) return invalid("Source or destination index out of bounds");
-        List<String> annotations = List.of(q.getOrDefault("annotations", "duration").split(","));
-        if (!List.of("distance", "duration").containsAll(annotations))
-            return invalid("annotations must be distance or duration");
+        for (String c : path.substring(path.indexOf('/') + 1).split(";")) points.add(latLng(c, true));
         List<Object> durations = new ArrayList<>(), distances = new ArrayList<>();
-        for (int s : sources) {
+        for (String s : q.get("sources").split(";")) {
             List<Double> durationRow = new ArrayList<>(), distanceRow = new ArrayList<>();
-            for (int t : targets) {
-                double d = distance(points.get(s), points.get(t));
-                durationRow.add(d > NO_ROUTE_BEYOND ? null : Math.round(d / speed * 10) / 10.0);
+            for (String t : q.get("destinations").split(";")) {
+                double d = distance(points.get(Integer.parseInt(s)), points.get(Integer.parseInt(t)));
+                durationRow.add(d > NO_ROUTE_BEYOND ? null : Math.round(d / DRIVING_SPEED * 10) / 10.0);
                 distanceRow.add(d > NO_ROUTE_BEYOND ? null : Math.round(d * 10) / 10.0);
             }
             durations.add(durationRow);
             distances.add(distanceRow);
         }
-        Map<String, Object> body = map("code", "Ok");
-        if (annotations.contains("duration")) body.put("durations", durations);
-        if (annotations.contains("distance")) body.put("distances", distances);
-        body.put("sources", mapboxWaypoints(sources, points));
-        body.put("destinations", mapboxWaypoints(targets, points));
-        return ok(body);
-    }
-
-    private static Reply invalid(String message) {
-        return new Reply(422, map("code", "InvalidInput", "message", message));
-    }
-
-    private static List<Integer> indices(String list, int count) {
-        if (list == null || list.equals("all")) return IntStream.range(0, count).boxed().toList();
-        List<Integer> chosen = new ArrayList<>();
-        for (String s : list.split(";")) {
-            if (!s.matches("\\d{1,9}") || Integer.parseInt(s) >= count) return null;
-            chosen.add(Integer.parseInt(s));
-        }
-        return chosen;
-    }
-
-    private List<Object> mapboxWaypoints(List<Integer> indices, List<double[]> points) {
-        List<Object> list = new ArrayList<>();
-        for (int i : indices) {
-            double[] p = points.get(i);
-            list.add(map("distance", 0.0, "name", nearby(p) != null ? nearby(p).street : "",
-                    "location", List.of(p[1], p[0])));
-        }
-        return list;
+        return ok(map("durations", durations, "distances", distances));
     }
 
     // Mapbox Search Box API
