@@ -33,12 +33,11 @@ public final class WebApiServer {
     private static final Map<String, Double> GOOGLE_SPEEDS =
             Map.of("walking", 1.4, "bicycling", 4.5, "driving", 13.9, "transit", 8.0);
     private static final double DRIVING_SPEED = 13.9;
-    private static final String ATTRIBUTION = "© Mapbox and its suppliers (local stand-in)";
 
     private record Reply(int code, Object body) {}
 
     static final class Place {
-        String id, name, address, number, street, fullAddress, category;
+        String id, name, address, street, fullAddress;
         double lat, lng;
 
         double[] at() {
@@ -256,18 +255,11 @@ public final class WebApiServer {
                 if (p.name.toLowerCase(Locale.ROOT).contains(q.get("q").toLowerCase(Locale.ROOT))) found.add(p);
             if (near != null) found.sort(Comparator.comparingDouble(p -> distance(near, p.at())));
             List<Object> suggestions = new ArrayList<>();
-            for (Place p : found) {
-                Map<String, Object> s = properties(p);
-                if (near != null) s.put("distance", Math.round(distance(near, p.at())));
-                suggestions.add(s);
-            }
-            return ok(map("suggestions", suggestions, "attribution", ATTRIBUTION));
+            for (Place p : found) suggestions.add(properties(p));
+            return ok(map("suggestions", suggestions));
         }
-        if (path.equals("reverse")) {
-            double[] p = latLng(q.get("latitude") + "," + q.get("longitude"), false);
-            if (p == null) return new Reply(400, map("message", "longitude and latitude are required"));
-            return ok(features(nearest(p)));
-        }
+        if (path.equals("reverse"))
+            return ok(features(nearest(latLng(q.get("latitude") + "," + q.get("longitude"), false))));
         for (Place p : places)
             if (path.equals("retrieve/" + p.id)) return ok(features(p));
         return new Reply(404, map("message", "Not Found"));
@@ -276,18 +268,14 @@ public final class WebApiServer {
     private Object features(Place p) {
         Object feature = map("type", "Feature", "geometry", map("type", "Point", "coordinates", List.of(p.lng, p.lat)),
                 "properties", properties(p));
-        return map("type", "FeatureCollection", "features", List.of(feature), "attribution", ATTRIBUTION);
+        return map("type", "FeatureCollection", "features", List.of(feature));
     }
 
     private static Map<String, Object> properties(Place p) {
         String rest = p.fullAddress.startsWith(p.address + ", ")
                 ? p.fullAddress.substring(p.address.length() + 2) : p.fullAddress;
-        String country = p.fullAddress.substring(p.fullAddress.lastIndexOf(", ") + 2);
-        return map("name", p.name, "mapbox_id", p.id, "feature_type", "poi", "address", p.address,
-                "full_address", p.fullAddress, "place_formatted", rest,
-                "context", map("address", map("name", p.address, "address_number", p.number, "street_name", p.street),
-                        "country", map("name", country)),
-                "coordinates", map("latitude", p.lat, "longitude", p.lng), "poi_category", List.of(p.category));
+        return map("name", p.name, "mapbox_id", p.id, "address", p.address, "full_address", p.fullAddress,
+                "place_formatted", rest, "context", map("address", map("street_name", p.street)));
     }
 
     // shared
