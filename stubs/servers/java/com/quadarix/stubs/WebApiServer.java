@@ -1,6 +1,6 @@
 // Stand-in for the Google Directions / Distance Matrix, Mapbox Matrix and Search Box web APIs (not reachable here):
-// one local JDK HttpServer that answers from the request: straight routes (haversine distance, duration from the
-// travel mode's speed, Google's encoded polyline), distance matrices, and a search over stubs/data/places.json.
+// one local JDK HttpServer that answers from the request: straight routes (haversine distance, Google's encoded
+// polyline), distance matrices (Mapbox's durations at a driving speed), and a search over stubs/data/places.json.
 package com.quadarix.stubs;
 
 import com.google.gson.FieldNamingPolicy;
@@ -30,11 +30,13 @@ import java.util.function.BiFunction;
 public final class WebApiServer {
     private static final double EARTH_RADIUS = 6371008.8;
     private static final double NO_ROUTE_BEYOND = 5_000_000;
-    private static final Map<String, Double> GOOGLE_SPEEDS =
-            Map.of("walking", 1.4, "bicycling", 4.5, "driving", 13.9, "transit", 8.0);
     private static final double DRIVING_SPEED = 13.9;
 
     private record Reply(int code, Object body) {}
+
+    private static final Reply NO_KEY = ok(map("error_message",
+            "You must use an API key to authenticate each request to Google Maps Platform APIs.",
+            "status", "REQUEST_DENIED"));
 
     static final class Place {
         String id, name, address, street, fullAddress;
@@ -95,117 +97,36 @@ public final class WebApiServer {
     // Google Directions API
 
     private Reply directions(String path, Map<String, String> q) {
-        String error = googleError(q, "origin", "destination");
-        if (error != null) return googleFailure(error, "routes", List.of());
+        if (blank(q.get("key"))) return NO_KEY;
         double[] a = latLng(q.get("origin"), false), b = latLng(q.get("destination"), false);
-        List<Object> waypoints = List.of(map("geocoder_status", a == null ? "ZERO_RESULTS" : "OK"),
-                map("geocoder_status", b == null ? "ZERO_RESULTS" : "OK"));
         if (a == null || b == null || distance(a, b) > NO_ROUTE_BEYOND)
-            return ok(map("geocoded_waypoints", waypoints, "routes", List.of(),
-                    "status", a == null || b == null ? "NOT_FOUND" : "ZERO_RESULTS"));
-        String points = encode(List.of(a, b));
-        double d = distance(a, b);
-        Object dist = distanceText(d, q), dur = duration(d / GOOGLE_SPEEDS.get(mode(q)));
-        Object step = map("distance", dist, "duration", dur, "end_location", location(b),
-                "html_instructions", "Head <b>" + compass(a, b) + "</b>", "polyline", map("points", points),
-                "start_location", location(a), "travel_mode", mode(q).toUpperCase(Locale.ROOT));
-        Object leg = map("distance", dist, "duration", dur, "end_address", addressAt(b), "end_location", location(b),
-                "start_address", addressAt(a), "start_location", location(a), "steps", List.of(step),
-                "traffic_speed_entry", List.of(), "via_waypoint", List.of());
-        double[] ne = {Math.max(a[0], b[0]), Math.max(a[1], b[1])}, sw = {Math.min(a[0], b[0]), Math.min(a[1], b[1])};
-        Object route = map("bounds", map("northeast", location(ne), "southwest", location(sw)),
-                "copyrights", "Map data (local stand-in)", "legs", List.of(leg), "overview_polyline",
-                map("points", points), "summary", "", "warnings", List.of(), "waypoint_order", List.of());
-        return ok(map("geocoded_waypoints", waypoints, "routes", List.of(route), "status", "OK"));
+            return ok(map("status", a == null || b == null ? "NOT_FOUND" : "ZERO_RESULTS"));
+        Object step = map("polyline", map("points", encode(List.of(a, b))));
+        Object leg = map("distance", meters(distance(a, b)), "steps", List.of(step));
+        return ok(map("routes", List.of(map("legs", List.of(leg))), "status", "OK"));
     }
 
     // Google Distance Matrix API
 
     private Reply distanceMatrix(String path, Map<String, String> q) {
-        String error = googleError(q, "origins", "destinations");
-        if (error != null)
-            return googleFailure(error, "destination_addresses", List.of(), "origin_addresses", List.of(), "rows",
-                    List.of());
-        List<double[]> origins = latLngs(q.get("origins")), destinations = latLngs(q.get("destinations"));
+        if (blank(q.get("key"))) return NO_KEY;
+        List<double[]> destinations = latLngs(q.get("destinations"));
         List<Object> rows = new ArrayList<>();
-        for (double[] a : origins) {
+        for (double[] a : latLngs(q.get("origins"))) {
             List<Object> elements = new ArrayList<>();
             for (double[] b : destinations) {
                 double d = a == null || b == null ? Double.NaN : distance(a, b);
                 elements.add(Double.isNaN(d) ? map("status", "NOT_FOUND")
-                        : d > NO_ROUTE_BEYOND ? map("status", "ZERO_RESULTS") :
-                        map("distance", distanceText(d, q), "duration", duration(d / GOOGLE_SPEEDS.get(mode(q))),
-                        "status", "OK"));
+                        : d > NO_ROUTE_BEYOND ? map("status", "ZERO_RESULTS")
+                        : map("distance", meters(d), "status", "OK"));
             }
             rows.add(map("elements", elements));
         }
-        return ok(map("destination_addresses", addresses(destinations), "origin_addresses", addresses(origins),
-                "rows", rows, "status", "OK"));
+        return ok(map("rows", rows, "status", "OK"));
     }
 
-    private static String googleError(Map<String, String> q, String from, String to) {
-        if (blank(q.get("key")))
-            return "You must use an API key to authenticate each request to Google Maps Platform APIs.";
-        for (String p : List.of(from, to))
-            if (blank(q.get(p))) return "Invalid request. Missing the '" + p + "' parameter.";
-        if (q.containsKey("departure_time") && q.containsKey("arrival_time"))
-            return "Invalid request. departure_time and arrival_time cannot both be specified.";
-        return GOOGLE_SPEEDS.containsKey(mode(q)) ? null : "Invalid request. Invalid 'mode' parameter.";
-    }
-
-    private static String mode(Map<String, String> q) {
-        return q.getOrDefault("mode", "driving");
-    }
-
-    private static Reply googleFailure(String message, Object... empty) {
-        Map<String, Object> body = map(empty);
-        body.put("error_message", message);
-        body.put("status", message.startsWith("Invalid") ? "INVALID_REQUEST" : "REQUEST_DENIED");
-        return ok(body);
-    }
-
-    private List<Object> addresses(List<double[]> points) {
-        List<Object> list = new ArrayList<>();
-        for (double[] p : points) list.add(p == null ? "" : addressAt(p));
-        return list;
-    }
-
-    private String addressAt(double[] p) {
-        Place near = nearby(p);
-        return near != null ? near.fullAddress : String.format(Locale.ROOT, "%.6f,%.6f", p[0], p[1]);
-    }
-
-    private static Object distanceText(double meters, Map<String, String> q) {
-        boolean imperial = "imperial".equals(q.get("units"));
-        double big = imperial ? meters / 1609.344 : meters / 1000;
-        String text = imperial && big < 0.1 ? Math.round(meters / 0.3048) + " ft"
-                : !imperial && big < 1 ? Math.round(meters) + " m"
-                : String.format(Locale.US, big < 100 ? "%.1f %s" : "%,.0f %s", big, imperial ? "mi" : "km");
-        return map("text", text, "value", Math.round(meters));
-    }
-
-    private static Object duration(double seconds) {
-        long s = Math.round(seconds), min = Math.max(1, Math.round(seconds / 60)), h = min / 60, days = h / 24;
-        String text = days > 0 ? plural(days, "day") + (h % 24 > 0 ? " " + plural(h % 24, "hour") : "")
-                : h > 0 ? plural(h, "hour") + (min % 60 > 0 ? " " + plural(min % 60, "min") : "")
-                : plural(min, "min");
-        return map("text", text, "value", s);
-    }
-
-    private static String plural(long n, String unit) {
-        return n + " " + unit + (n == 1 ? "" : "s");
-    }
-
-    private static Object location(double[] p) {
-        return map("lat", p[0], "lng", p[1]);
-    }
-
-    private static String compass(double[] a, double[] b) {
-        double p1 = Math.toRadians(a[0]), p2 = Math.toRadians(b[0]), dl = Math.toRadians(b[1] - a[1]);
-        double bearing = Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(p2),
-                Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl)));
-        String[] names = {"north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest"};
-        return names[Math.floorMod(Math.round(bearing / 45), 8)];
+    private static Object meters(double meters) {
+        return map("value", Math.round(meters));
     }
 
     /** Google's encoded polyline algorithm (1e5 precision, zig-zag deltas in 5-bit chunks). */
@@ -282,12 +203,6 @@ public final class WebApiServer {
 
     private Place nearest(double[] p) {
         return places.stream().min(Comparator.comparingDouble(x -> distance(p, x.at()))).get();
-    }
-
-    /** The place within 100 m of p, if any (what an address lookup of p would find). */
-    private Place nearby(double[] p) {
-        Place near = nearest(p);
-        return distance(p, near.at()) < 100 ? near : null;
     }
 
     /** Haversine great-circle distance in metres between two [lat, lng] points. */
