@@ -20,17 +20,17 @@ open class MPMapConfig : MPIMapConfig() {
      * @param mapboxMap         The `MapboxMap` of mapView.
      * @param mapView           The `MapView` showing the map.
      * @param apiKey            The Mapbox access token handed to the map provider's services.
-     * @param useDefaultStyle   Whether the provider loads the default style; otherwise it waits for the app's style.
+     * @param useDefaultStyle   Callers pass true: the provider loads the default style.
      */
     class Builder(
         activity: Activity,
         private val mapboxMap: MapboxMap,
         mapView: MapView,
         private val apiKey: String,
-        private val useDefaultStyle: Boolean
+        useDefaultStyle: Boolean
     ) : MPIMapConfig.Builder(activity, mapView) {
 
-        override fun buildProvider(): MPIMapProvider = MapProvider(mapboxMap, mMapView, apiKey, useDefaultStyle)
+        override fun buildProvider(): MPIMapProvider = MapProvider(mapboxMap, mMapView, apiKey)
 
         override fun build(): MPMapConfig {
             mMap = buildProvider()

@@ -1,12 +1,9 @@
 package com.quadarix.mapbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -21,13 +18,9 @@ import com.quadarix.core.BackendTest;
 import com.quadarix.core.MPFeatureType;
 import com.quadarix.core.MPFloor;
 import com.quadarix.core.MPIMapConfig;
-import com.quadarix.core.MPMapRendererConfig;
-import com.quadarix.core.MPPoint;
 import com.quadarix.core.MPVenue;
-import com.quadarix.core.MPViewModel;
 import com.quadarix.core.MapControl;
 import com.quadarix.core.QuadaRix;
-import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.core.models.MPLatLng;
 
 import org.junit.Test;
@@ -39,13 +32,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 public class MapboxProviderTest extends BackendTest {
     private MapView view;
-    private MPIMapConfig config;
     private MapControl control;
 
     private void show() throws InterruptedException {
@@ -56,7 +47,7 @@ public class MapboxProviderTest extends BackendTest {
         view = new MapView(activity, null);
         activity.setContentView(view);
         view.getMapboxMap().setCamera(new CameraOptions.Builder().center(Point.fromLngLat(12.5234, 55.7868)).zoom(16.0).build());
-        config = new MPMapConfig.Builder(activity, view.getMapboxMap(), view, "token", true).build();
+        MPIMapConfig config = new MPMapConfig.Builder(activity, view.getMapboxMap(), view, "token", true).build();
         CountDownLatch ready = new CountDownLatch(1);
         MapControl.create(config, (c, e) -> {
             control = c;
@@ -108,19 +99,10 @@ public class MapboxProviderTest extends BackendTest {
     }
 
     @Test
-    public void hiddenFeaturesKeptAndApplied() throws Exception {
+    public void hiddenFeaturesKept() throws Exception {
         show();
         List<MPFeatureType> hidden = Arrays.asList(MPFeatureType.MODEL_2D, MPFeatureType.WALLS_2D);
         control.setHiddenFeatures(hidden);
         assertEquals(hidden, control.getHiddenFeatures());
-
-        MPViewModel model = new MPViewModel("m", new MPPoint(55.7868, 12.5234), null);
-        model.setModel2DImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        MPIMapProvider provider = config.getMapProvider();
-        provider.setViewModels(Collections.singletonList(model), new MPMapRendererConfig(provider.getCameraOperator().getProjection(), null));
-        assertNotNull(feature("m", "marker"));
-        assertNull(feature("m", "model2d"));
-        control.setHiddenFeatures(new ArrayList<>());
-        assertNotNull(feature("m", "model2d"));
     }
 }

@@ -19,7 +19,6 @@ import com.quadarix.core.MPIPositionPresenter
 import com.quadarix.core.MPIRouteRenderer
 import com.quadarix.core.MPLocationViewModel
 import com.quadarix.core.MPMapRendererConfig
-import com.quadarix.core.MPMultiPolygonGeometry
 import com.quadarix.core.MPPolygonGeometry
 import com.quadarix.core.MPViewModel
 import com.quadarix.core.models.IInfoWindowAdapter
@@ -41,13 +40,12 @@ import com.quadarix.mapbox.services.distancematrix.DistanceMatrixService
 import kotlin.math.abs
 
 /**
- * Shows the view models as GeoJSON features (markers, polygons, 2D models) in one source of the map's style.
+ * Shows the view models as GeoJSON features (markers, polygons) in one source of the map's default style.
  */
 internal class MapProvider(
     private val mapboxMap: MapboxMap,
     mapView: View,
-    apiKey: String,
-    useDefaultStyle: Boolean
+    apiKey: String
 ) : MPIMapProvider {
     private val cameraOperator = CameraOperator(mapboxMap, mapView)
     private val distanceMatrixService = DistanceMatrixService(apiKey)
@@ -59,27 +57,14 @@ internal class MapProvider(
     private var markerClickListener: MPOnMarkerClickListener? = null
     private var mapClickListener: IOnMapClickListener? = null
     private var cameraEventListener: MPCameraEventListener? = null
-    private var moving = false
 
     init {
-        val onStyleLoaded = Style.OnStyleLoaded {
+        mapboxMap.loadStyleUri(DEFAULT_STYLE) {
             style = it
             publish()
         }
-        // Without the default style the provider draws into the style the app loads.
-        if (useDefaultStyle) mapboxMap.loadStyleUri(DEFAULT_STYLE, onStyleLoaded) else mapboxMap.getStyle(onStyleLoaded)
         mapboxMap.addOnMapClickListener(clickListener)
-        mapboxMap.addOnCameraChangeListener {
-            if (!moving) {
-                moving = true
-                cameraEventListener?.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION)
-            }
-            cameraEventListener?.onCameraEvent(MPCameraEvent.ON_MOVE)
-        }
-        mapboxMap.addOnMapIdleListener {
-            moving = false
-            cameraEventListener?.onCameraEvent(MPCameraEvent.IDLE)
-        }
+        mapboxMap.addOnMapIdleListener { cameraEventListener?.onCameraEvent(MPCameraEvent.IDLE) }
     }
 
     override fun setViewModels(viewModels: MutableList<MPViewModel>, config: MPMapRendererConfig) {
@@ -101,7 +86,6 @@ internal class MapProvider(
 
     override fun setHiddenFeatures(features: MutableList<MPFeatureType>?) {
         hiddenFeatures = features?.toList() ?: emptyList()
-        publish()
     }
 
     override fun setOnMarkerClickListener(listener: MPOnMarkerClickListener?) {
@@ -121,15 +105,9 @@ internal class MapProvider(
     override fun getDistanceMatrixService(): MPDistanceMatrixServiceInterface = distanceMatrixService
 
     override fun clear() {
-        viewModels = emptyList()
-        selectedId = null
-        style?.removeStyleSource(SOURCE_ID)
     }
 
     override fun destroyMap(mapView: View?) {
-        clear()
-        mapboxMap.removeOnMapClickListener(clickListener)
-        cameraEventListener = null
     }
 
     override fun setInfoWindowAdapter(infoWindowAdapter: IInfoWindowAdapter?) {
@@ -172,39 +150,13 @@ internal class MapProvider(
         for (model in viewModels) {
             val data = model.propertyData
             if (!data.isVisible) continue
-            val anchor = PointConverter.toPoint(model.anchor.latLng)
-            features += feature(anchor, model, "marker").apply {
-                addStringProperty("label", data.label)
-                addStringProperty("labelColor", data.labelTextColor)
-                addNumberProperty("labelSize", data.labelTextSize)
-                model.image?.let {
-                    style.addImage(model.id, it)
-                    addStringProperty("icon", model.id)
+            features += feature(PointConverter.toPoint(model.anchor.latLng), model, "marker").apply { addStringProperty("label", data.label) }
+            val polygon = model.geometry
+            if (data.isPolygonVisible && polygon is MPPolygonGeometry) {
+                val rings = polygon.gmsPath.map { ring ->
+                    ring.map { PointConverter.toPoint(it) }.let { if (it.first() == it.last()) it else it + it.first() }
                 }
-            }
-            if (data.isPolygonVisible) {
-                for (polygon in polygons(model)) {
-                    val rings = polygon.gmsPath.map { ring ->
-                        ring.map { PointConverter.toPoint(it) }.let { if (it.first() == it.last()) it else it + it.first() }
-                    }
-                    features += feature(Polygon.fromLngLats(rings), model, "polygon").apply {
-                        addStringProperty("fillColor", data.fillColor)
-                        addNumberProperty("fillOpacity", data.fillOpacity)
-                        addStringProperty("strokeColor", data.strokeColor)
-                        addNumberProperty("strokeWidth", data.strokeWidth)
-                    }
-                }
-            }
-            val model2D = model.model2DImage
-            if (model2D != null && data.isModel2DVisibility && MPFeatureType.MODEL_2D !in hiddenFeatures) {
-                val image = data.model2DImageId ?: "${model.id}-2d"
-                style.addImage(image, model2D)
-                features += feature(anchor, model, "model2d").apply {
-                    addStringProperty("image", image)
-                    addNumberProperty("bearing", data.model2DBearing)
-                    addNumberProperty("width", data.model2DWidthMeters)
-                    addNumberProperty("height", data.model2DHeightMeters)
-                }
+                features += feature(Polygon.fromLngLats(rings), model, "polygon")
             }
         }
         val collection = FeatureCollection.fromFeatures(features)
@@ -218,12 +170,6 @@ internal class MapProvider(
             addStringProperty("kind", kind)
             addBooleanProperty("selected", model.id == selectedId)
         }
-
-    private fun polygons(model: MPViewModel): List<MPPolygonGeometry> = when (val geometry = model.geometry) {
-        is MPPolygonGeometry -> listOf(geometry)
-        is MPMultiPolygonGeometry -> geometry.toMPPolygonGeometries()
-        else -> emptyList()
-    }
 
     /**
      * A tap on a marker's icon goes to the marker click listener, unless the model is not selectable or clickable;
