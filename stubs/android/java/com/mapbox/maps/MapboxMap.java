@@ -6,11 +6,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.mapbox.geojson.Point;
-import com.mapbox.maps.plugin.delegates.listeners.OnCameraChangeListener;
 import com.mapbox.maps.plugin.delegates.listeners.OnMapIdleListener;
 import com.mapbox.maps.plugin.gestures.OnMapClickListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,9 +21,7 @@ public class MapboxMap {
     private final View view;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<OnMapClickListener> clickListeners = new CopyOnWriteArrayList<>();
-    private final List<OnCameraChangeListener> cameraChangeListeners = new CopyOnWriteArrayList<>();
     private final List<OnMapIdleListener> idleListeners = new CopyOnWriteArrayList<>();
-    private final List<Style.OnStyleLoaded> styleCallbacks = new ArrayList<>();
     private Point center = Point.fromLngLat(0, 0);
     private double zoom;
     private double bearing;
@@ -50,19 +46,18 @@ public class MapboxMap {
         if (options.getZoom() != null) zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, options.getZoom()));
         if (options.getBearing() != null) bearing = options.getBearing();
         if (options.getPitch() != null) pitch = options.getPitch();
-        for (OnCameraChangeListener listener : cameraChangeListeners) listener.onCameraChanged();
         scheduleIdle();
     }
 
+    /** Fits the bounds into the view less the padding, at the given bearing; maxZoom and offset are not applied. */
     public CameraOptions cameraForCoordinateBounds(CoordinateBounds bounds, EdgeInsets padding, Double bearing,
                                                    Double pitch, Double maxZoom, ScreenCoordinate offset) {
         double width = view.getWidth() - padding.getLeft() - padding.getRight();
         double height = view.getHeight() - padding.getTop() - padding.getBottom();
         // As the SDK does, padding that leaves no room gives an empty camera.
         if (width <= 0 || height <= 0) return new CameraOptions.Builder().build();
-        double b = bearing == null ? this.bearing : bearing;
-        double cos = Math.cos(Math.toRadians(b));
-        double sin = Math.sin(Math.toRadians(b));
+        double cos = Math.cos(Math.toRadians(bearing));
+        double sin = Math.sin(Math.toRadians(bearing));
         double west = mercatorX(bounds.getSouthwest().longitude());
         double east = mercatorX(bounds.getNortheast().longitude());
         double north = mercatorY(bounds.getNortheast().latitude());
@@ -72,17 +67,17 @@ public class MapboxMap {
         double extentX = 2 * (halfX * Math.abs(cos) + halfY * Math.abs(sin)) * TILE_SIZE;
         double extentY = 2 * (halfX * Math.abs(sin) + halfY * Math.abs(cos)) * TILE_SIZE;
         double fitZoom = Math.log(Math.min(width / extentX, height / extentY)) / Math.log(2);
-        fitZoom = Math.max(MIN_ZOOM, Math.min(maxZoom == null ? MAX_ZOOM : maxZoom, fitZoom));
+        fitZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, fitZoom));
         double worldSize = TILE_SIZE * Math.pow(2, fitZoom);
-        double shiftX = (padding.getLeft() - padding.getRight()) / 2 + (offset == null ? 0 : offset.getX());
-        double shiftY = (padding.getTop() - padding.getBottom()) / 2 + (offset == null ? 0 : offset.getY());
+        double shiftX = (padding.getLeft() - padding.getRight()) / 2;
+        double shiftY = (padding.getTop() - padding.getBottom()) / 2;
         double x = west + halfX - (shiftX * cos - shiftY * sin) / worldSize;
         double y = north + halfY - (shiftX * sin + shiftY * cos) / worldSize;
         return new CameraOptions.Builder()
                 .center(Point.fromLngLat(longitude(x), latitude(y)))
                 .zoom(fitZoom)
-                .bearing(b)
-                .pitch(pitch == null ? this.pitch : pitch)
+                .bearing(bearing)
+                .pitch(pitch)
                 .build();
     }
 
@@ -109,19 +104,11 @@ public class MapboxMap {
 
     public void loadStyleUri(String styleUri, Style.OnStyleLoaded onStyleLoaded) {
         style = null;
-        styleCallbacks.add(onStyleLoaded);
         main.post(() -> {
             style = new Style();
-            List<Style.OnStyleLoaded> callbacks = new ArrayList<>(styleCallbacks);
-            styleCallbacks.clear();
-            for (Style.OnStyleLoaded callback : callbacks) callback.onStyleLoaded(style);
+            onStyleLoaded.onStyleLoaded(style);
             scheduleIdle();
         });
-    }
-
-    public void getStyle(Style.OnStyleLoaded onStyleLoaded) {
-        if (style != null) onStyleLoaded.onStyleLoaded(style);
-        else styleCallbacks.add(onStyleLoaded);
     }
 
     public Style getStyle() {
@@ -130,14 +117,6 @@ public class MapboxMap {
 
     public void addOnMapClickListener(OnMapClickListener listener) {
         clickListeners.add(listener);
-    }
-
-    public void removeOnMapClickListener(OnMapClickListener listener) {
-        clickListeners.remove(listener);
-    }
-
-    public void addOnCameraChangeListener(OnCameraChangeListener listener) {
-        cameraChangeListeners.add(listener);
     }
 
     public void addOnMapIdleListener(OnMapIdleListener listener) {

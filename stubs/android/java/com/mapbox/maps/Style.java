@@ -1,7 +1,5 @@
-// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources by id; images added are not kept (nothing is drawn).
+// Stand-in for the Mapbox Maps SDK (not served here): a loaded style, holding its GeoJSON sources by id.
 package com.mapbox.maps;
-
-import android.graphics.Bitmap;
 
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource;
 
@@ -17,13 +15,6 @@ public final class Style {
 
     public GeoJsonSource getSource(String sourceId) {
         return sources.get(sourceId);
-    }
-
-    public void removeStyleSource(String sourceId) {
-        sources.remove(sourceId);
-    }
-
-    public void addImage(String imageId, Bitmap bitmap) {
     }
 
     public interface OnStyleLoaded {
