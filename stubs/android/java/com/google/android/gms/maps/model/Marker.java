@@ -129,11 +129,7 @@ public final class Marker {
     }
 
     public void hideInfoWindow() {
-        if (isInfoWindowShown()) map.hideInfoWindow();
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
+        if (map.getInfoWindowMarker() == this) map.hideInfoWindow();
     }
 
     public void remove() {

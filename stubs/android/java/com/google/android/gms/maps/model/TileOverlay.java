@@ -6,14 +6,11 @@ import com.google.android.gms.maps.GoogleMap;
 public final class TileOverlay {
     private final GoogleMap map;
     private final TileProvider tileProvider;
-    private final float zIndex;
-    private boolean visible;
+    private boolean visible = true;
 
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         this.map = map;
         tileProvider = options.tileProvider;
-        zIndex = options.zIndex;
-        visible = options.visible;
     }
 
     /** Stand-in accessor: the provider to ask for tiles. */
@@ -22,10 +19,6 @@ public final class TileOverlay {
     }
 
     public void clearTileCache() {
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public boolean isVisible() {
