@@ -1,7 +1,7 @@
 package com.quadarix.core;
 
 /**
- * A distance (metres) or duration (seconds).
+ * A distance (metres).
  */
 public class MPRouteProperty {
     private double value;

@@ -72,9 +72,10 @@ public class QuadaRixActivity extends AppCompatActivity {
         mFeatureVisibilityAdapter.setItems( fields );
 
         // With no venues the camera stays where it is.
-        if ( QuadaRix.getVenues().isEmpty() ) return;
+        List<MPVenue> venues = QuadaRix.getVenues();
+        if ( venues.isEmpty() ) return;
         MPLatLngBounds.Builder bounds = new MPLatLngBounds.Builder();
-        for ( MPVenue venue : QuadaRix.getVenues() )
+        for ( MPVenue venue : venues )
             bounds.include( venue.getBounds().getSouthWest() ).include( venue.getBounds().getNorthEast() );
         MPLatLngBounds venuesBounds = bounds.build();
         // Posted to the map's view, so it runs once the view is laid out (the camera needs its size).
