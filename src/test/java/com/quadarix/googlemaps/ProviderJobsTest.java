@@ -12,6 +12,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.*;
 import com.quadarix.core.*;
 import com.quadarix.core.models.*;
+import com.quadarix.googlemaps.internal.PositionPresenter;
 import com.quadarix.googlemaps.internal.RouteRenderer;
 
 import org.junit.Test;
@@ -77,6 +78,8 @@ public class ProviderJobsTest extends MapTestBase {
         MPViewModel room2 = marker("room", room.getAnchor(), "Meeting room");
         MPViewModel area2 = new MPViewModel("area", p, square(p, 0.0001));
         area2.getPropertyData().fillColor = "#00FF00";
+        area2.setImage(icon(40));
+        area2.getPropertyData().label = "Hall";
         MPViewModel desk2 = desk("desk2", 32);
         render(MPCollisionHandling.ALLOW_OVERLAP, room2, area2, desk2);
         assertTrue(marker.getIcon().getBitmap().getWidth() > width);
@@ -84,6 +87,7 @@ public class ProviderJobsTest extends MapTestBase {
         assertTrue(polygon.isVisible());
         assertEquals(1, map.getGroundOverlays().size());
         assertEquals(32, map.getGroundOverlays().get(0).getImage().getBitmap().getWidth());
+        assertEquals("Hall", markerOf("area").getTitle());
     }
 
     /**
@@ -104,6 +108,10 @@ public class ProviderJobsTest extends MapTestBase {
 
     @Test
     public void collisionsAreResolvedAsTheHandlingSays() {
+        // A's icon on B's label: B, the neighbour, gives way.
+        render(MPCollisionHandling.REMOVE_LABEL_FIRST, marker("A", at(80, 0), null), marker("B", at(0, 0), "Bravo"));
+        assertTrue(markerOf("A").isVisible());
+        assertFalse(markerOf("B").isVisible());
         collide(MPCollisionHandling.ALLOW_OVERLAP, b -> b.isVisible() && b.getAnchorU() > 0);
         // Icon removed, label kept. Three times: were the model updates to end after the sort, they would put the icon
         // back in most runs.
@@ -264,6 +272,14 @@ public class ProviderJobsTest extends MapTestBase {
         assertEquals(0.4f, marker.getAlpha(), 0);
         presenter.destroy();
         assertTrue(map.getMarkers().isEmpty() && map.getCircles().isEmpty());
+
+        // Destroyed while its icon loads: the icon adds nothing when it comes.
+        MPIPositionPresenter loading = new PositionPresenter(map);
+        loading.updateDisplayRule(rule);
+        loading.update(position(here, 5, 90), true, 1f);
+        loading.destroy();
+        idle();
+        assertTrue(map.getMarkers().isEmpty() && map.getCircles().isEmpty());
     }
 
     @Test
@@ -274,6 +290,7 @@ public class ProviderJobsTest extends MapTestBase {
         TileOverlay tiles = map.getTileOverlays().get(0);
         assertSame(png, tiles.getTileProvider().getTile(1, 2, 3).data);
         assertSame(TileProvider.NO_TILE, tiles.getTileProvider().getTile(1, 2, 4));
+        assertTrue(new ArrayList<>(List.of(overlay)).remove(overlay));
         overlay.setVisible(false);
         assertFalse(tiles.isVisible() || overlay.isVisible());
         overlay.remove();

@@ -86,6 +86,8 @@ public class ProviderRulesTest extends MapTestBase {
         badge.getPropertyData().markerClickable = false;
         MPClusterViewModel cluster = new MPClusterViewModel("cluster", at(300, 0), at(300, 0));
         cluster.setImage(icon(40));
+        cluster.setModel2DImage(icon(16));
+        cluster.getPropertyData().model2DImageId = "cluster";
         MPViewModel rug = rug("rug", 300);
         MPViewModel mat = rug("mat", -300);
         mat.getPropertyData().selectable = false;
@@ -97,6 +99,7 @@ public class ProviderRulesTest extends MapTestBase {
 
         render(MPCollisionHandling.ALLOW_OVERLAP, rug);
         assertNull(markerOf("cluster"));
+        assertTrue(map.getGroundOverlays().stream().noneMatch(o -> "cluster".equals(o.getTag())));
         assertFalse(markerOf("badge").isVisible());
     }
 }

@@ -292,10 +292,10 @@ internal class MapRenderer(
                     && RectF.intersects(iconRectF, neighbourLabelRect)
                     && item.propertyData.iconOpacity != 0.0
                 ) { // Label icon overlap
-                    if (item.propertyData.hasCollision) {
-                        viewState?.showLabel(false)
-                    } else if (neighbour.propertyData.hasCollision) {
+                    if (neighbour.propertyData.hasCollision) {
                         viewState2.hideMarker()
+                    } else if (item.propertyData.hasCollision) {
+                        viewState?.showLabel(false)
                     }
                 }
             }

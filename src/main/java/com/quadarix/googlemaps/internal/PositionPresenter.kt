@@ -35,13 +35,15 @@ internal class PositionPresenter(mMap: GoogleMap) : MPIPositionPresenter {
     private var displayRule: MPDisplayRule? = null
 
     /**
-     * The tag is cleared before the marker is removed.
+     * The tag is cleared before the marker is removed. An icon that is still loading adds no
+     * overlays afterwards.
      */
     override fun destroy() {
         marker?.tag = null
         marker?.remove()
         marker = null
         accuracyCircle?.remove()
+        markerCreated = false
     }
 
     override val isVisible: Boolean

@@ -224,6 +224,8 @@ class RouteRenderer
                     if (repeat) { // Continous animation
                         animator.repeatMode = ValueAnimator.RESTART
                         animator.repeatCount = ValueAnimator.INFINITE
+                    } else {
+                        animator.repeatCount = 0
                     }
                     animator.start()
                 }

@@ -9,11 +9,11 @@ class TileOverlay internal constructor(private val tileOverlay: com.google.andro
     }
 
     /**
-     * other is compared with the wrapped Google overlay, and hashCode delegates to that overlay
-     * too.
+     * Two wrappers are equal when they wrap the same Google overlay, and hashCode delegates to
+     * that overlay too.
      */
     override fun equals(other: Any?): Boolean {
-        return tileOverlay == other
+        return other is TileOverlay && tileOverlay == other.tileOverlay
     }
 
     override fun hashCode(): Int {

@@ -466,9 +466,8 @@ internal class ViewState(
         if (viewModel.getGeometry() is MPMultiPolygonGeometry) {
             for (polygonGeometry in (viewModel.getGeometry() as MPMultiPolygonGeometry).toMPPolygonGeometries()) {
                 val gMsPath = polygonGeometry.gmsPath
-                // An empty path ends the whole build, so later parts of the multi-polygon are not
-                // added.
-                if (gMsPath.isEmpty()) return
+                // An empty part is skipped; the later parts of the multi-polygon are still added.
+                if (gMsPath.isEmpty()) continue
 
                 val max = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.upper
                 val min = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower
@@ -548,6 +547,8 @@ internal class ViewState(
         polygons.forEach { it.remove() }
         polygons.clear()
         polygonOptions.clear()
+        groundOverlay?.remove()
+        groundOverlay = null
     }
 
     /**
@@ -815,8 +816,9 @@ internal class ViewState(
         // Compares the incoming model with the current one and queues map changes into updates;
         // nothing touches the map directly except the removals launched on the main dispatcher.
         if (viewModel.propertyData.hasMarker() && googleMarker == null) {
-            createMarkerOptions()
+            // Like the polygons below, the options are created inside the closure, from the new model.
             updates[Updates.ADD_MARKER] = { _, map ->
+                createMarkerOptions()
                 googleMarker = markerOptions?.let { map.addMarker(it) }
                 googleMarker?.tag = id
             }
@@ -824,7 +826,7 @@ internal class ViewState(
 
         // Polygons are rebuilt when the floor or the geometry changes. The new options are created
         // inside the closure, when this.viewModel is already the new model.
-        if (viewModel.propertyData.hasPolygon() && (this.viewModel.anchor.floorIndex != floorIndex || viewModel.getGeometry() != this.viewModel.getGeometry())) {
+        if (viewModel.propertyData.hasPolygon() && (viewModel.anchor.floorIndex != floorIndex || viewModel.getGeometry() != this.viewModel.getGeometry())) {
             // Removal is launched on the main dispatcher, while the options are cleared at once.
             CoroutineScope(mainDispatcher).launch {
                 polygons.forEach { it.remove() }
@@ -841,7 +843,7 @@ internal class ViewState(
                     }
                 }
             }
-            floorIndex = this.viewModel.anchor.floorIndex
+            floorIndex = viewModel.anchor.floorIndex
         }
 
         // The overlay is replaced only when the new image id is set and differs from the current
@@ -1120,10 +1122,11 @@ internal class ViewState(
     }
 
     /**
-     * Moves from start to end over one second with the fraction going from 0 to 1. Each call adds
-     * another update listener.
+     * Moves from start to end over one second with the fraction going from 0 to 1. Each call
+     * replaces the update listener of the move before.
      */
     private fun animatePosition(endLatLng: LatLng, startLatLng: LatLng) {
+        positionAnimator.removeAllUpdateListeners()
         positionAnimator.addUpdateListener { animator ->
             onAnimationUpdate(
                 startLatLng,
