@@ -165,8 +165,9 @@ public class WebServicesTest {
 
     @Test
     public void distanceMatrixGivesEveryOriginToEveryDestination() throws InterruptedException {
-        MPDistanceMatrixResponse m = (MPDistanceMatrixResponse) matrix("key", List.of(WHITE_HOUSE, CAPITOL),
-                List.of(LINCOLN, GOOGLEPLEX, COPENHAGEN))[0];
+        MPDistanceMatrixResponse m = (MPDistanceMatrixResponse) await(a -> new DistanceMatrixService("key", context).getMatrix(
+                List.of(WHITE_HOUSE, CAPITOL), List.of(LINCOLN, GOOGLEPLEX, COPENHAGEN), List.of("tolls", "stairs"), List.of(), false, a::accept))[0];
+        assertEquals("tolls", sent.queryParameter("avoid"));
         assertEquals(2, m.getRows().size());
         List<MPPoint> origins = List.of(WHITE_HOUSE, CAPITOL), destinations = List.of(LINCOLN, GOOGLEPLEX);
         for (int o = 0; o < 2; o++) {
@@ -206,8 +207,8 @@ public class WebServicesTest {
         reachServer(200, "<html>Sign in</html>");
         assertError(3010, "", matrix("key", List.of(WHITE_HOUSE), List.of(CAPITOL)));
         reachServer(500, "");
-        Object[] failed = matrix("key", List.of(WHITE_HOUSE), List.of(CAPITOL));
-        assertNull(failed[0]);
-        assertNull(failed[1]);
+        assertError(3008, "500", matrix("key", List.of(WHITE_HOUSE), List.of(CAPITOL)));
+        others.remove(1).stop(0);
+        assertError(3008, "400", matrix("key", List.of(WHITE_HOUSE), List.of(CAPITOL)));
     }
 }

@@ -16,6 +16,7 @@ import com.quadarix.core.OnDistanceMatrixResultListener
 import com.quadarix.core.errors.MIError
 import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
+import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -52,8 +53,11 @@ class DistanceMatrixService(
         parameters["origins"] = formatPoints(origins)
         parameters["destinations"] = formatPoints(destinations)
 
-        // The template already carries a query string, so the key is joined with '&'.
-        val url = uriTemplate.generate(parameters) + "&key=" + mApiKey
+        // Google knows only some ways to avoid (as for directions); the others are not sent.
+        val avoid = avoids.filter { type -> DirectionsQuerySettings.Avoid.entries.any { it.name.equals(type, true) } }
+        // The template already carries a query string, so the options and the key are joined with '&'.
+        val url = uriTemplate.generate(parameters) +
+            (if (avoid.isEmpty()) "" else "&avoid=" + avoid.joinToString("|").lowercase(Locale.ROOT)) + "&key=" + mApiKey
 
         sendRequest(url) { content, statusCode ->
             parseResponse(content, statusCode, listener)
@@ -83,7 +87,7 @@ class DistanceMatrixService(
             } catch (e: IOException) {
             }
             // On IOException the response is null, and status 400 is reported. parseResponse then
-            // calls back with both result and error null.
+            // calls back with error 3008.
             if (response != null) {
                 // use() closes the response once the body has been read.
                 response.use {
@@ -122,7 +126,7 @@ class DistanceMatrixService(
     private fun parseResponse(content: String?, statusCode: Int, listener: OnDistanceMatrixResultListener) {
         var result: MPDistanceMatrixResponse? = null
         var error: MIError? = null
-        // A status of 300 or more, or an empty body, produces neither a result nor an error.
+        // A status of 300 or more, or an empty body, is error 3008 with the status code.
         if (statusCode < 300 && !content.isNullOrEmpty()) {
             val response: DistanceMatrixResponse?
 
@@ -179,6 +183,8 @@ class DistanceMatrixService(
                     }
                 }
             }
+        } else {
+            error = MIError(3008, statusCode)
         }
 
         // A result is delivered only when no error was recorded.

@@ -88,8 +88,7 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
         responseCode: Int,
         listener: OnDistanceMatrixResultListener
     ) {
-        // A non-200 code or an empty body gives a null result with a null error, not an error
-        // object.
+        // A non-200 code or an empty body gives error 3008 with the code.
         val response = if (responseCode == HttpURLConnection.HTTP_OK && !content.isNullOrEmpty()) {
             try {
                 MPJsonParser.parse(content, DistanceMatrixResponse::class.java)
@@ -106,7 +105,7 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
             }
         } else null
 
-        listener.onDistanceMatrixResult(response?.toMPDistanceMatrixResponse(), null)
+        listener.onDistanceMatrixResult(response?.toMPDistanceMatrixResponse(), if (response == null) MIError(3008, responseCode) else null)
     }
 
     private fun sendRequest(params: String, listener: HttpResultListener) {

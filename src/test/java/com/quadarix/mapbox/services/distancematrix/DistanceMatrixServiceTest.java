@@ -89,7 +89,7 @@ public class DistanceMatrixServiceTest {
         assertEquals(3008, error.code);
         matrix("", a, b);
         assertNull(result);
-        assertNull(error);
+        assertEquals(3008, error.code);
         new DistanceMatrixService("token").testHandleResponse("{\"durations\": [", 200, keep);
         assertNull(result);
         assertEquals(3010, error.code);
