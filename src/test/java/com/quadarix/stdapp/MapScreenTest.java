@@ -99,6 +99,11 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(Collections.singletonList(MPFeatureType.WALLS_2D), activity.getMapControl().getHiddenFeatures());
         walls.performClick();
         assertTrue(activity.getMapControl().getHiddenFeatures().isEmpty());
+
+        // The checked walls row rebound to an unchecked one, as on recycling, toggles nothing.
+        walls.performClick();
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(MPFeatureType.WALLS_2D.ordinal()), MPFeatureType.MODEL_2D.ordinal());
+        assertEquals(Collections.singletonList(MPFeatureType.WALLS_2D), activity.getMapControl().getHiddenFeatures());
     }
 
     private static Set<Object> visibleMarkers(GoogleMap map) {

@@ -46,8 +46,9 @@ public class FeatureVisibilityAdapter extends RecyclerView.Adapter<FeatureVisibi
 
         void bindView(DebugField field, CompoundButton.OnCheckedChangeListener onSwitchChanged) {
             mTextView.setText(field.getTitle());
-            // The state is set before this field's listener is attached, so restoring it on bind
-            // does not run this field's toggle.
+            // The previous row's listener is dropped and the state is set before this field's
+            // listener is attached, so restoring it on bind runs no row's toggle.
+            mSwitch.setOnCheckedChangeListener(null);
             mSwitch.setChecked(field.isShown());
             mSwitch.setOnCheckedChangeListener(onSwitchChanged);
         }
