@@ -87,6 +87,28 @@ public class DataSetsScreenTest extends AppTestBase {
         assertTrue(MPDataSetCacheManager.getInstance().getManagedDataSets().isEmpty());
     }
 
+    @Test
+    public void dialogCancelledBeforeTheIdCheckAnswers() {
+        POCMainActivity activity = launch(null);
+        activity.findViewById(R.id.ibDataSets).performClick();
+        idle();
+        Dialog dialog = null;
+        // The first dialog is cancelled before its check answers; that answer finds it gone.
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.tvAddDataset).performClick();
+            idle();
+            dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.addDatasetEditTextField)).setText("nosuchkey");
+            dialog.findViewById(R.id.btAdd).performClick();
+            if (i == 0) {
+                dialog.findViewById(R.id.btCancel).performClick();
+                activity.getSupportFragmentManager().executePendingTransactions();
+            }
+        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(dialog.isShowing());
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -125,6 +125,8 @@ public class AddDatasetFragment extends DialogFragment {
             // The scope is fixed before this asynchronous check. The dataset is added only when no
             // error comes back; otherwise the dialog stays open so the id can be corrected.
             MPApiKeyValidator.checkAPIKeyValidity(solutionId, mpError -> {
+                // A dialog cancelled, or whose state is saved (rotation, app left), ignores the answer.
+                if (!isAdded() || isStateSaved()) return;
                 // If there is no error...
                 if (mpError == null) {
                     // Add a  DataSet to MPDataSetCacheManager with selected caching scope
