@@ -233,7 +233,7 @@ public class POCMainActivity extends AppCompatActivity {
             // Only a release inside the icon-wide strip at the field's right edge clears the text.
             // The event is consumed there, and all other touches fall through to normal EditText
             // handling.
-            if ( motionEvent.getRawX() >= ( mSolutionAliasInputText.getRight() - rightDrawable.getBounds().width() ) ) {
+            if ( motionEvent.getX() >= ( mSolutionAliasInputText.getWidth() - rightDrawable.getBounds().width() ) ) {
 
                 clearEditText();
 
