@@ -677,11 +677,15 @@ public class POCMainActivity extends AppCompatActivity {
         // Check if Google Play Services is available
         boolean googlePlayServicesAreAvailable = QuadaRixUtils.CheckGooglePlayServices( this );
 
-        // When the check fails, nothing else happens here and the loading flag stays set, so later
-        // loads in this activity are ignored.
+        // When the check fails, the loading flag and the spinner are reset, so the user can load again.
         if ( googlePlayServicesAreAvailable ) {
 
             prepareNextActivity( key );
+        }
+        else {
+
+            setAsLoading( false );
+            showLoadingView( false );
         }
     }
 
