@@ -322,6 +322,7 @@ public class DatasetsFragment extends Fragment implements MPDataSetCacheListener
 		mManageDatasetDialogListener = null;
 		MPDataSetCacheManager.getInstance().removeListeners();
 		mCurrentDataSetCache = null;
+		mProgressDialog.dismiss();
 		mProgressDialog = null;
 		// Hides the container captured in onCreateView.
 		mParent.setVisibility(View.GONE);
