@@ -110,6 +110,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                         }
                     }
                 }
+                response.close()
                 // The callback always fires once, even when the list is empty.
                 callback.onResult(result, response.message)
             }
@@ -166,6 +167,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                         }
                     }
                 }
+                response.close()
                 callback.onResult(listOfAutocompleteResults)
             }
         })
@@ -226,6 +228,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                         response.message
                     )
                 }
+                response.close()
                 callback.onResult(geocodeResults)
             }
         })
