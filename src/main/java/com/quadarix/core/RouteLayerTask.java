@@ -16,26 +16,26 @@ import java.lang.ref.WeakReference;
  */
 class RouteLayerTask extends LoaderTask {
 
-    private final String extra;
+    private final String fileName;
 
     /**
      * This subclass keeps the array type available at runtime for the JSON parser.
      */
     static class RouteLayerArrayToken extends TypeToken<RouteLayer[]> { }
 
-    RouteLayerTask(WeakReference<Context> ref, String url, String appKey, String js) {
+    RouteLayerTask(WeakReference<Context> ref, String url, String appKey, String fileName) {
         super(ref, url, appKey);
         storeResult = false;
         requestCode = 1042;
-        extra = js;
-        requestUrl = UrlBuilder.routeLayersUrl(baseUrl, appKey, extra);
+        this.fileName = fileName;
+        requestUrl = UrlBuilder.routeLayersUrl(baseUrl, appKey, fileName);
     }
 
     @Override
     protected void setKey(String key) {
         appKey = key;
-        // The URL includes the key and the extra value, so it is rebuilt whenever the key changes.
-        requestUrl = UrlBuilder.routeLayersUrl(baseUrl, appKey, extra);
+        // The URL includes the key and the file name, so it is rebuilt whenever the key changes.
+        requestUrl = UrlBuilder.routeLayersUrl(baseUrl, appKey, fileName);
     }
 
     @Override
