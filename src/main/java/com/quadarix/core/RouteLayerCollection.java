@@ -33,11 +33,11 @@ class RouteLayerCollection {
         return new RouteLayerCollection(layers.toArray(new RouteLayer[0]));
     }
 
-    List<MPRouteObstacle> findObstacles(List<String> typesofInterest) {
+    List<MPRouteObstacle> findObstacles(List<String> typesOfInterest) {
         ArrayList<MPRouteObstacle> obstacleList = new ArrayList<>();
         for (RouteLayer layer : layers) {
             // A layer matching several types of interest adds one obstacle per matching type.
-            for (String type : typesofInterest) {
+            for (String type : typesOfInterest) {
                 if (layer.getTypes().contains(type)) {
                     obstacleList.add(new MPRouteObstacle(layer));
                 }
