@@ -20,7 +20,6 @@ final class DateFormats {
      * their time zone again before use.
      */
     private static final LinkedHashMap<String, SimpleDateFormat> formats;
-    private static SimpleDateFormat cachedFormat;
 
     static {
         formats = new LinkedHashMap<>(4); // We have 4 formats, no need for default size.
@@ -92,19 +91,14 @@ final class DateFormats {
     }
 
     static String formatRfc(long timestamp) {
-        Date date = new Date(timestamp);
-        cachedFormat = formats.get("RFC");
-        cachedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return cachedFormat.format(date);
+        SimpleDateFormat format = formats.get("RFC");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(timestamp));
     }
 
     static String currentIsoTimestamp() {
-        long time = System.currentTimeMillis();
-        Date date = new Date(time);
-
-        cachedFormat = formats.get("ISO8601");
-        cachedFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // DateFormat.format(Object) accepts a Number and reads it as epoch milliseconds.
-        return cachedFormat.format(date.getTime());
+        SimpleDateFormat format = formats.get("ISO8601");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(System.currentTimeMillis()));
     }
 }
