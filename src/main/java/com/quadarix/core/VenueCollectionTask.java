@@ -58,12 +58,9 @@ class VenueCollectionTask extends LoaderTask {
         // An existing collection under the same cache key is merged in place, so holders of that
         // instance see the new venues. Only a missing entry gets the new collection stored.
         final MPVenueCollection existingCollection = venueCollections.get(id);
-        boolean didMerge = false;
         if(existingCollection != null) {
             existingCollection.merge(collection);
-            didMerge = true;
-        }
-        if(!didMerge) {
+        } else {
             venueCollections.put(id, collection);
         }
     }
