@@ -58,15 +58,15 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
             formatCoordinate(point.lng, point.lat)
         }
 
-        val coordinateString = template.generate(params)
+        val coordinatesUrl = template.generate(params)
 
         // Indices point into the combined list: every origin is a source ("0;1;2" for 3 origins)
         // and every destination a destination, so the matrix is origins x destinations.
         val sourceString = origins.indices.joinToString(";")
         val destinationString = destinations.indices.joinToString(";") { "${it + origins.size}" }
-        val queryParams = "$coordinateString&sources=$sourceString&destinations=$destinationString&access_token=$mApiKey"
+        val url = "$coordinatesUrl&sources=$sourceString&destinations=$destinationString&access_token=$mApiKey"
 
-        sendRequest(queryParams) { result: String?, status: Int ->
+        sendRequest(url) { result: String?, status: Int ->
             handleResponse(
                 result,
                 status,
@@ -108,12 +108,12 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
         listener.onDistanceMatrixResult(response?.toMPDistanceMatrixResponse(), if (response == null) MIError(3008, responseCode) else null)
     }
 
-    private fun sendRequest(params: String, listener: HttpResultListener) {
+    private fun sendRequest(url: String, listener: HttpResultListener) {
         // The client is fetched again on every request, replacing the previous one.
         okHttpClient = HttpClient.getClient()
 
         val requestBuilder = Request.Builder()
-        requestBuilder.url(params)
+        requestBuilder.url(url)
 
         val request = requestBuilder.build()
 
