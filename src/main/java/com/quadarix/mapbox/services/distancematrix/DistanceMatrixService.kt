@@ -112,10 +112,7 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
         // The client is fetched again on every request, replacing the previous one.
         okHttpClient = HttpClient.getClient()
 
-        val requestBuilder = Request.Builder()
-        requestBuilder.url(url)
-
-        val request = requestBuilder.build()
+        val request = Request.Builder().url(url).build()
 
         // The listener runs on this new thread, not on the caller's thread.
         Thread {
