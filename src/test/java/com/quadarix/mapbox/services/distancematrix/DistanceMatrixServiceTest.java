@@ -32,8 +32,8 @@ public class DistanceMatrixServiceTest {
     private WebApiServer server;
     private MPDistanceMatrixResponse result;
     private MIError error;
-    private final List<MPPoint> a = Arrays.asList(new MPPoint(55.78, 12.52), new MPPoint(55.69, 12.60), new MPPoint(55.70, 12.61));
-    private final List<MPPoint> b = Arrays.asList(new MPPoint(55.79, 12.53), new MPPoint(55.68, 12.57), new MPPoint(55.40, 12.20));
+    private final List<MPPoint> originPoints = Arrays.asList(new MPPoint(55.78, 12.52), new MPPoint(55.69, 12.60), new MPPoint(55.70, 12.61));
+    private final List<MPPoint> destinationPoints = Arrays.asList(new MPPoint(55.79, 12.53), new MPPoint(55.68, 12.57), new MPPoint(55.40, 12.20));
 
     @Before
     public void start() throws Exception {
@@ -79,15 +79,15 @@ public class DistanceMatrixServiceTest {
 
     @Test
     public void matrixIsOriginsByDestinations() throws Exception {
-        assertMatrix(a.subList(0, 2), b);
+        assertMatrix(originPoints.subList(0, 2), destinationPoints);
     }
 
     @Test
     public void errorPaths() throws Exception {
-        matrix("token", Collections.emptyList(), b);
+        matrix("token", Collections.emptyList(), destinationPoints);
         assertNull(result);
         assertEquals(3008, error.code);
-        matrix("", a, b);
+        matrix("", originPoints, destinationPoints);
         assertNull(result);
         assertEquals(3008, error.code);
         new DistanceMatrixService("token").testHandleResponse("{\"durations\": [", 200, keep);
