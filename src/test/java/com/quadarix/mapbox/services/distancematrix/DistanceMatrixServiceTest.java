@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,7 +91,7 @@ public class DistanceMatrixServiceTest {
         matrix("", originPoints, destinationPoints);
         assertNull(result);
         assertEquals(3008, error.code);
-        new DistanceMatrixService("token").testHandleResponse("{\"durations\": [", 200, keep);
+        new DistanceMatrixService("token").testHandleResponse("{\"durations\": [", HttpURLConnection.HTTP_OK, keep);
         assertNull(result);
         assertEquals(3010, error.code);
     }
