@@ -88,9 +88,7 @@ internal class MapRenderer(
                 val viewState = viewStates[location.id]
                 if (viewState != null && viewState.isVisible()) {
                     try {
-                        val rtreeLocation =
-                            Entries.entry<MPViewModel, Rectangle>(location, viewState.markerToRectangle(pos))
-                        entryList.add(rtreeLocation)
+                        entryList.add(Entries.entry<MPViewModel, Rectangle>(location, viewState.markerToRectangle(pos)))
                     } catch (ise: IllegalStateException) {
                         MPDebugLog.LogW(getTAG(this@MapRenderer), ise.message ?: "")
                         MPDebugLog.Assert(true, ise.message ?: "")
@@ -113,24 +111,24 @@ internal class MapRenderer(
         val openArray = openList.sortedWith(AreaComparator)
         val index = RTree.create(entryList)
         for (sortedLocation in openArray) {
-            val pos2 = screenPoints[sortedLocation.id]
-            val viewState2 = viewStates[sortedLocation.id]
-            if (pos2 != null && viewState2 != null) {
+            val pos = screenPoints[sortedLocation.id]
+            val viewState = viewStates[sortedLocation.id]
+            if (pos != null && viewState != null) {
                 try {
                     when (collisionBehaviour) {
                         MPCollisionHandling.REMOVE_ICON_FIRST -> resolveIconCollisions(
                             sortedLocation,
-                            queryEntries(index, viewState2.markerToRectangle(pos2))
+                            queryEntries(index, viewState.markerToRectangle(pos))
                         )
 
                         MPCollisionHandling.REMOVE_LABEL_FIRST -> resolveLabelCollisions(
                             sortedLocation,
-                            queryEntries(index, viewState2.markerToRectangle(pos2))
+                            queryEntries(index, viewState.markerToRectangle(pos))
                         )
 
                         MPCollisionHandling.REMOVE_ICON_AND_LABEL -> hideCollidingIcons(
                             sortedLocation,
-                            queryEntries(index, viewState2.markerToRectangle(pos2))
+                            queryEntries(index, viewState.markerToRectangle(pos))
                         )
 
                         else -> {
@@ -152,8 +150,7 @@ internal class MapRenderer(
         val itemList = ArrayList<MPViewModel>(100)
         // Matches rectangles within 0.1 of the search box, so touching markers count. The result
         // includes the queried model itself.
-        val iter = index.search(searchRectangle, 0.1)
-        iter.forEach { itemList.add(it.value()) }
+        index.search(searchRectangle, 0.1).forEach { itemList.add(it.value()) }
         return itemList
     }
 
@@ -234,20 +231,20 @@ internal class MapRenderer(
             return
         }
 
-        val ip = screenPoints[item.id]
-        val iconRectF = viewState?.iconMarkerToRectF(ip)
-        val labelRect = viewState?.labelMarkerToRect(ip)
+        val itemPoint = screenPoints[item.id]
+        val iconRectF = viewState?.iconMarkerToRectF(itemPoint)
+        val labelRect = viewState?.labelMarkerToRect(itemPoint)
 
         for (neighbour in neighbours) {
             if (neighbour == item) {
                 continue
             }
 
-            val viewState2 = viewStates[neighbour.id]
-            if (viewState2 != null && viewState2.isVisible()) {
-                val np = screenPoints[neighbour.id]
-                val neighbourIconRectF = viewState2.iconMarkerToRectF(np)
-                val neighbourLabelRect = viewState2.labelMarkerToRect(np)
+            val neighbourState = viewStates[neighbour.id]
+            if (neighbourState != null && neighbourState.isVisible()) {
+                val neighbourPoint = screenPoints[neighbour.id]
+                val neighbourIconRectF = neighbourState.iconMarkerToRectF(neighbourPoint)
+                val neighbourLabelRect = neighbourState.labelMarkerToRect(neighbourPoint)
                 // Only the first matching overlap case is applied per neighbour. A neighbour with
                 // hasCollision loses first; the item only gives way otherwise. A zero icon opacity
                 // means that icon takes no part in the test.
@@ -258,7 +255,7 @@ internal class MapRenderer(
                 ) {
                     // Icon overlay
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideMarker()
+                        neighbourState.hideMarker()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
@@ -271,7 +268,7 @@ internal class MapRenderer(
                 ) {
                     // Label overlay
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideMarker()
+                        neighbourState.hideMarker()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
@@ -283,7 +280,7 @@ internal class MapRenderer(
                 ) {
                     // Label overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.showLabel(false)
+                        neighbourState.showLabel(false)
                     } else if (item.propertyData.hasCollision) {
                         viewState?.hideMarker()
                     }
@@ -293,7 +290,7 @@ internal class MapRenderer(
                     && item.propertyData.iconOpacity != 0.0
                 ) { // Label icon overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideMarker()
+                        neighbourState.hideMarker()
                     } else if (item.propertyData.hasCollision) {
                         viewState?.showLabel(false)
                     }
@@ -316,10 +313,10 @@ internal class MapRenderer(
                 continue
             }
 
-            val viewState2 = viewStates[neighbour.id]
-            if (viewState2 != null && viewState2.isVisible()) {
+            val neighbourState = viewStates[neighbour.id]
+            if (neighbourState != null && neighbourState.isVisible()) {
                 if (neighbour.propertyData.hasCollision) {
-                    viewState2.hideMarker()
+                    neighbourState.hideMarker()
                 }
             }
         }
@@ -445,10 +442,10 @@ internal class MapRenderer(
     }
 
     private object AreaComparator : Comparator<MPViewModel> {
-        override fun compare(p0: MPViewModel?, p1: MPViewModel?): Int {
-            return if (p0!!.geometry.area > p1!!.geometry.area) {
+        override fun compare(first: MPViewModel?, second: MPViewModel?): Int {
+            return if (first!!.geometry.area > second!!.geometry.area) {
                 1
-            } else if (p0.geometry.area < p1.geometry.area) {
+            } else if (first.geometry.area < second.geometry.area) {
                 -1
             } else {
                 0
@@ -466,20 +463,20 @@ internal class MapRenderer(
             return
         }
 
-        val ip = screenPoints[item.id]
-        val iconRectF = viewState?.iconMarkerToRectF(ip)
-        val labelRect = viewState?.labelMarkerToRect(ip)
+        val itemPoint = screenPoints[item.id]
+        val iconRectF = viewState?.iconMarkerToRectF(itemPoint)
+        val labelRect = viewState?.labelMarkerToRect(itemPoint)
 
         for (neighbour in neighbours) {
             if (neighbour == item) {
                 continue
             }
 
-            val viewState2 = viewStates[neighbour.id]
-            if (viewState2 != null && viewState2.isVisible()) {
-                val np = screenPoints[neighbour.id]
-                val neighbourIconRectF = viewState2.iconMarkerToRectF(np)
-                val neighbourLabelRect = viewState2.labelMarkerToRect(np)
+            val neighbourState = viewStates[neighbour.id]
+            if (neighbourState != null && neighbourState.isVisible()) {
+                val neighbourPoint = screenPoints[neighbour.id]
+                val neighbourIconRectF = neighbourState.iconMarkerToRectF(neighbourPoint)
+                val neighbourLabelRect = neighbourState.labelMarkerToRect(neighbourPoint)
                 // Label overlap is tested before icon cases, so a pair whose labels and icons both
                 // collide is always handled as a label overlap.
                 if (labelRect != null
@@ -487,7 +484,7 @@ internal class MapRenderer(
                     && RectF.intersects(labelRect, neighbourLabelRect)
                 ) { // Label overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideMarker()
+                        neighbourState.hideMarker()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
@@ -499,7 +496,7 @@ internal class MapRenderer(
                     && neighbour.propertyData.iconOpacity != 0.0
                 ) { // [Label] [Icon] overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideMarker()
+                        neighbourState.hideMarker()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
@@ -513,7 +510,7 @@ internal class MapRenderer(
                     && item.propertyData.iconOpacity != 0.0
                 ) { // Icon overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideIcon()
+                        neighbourState.hideIcon()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
@@ -525,7 +522,7 @@ internal class MapRenderer(
                     && item.propertyData.iconOpacity != 0.0
                 ) { // [Icon] [Label] overlap
                     if (neighbour.propertyData.hasCollision) {
-                        viewState2.hideIcon()
+                        neighbourState.hideIcon()
                         continue
                     }
                     if (item.propertyData.hasCollision) {
