@@ -91,7 +91,7 @@ internal class ViewState(
                 color = getColorInt(textColor, textOpacity)
 
                 if (showHalo)
-                    setShadowLayer(5f, 0f, 0f, Color.parseColor("#FFFFFF"))
+                    setShadowLayer(5f, 0f, 0f, Color.WHITE)
             }
 
             // Trims each line separately while keeping the line breaks. Like String.trim, any char
@@ -99,24 +99,23 @@ internal class ViewState(
             // line becomes empty.
             val trimmedText = StringBuilder().run {
                 content.split("\n").forEachIndexed { index, entry ->
-                    var k: Int
-                    var j = entry.lastIndex
-                    var itemLastNonEmptyCharFound = false
-                    k = 0
-                    while (k <= j) {
-                        val i = if (itemLastNonEmptyCharFound) j else k
+                    var start = 0
+                    var end = entry.lastIndex
+                    var startFound = false
+                    while (start <= end) {
+                        val i = if (startFound) end else start
                         val isEmptyChar = entry[i] <= ' '
-                        if (!itemLastNonEmptyCharFound) {
+                        if (!startFound) {
                             if (!isEmptyChar)
-                                itemLastNonEmptyCharFound = true
+                                startFound = true
                             else
-                                k++
+                                start++
                         } else {
-                            if (isEmptyChar) j-- else break
+                            if (isEmptyChar) end-- else break
                         }
                     }
 
-                    append(entry.subSequence(k, j + 1).toString())
+                    append(entry.subSequence(start, end + 1).toString())
                     // The newline goes between lines, not after the last, so the line count stays
                     // that of the original split.
                     if (index != content.split("\n").size - 1)
@@ -143,7 +142,7 @@ internal class ViewState(
 
             // Calculate the size of the view we intend to draw
             val padding = 5
-            val xMarginSpace = 10f.roundToInt()
+            val xMarginSpace = 10
             val target = Rect()
 
             // Example with an icon: icon 40 + padding 5 + text 100 + margin 10 = 155 px.
@@ -243,10 +242,10 @@ internal class ViewState(
 
         fun setAlphaComponent(@ColorInt color: Int, @IntRange(from = 0, to = 255) alpha: Int): Int {
             if (alpha < 0 || alpha > 255)
-                throw IllegalArgumentException("alpha must be between 0 and 255.");
+                throw IllegalArgumentException("alpha must be between 0 and 255.")
             // Keeps the RGB bits and replaces the top byte. For example, 0xFF336699 with alpha 128
             // becomes 0x80336699.
-            return color and 0x00ffffff or (alpha shl 24);
+            return color and 0x00ffffff or (alpha shl 24)
         }
 
         /**
@@ -436,8 +435,8 @@ internal class ViewState(
         polygonOptions.clear()
 
         if (viewModel.getGeometry() is MPPolygonGeometry) {
-            val gMsPath = (viewModel.getGeometry() as MPPolygonGeometry).gmsPath
-            if (gMsPath.isEmpty()) return
+            val gmsPath = (viewModel.getGeometry() as MPPolygonGeometry).gmsPath
+            if (gmsPath.isEmpty()) return
 
             val max = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.upper
             val min = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower
@@ -447,7 +446,7 @@ internal class ViewState(
             val zIndex = round(delta.rem(min) + min)
 
             // The first ring is the outer boundary; every further ring is added as a hole.
-            val outerArea = gMsPath[0].toLatLngList()
+            val outerArea = gmsPath[0].toLatLngList()
             val polygonOption = PolygonOptions()
                 .visible(viewModel.propertyData.isPolygonVisible())
                 .addAll(outerArea)
@@ -457,7 +456,7 @@ internal class ViewState(
                 .zIndex(zIndex)
                 .clickable(false)
 
-            gMsPath.drop(1).forEach {
+            gmsPath.drop(1).forEach {
                 polygonOption.addHole(it.toLatLngList())
             }
             polygonOptions.add(polygonOption)
@@ -465,9 +464,9 @@ internal class ViewState(
 
         if (viewModel.getGeometry() is MPMultiPolygonGeometry) {
             for (polygonGeometry in (viewModel.getGeometry() as MPMultiPolygonGeometry).toMPPolygonGeometries()) {
-                val gMsPath = polygonGeometry.gmsPath
+                val gmsPath = polygonGeometry.gmsPath
                 // An empty part is skipped; the later parts of the multi-polygon are still added.
-                if (gMsPath.isEmpty()) continue
+                if (gmsPath.isEmpty()) continue
 
                 val max = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.upper
                 val min = MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower
@@ -484,7 +483,7 @@ internal class ViewState(
                 // such check.
                 viewModel.propertyData.fillColor ?: continue
 
-                val outerArea = gMsPath[0].toLatLngList()
+                val outerArea = gmsPath[0].toLatLngList()
                 val polygonOption = PolygonOptions()
                     .visible(viewModel.propertyData.isPolygonVisible())
                     .addAll(outerArea)
@@ -494,7 +493,7 @@ internal class ViewState(
                     .zIndex(zIndex)
                     .clickable(false)
 
-                gMsPath.drop(1).forEach {
+                gmsPath.drop(1).forEach {
                     polygonOption.addHole(it.toLatLngList())
                 }
                 polygonOptions.add(polygonOption)
