@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
  */
 class RouteRenderer
     (mMap: GoogleMap,
-     activity: Context,
+     context: Context,
      internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
      private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : MPIRouteRenderer, ValueAnimator.AnimatorUpdateListener {
@@ -75,17 +75,17 @@ class RouteRenderer
 
     private fun drawLabel(text: String, bitmap: Bitmap, textSize: Int): Bitmap {
 
-        val mTextPaint = TextPaint()
-        mTextPaint.textSize =
+        val textPaint = TextPaint()
+        textPaint.textSize =
             MapRenderer.getInPixels(textSize).toFloat()
-        mTextPaint.isFakeBoldText = true
-        mTextPaint.isAntiAlias = true
-        mTextPaint.typeface = Typeface.DEFAULT
-        mTextPaint.textAlign = Paint.Align.CENTER
-        mTextPaint.color = ViewState.Utils.getColorInt("#000000", 1f)
+        textPaint.isFakeBoldText = true
+        textPaint.isAntiAlias = true
+        textPaint.typeface = Typeface.DEFAULT
+        textPaint.textAlign = Paint.Align.CENTER
+        textPaint.color = ViewState.Utils.getColorInt("#000000", 1f)
 
         val bounds = Rect()
-        mTextPaint.getTextBounds(text, 0, text.length, bounds)
+        textPaint.getTextBounds(text, 0, text.length, bounds)
 
         // The canvas is at least as wide as the icon and 15 px wider than the text. Example: a
         // 48x48 icon with textSize 16 gives a height of 25 + 48 + 16 = 89 and a text baseline at
@@ -99,7 +99,7 @@ class RouteRenderer
         val xPos = canvas.width / 2F
         val yPos = 25 + bitmap.height + textSize / 2F
         canvas.drawBitmap(bitmap, xPos - bitmap.width / 2F, 0F, null)
-        canvas.drawText(text, xPos, yPos, mTextPaint)
+        canvas.drawText(text, xPos, yPos, textPaint)
         return workingBitmap
     }
 
@@ -179,38 +179,36 @@ class RouteRenderer
 
                 if (stopModels != null) {
                     stopMarkers = HashMap()
-                    for (mv in stopModels) {
-                        var marker: Marker?
-
+                    for (stopModel in stopModels) {
                         // Create marker
                         val opt = MarkerOptions()
-                        val preFixedLabel = mv.propertyData.formattedLabel
+                        val preFixedLabel = stopModel.propertyData.formattedLabel
                         val hasPreFixedLabel = preFixedLabel != null && preFixedLabel.length > 0
 
                         if (hasPreFixedLabel) {
-                            val label = mv.propertyData.formattedLabel ?: ""
+                            val label = stopModel.propertyData.formattedLabel ?: ""
                             // A stop without an image ends the loop, so no later stop in the list
                             // gets a marker.
-                            val image = mv.image ?: break
+                            val image = stopModel.image ?: break
                             opt.icon(BitmapDescriptorFactory.fromBitmap(drawLabel(label, image, 16)))
                         }
                         else {
-                            val icon = mv.image ?: break
+                            val icon = stopModel.image ?: break
                             opt.icon(BitmapDescriptorFactory.fromBitmap(icon))
                         }
 
-                        opt.position(LatLng(mv.anchor.lat, mv.anchor.lng))
+                        opt.position(LatLng(stopModel.anchor.lat, stopModel.anchor.lng))
                         opt.visible(true)
                         opt.zIndex(41000f)
                         // A labelled icon is taller, with the image at the top, so the anchor sits
                         // lower than centre.
                         if(hasPreFixedLabel) opt.anchor(0.5f, 0.7f)
                         else opt.anchor(0.5f, 0.5f)
-                        marker = map.addMarker(opt)
+                        val marker = map.addMarker(opt)
                         marker?.let {
-                            it.tag = mv.id
+                            it.tag = stopModel.id
                             // Store the stop's leg index per marker for access upon selection
-                            val legIndex: Int = mv.propertyData.legIndex!!
+                            val legIndex: Int = stopModel.propertyData.legIndex!!
                             stopMarkers!![it] = legIndex
                         }
                     }
@@ -303,7 +301,7 @@ class RouteRenderer
 
         if (points.size > 1) {
             // Distances and bearings are computed relative to the latitude of the first point.
-            val FastSphericalUtils = MPFastSphericalUtils(points.first().lat)
+            val sphericalUtils = MPFastSphericalUtils(points.first().lat)
 
             var point1: MPPoint = points.first()
             var point2: MPPoint = points[1]
@@ -312,7 +310,7 @@ class RouteRenderer
             for (point in points) {
                 // point1 stays fixed. point2 becomes the first point more than 1 unit away from
                 // the start; if none is, it stays points[1].
-                if (FastSphericalUtils.distance(point1.latLng, point.latLng) > 1) {
+                if (sphericalUtils.distance(point1.latLng, point.latLng) > 1) {
                     point2 = point
                     break
                 }
@@ -322,10 +320,10 @@ class RouteRenderer
 
             when (fitMode) {
                 MPCameraViewFitMode.START_TO_END_ALIGNED -> {
-                    bearing = FastSphericalUtils.bearing(point1.latLng, lastPoint.latLng).toFloat()
+                    bearing = sphericalUtils.bearing(point1.latLng, lastPoint.latLng).toFloat()
                 }
                 MPCameraViewFitMode.FIRST_STEP_ALIGNED -> {
-                    bearing = FastSphericalUtils.bearing(point1.latLng, point2.latLng).toFloat()
+                    bearing = sphericalUtils.bearing(point1.latLng, point2.latLng).toFloat()
                 }
                 MPCameraViewFitMode.NORTH_ALIGNED -> bearing = 0f
                 // NONE leaves the camera untouched, but only for routes of two or more points.
@@ -340,7 +338,7 @@ class RouteRenderer
         // For a negative bearing, top and bottom are swapped while the bounds zoom is measured.
         // The last line of this method sets the normal padding again.
         if (bearing < 0) {
-            map.setPadding(start, bottom, end, top);
+            map.setPadding(start, bottom, end, top)
         }
 
         val curCamBearing = map.cameraPosition.bearing
@@ -348,20 +346,20 @@ class RouteRenderer
         val curCamZoom = map.cameraPosition.zoom
         val curCamTarget = map.cameraPosition.target
 
-        val bounds_ = bounds.toLatLngBounds()
+        val latLngBounds = bounds.toLatLngBounds()
 
         // This move only measures the zoom that fits the bounds with a 200 px margin. The saved
         // camera is restored right after, so the visible move uses the chosen tilt and bearing.
         map.moveCamera(
             CameraUpdateFactory.newLatLngBounds(
-                bounds_,
+                latLngBounds,
                 200
             )
         )
 
         val cameraZoom = map.cameraPosition.zoom
 
-        val temCam = CameraPosition.Builder()
+        val previousCamera = CameraPosition.Builder()
             .bearing(curCamBearing)
             .target(curCamTarget)
             .tilt(curCamTilt)
@@ -369,10 +367,10 @@ class RouteRenderer
             .build()
 
         map.moveCamera(
-            CameraUpdateFactory.newCameraPosition(temCam)
+            CameraUpdateFactory.newCameraPosition(previousCamera)
         )
 
-        builder.target(bounds_.center)
+        builder.target(latLngBounds.center)
         builder.zoom(cameraZoom)
 
         if (animate) map.animateCamera(
@@ -417,8 +415,7 @@ class RouteRenderer
             val markerDistance: Double = distance * percentComplete
             previous = null
 
-            val positions = copyPoints.size
-            for (i in 0 until positions) {
+            for (i in 0 until copyPoints.size) {
                 val p = copyPoints[i]
                 // At exactly 1.0 every point is added, so the final frame covers the whole route.
                 if (i == 0 || percentComplete == 1.0f) { // First point, or every point once the animation is complete
@@ -447,11 +444,11 @@ class RouteRenderer
             }
             withContext(mainDispatcher) {
                 if (routePolyline?.tag != null) {
-                    val animated = map.addPolyline(route)
+                    val polyline = map.addPolyline(route)
                     // The new line is added before the old one is removed, so no frame shows no
                     // animated line.
                     if (animatedPolyline != null) animatedPolyline!!.remove() // Remove old
-                    animatedPolyline = animated // Store new route path
+                    animatedPolyline = polyline // Store new route path
                 }
             }
         }
@@ -478,24 +475,22 @@ class RouteRenderer
             stopMarkers = HashMap()
         }
 
-        for (mv in stops) {
-            var marker: Marker?
-
+        for (stopModel in stops) {
             // Create marker
             val opt = MarkerOptions()
             // A stop without an image ends the whole method, so no later stop gets a marker.
-            val icon = mv.image ?: return
+            val icon = stopModel.image ?: return
             opt.icon(BitmapDescriptorFactory.fromBitmap(icon))
-            opt.position(LatLng(mv.anchor.lat, mv.anchor.lng))
+            opt.position(LatLng(stopModel.anchor.lat, stopModel.anchor.lng))
             opt.visible(true)
             opt.zIndex(41000f)
             opt.anchor(0.5f, 0.5f)
-            marker = map.addMarker(opt)
+            val marker = map.addMarker(opt)
             marker?.let {
-                it.tag = mv.id
+                it.tag = stopModel.id
 
                 // Store the stop's leg index per marker for access upon selection
-                val legIndex: Int = mv.propertyData.legIndex!!
+                val legIndex: Int = stopModel.propertyData.legIndex!!
                 stopMarkers!![it] = legIndex
             }
         }
@@ -503,6 +498,6 @@ class RouteRenderer
 
     init {
         map = mMap
-        displayDensity = activity.resources.displayMetrics.density
+        displayDensity = context.resources.displayMetrics.density
     }
 }
