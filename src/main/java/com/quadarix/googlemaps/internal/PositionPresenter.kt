@@ -111,7 +111,7 @@ internal class PositionPresenter(mMap: GoogleMap) : MPIPositionPresenter {
 
             // Each value is null when there is no circle or the circle already matches, so only
             // differing styles are applied.
-            val polyLineStrokeWidth =
+            val circleStrokeWidth =
                 accuracyCircle?.let { circle ->
                     if (circle.strokeWidth == displayRule.polygonStrokeWidth?.toFloat()) {
                         null
@@ -120,7 +120,7 @@ internal class PositionPresenter(mMap: GoogleMap) : MPIPositionPresenter {
                     }
                 }
 
-            val polyLineStrokeColor =
+            val circleStrokeColor =
                 accuracyCircle?.let { circle ->
                     if (circle.strokeColor == Utils.convertColorInt(
                             displayRule.polygonStrokeColor,
@@ -133,7 +133,7 @@ internal class PositionPresenter(mMap: GoogleMap) : MPIPositionPresenter {
                     }
                 }
 
-            val polyLineFillColor =
+            val circleFillColor =
                 accuracyCircle?.let {
                     if (it.fillColor == Utils.convertColorInt(
                             displayRule.polygonFillColor,
@@ -152,9 +152,9 @@ internal class PositionPresenter(mMap: GoogleMap) : MPIPositionPresenter {
                 if (bitmap != null && error == null) {
                     safeApply(marker) { setIcon(BitmapDescriptorFactory.fromBitmap(bitmap)) }
 
-                    polyLineStrokeWidth?.let { accuracyCircle?.strokeWidth = it }
-                    polyLineStrokeColor?.let { accuracyCircle?.strokeColor = it }
-                    polyLineFillColor?.let { accuracyCircle?.fillColor = it }
+                    circleStrokeWidth?.let { accuracyCircle?.strokeWidth = it }
+                    circleStrokeColor?.let { accuracyCircle?.strokeColor = it }
+                    circleFillColor?.let { accuracyCircle?.fillColor = it }
                 }
             }
         }
