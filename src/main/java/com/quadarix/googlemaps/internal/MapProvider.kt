@@ -188,7 +188,7 @@ internal class MapProvider(
     }
 
     override fun setOnCameraEventListener(listener: MPCameraEventListener?) {
-        fun notifyCameraEvent(listener: MPCameraEventListener?, mapProvider: MapProvider, reason: Int) {
+        fun notifyCameraEvent(listener: MPCameraEventListener?, reason: Int) {
             listener?.onCameraEvent(
                 when (reason) {
                     GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE -> MPCameraEvent.MOVE_STARTED_GESTURE
@@ -199,7 +199,7 @@ internal class MapProvider(
             )
         }
         CoroutineScope(mainDispatcher).launch {
-            googleMap.setOnCameraMoveStartedListener { notifyCameraEvent(listener, this@MapProvider, it) }
+            googleMap.setOnCameraMoveStartedListener { notifyCameraEvent(listener, it) }
             googleMap.setOnCameraMoveListener { listener?.onCameraEvent(MPCameraEvent.ON_MOVE) }
             googleMap.setOnCameraMoveCanceledListener { listener?.onCameraEvent(MPCameraEvent.MOVE_CANCELLED) }
             googleMap.setOnCameraIdleListener { listener?.onCameraEvent(MPCameraEvent.IDLE) }
