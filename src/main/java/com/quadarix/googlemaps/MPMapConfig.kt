@@ -84,7 +84,7 @@ open class MPMapConfig : MPIMapConfig() {
          * Set the font used for map labels.
          * @param typeface The Typeface applied to all labels.
          */
-        override fun setMapFont(typeface: Typeface): MPIMapConfig.Builder = super.setMapFont(typeface) as Builder
+        override fun setMapFont(typeface: Typeface): MPIMapConfig.Builder = super.setMapFont(typeface)
 
         /**
          * Set the font used for map labels.
@@ -111,13 +111,13 @@ open class MPMapConfig : MPIMapConfig() {
          * @param mode The mode to use
          * @return The {@link Builder}
          */
-        override fun setFloorSelectionMode(mode: MPSelectionMode): MPIMapConfig.Builder = super.setFloorSelectionMode(mode) as Builder
+        override fun setFloorSelectionMode(mode: MPSelectionMode): MPIMapConfig.Builder = super.setFloorSelectionMode(mode)
 
         /**
          * The declared return type is the base builder, so calls chained after this one see
          * MPIMapConfig.Builder even though the object is this Builder.
          */
-        override fun setBuildingSelectionMode(mode: MPSelectionMode): MPIMapConfig.Builder = super.setBuildingSelectionMode(mode) as Builder
+        override fun setBuildingSelectionMode(mode: MPSelectionMode): MPIMapConfig.Builder = super.setBuildingSelectionMode(mode)
 
         /**
          * Sets whether the internal floor selector is shown.
@@ -158,6 +158,6 @@ open class MPMapConfig : MPIMapConfig() {
          * @param initialFloorIndex The initial floor to load, identified by the index.
          * @return The {@link Builder}
          */
-        override fun setInitialFloorIndex(initialFloorIndex: Int?): MPIMapConfig.Builder = super.setInitialFloorIndex(initialFloorIndex) as Builder
+        override fun setInitialFloorIndex(initialFloorIndex: Int?): MPIMapConfig.Builder = super.setInitialFloorIndex(initialFloorIndex)
     }
 }
