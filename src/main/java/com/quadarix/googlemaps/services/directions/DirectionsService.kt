@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Date
@@ -55,7 +56,7 @@ class DirectionsService(
         responseStatus: Int,
         onRouteResultListener: OnRouteResultListener
     ) {
-        if (responseStatus == 200) {
+        if (responseStatus == HttpURLConnection.HTTP_OK) {
             if (result?.isNotEmpty() == true) {
                 var miError: MIError? = null
 
@@ -236,10 +237,10 @@ class DirectionsService(
      * gives "|bus|rail", then "bus|rail". This relies on a one-character delimiter; an empty list
      * gives "".
      */
-    private fun joinValues(travelModes: MutableList<String>, delimiter: String): String {
+    private fun joinValues(values: MutableList<String>, delimiter: String): String {
         var stringRepresentation = ""
-        for (travelMode in travelModes) {
-            stringRepresentation += "$delimiter$travelMode"
+        for (value in values) {
+            stringRepresentation += "$delimiter$value"
         }
         return stringRepresentation.drop(1)
     }
@@ -285,7 +286,7 @@ class DirectionsService(
                     listener.onResult(it.body?.string(), it.code)
                 }
             } else {
-                listener.onResult(null, 400)
+                listener.onResult(null, HttpURLConnection.HTTP_BAD_REQUEST)
             }
         }.start()
     }
