@@ -18,6 +18,7 @@ import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
 import com.quadarix.googlemaps.services.directions.DirectionsQuerySettings
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
@@ -97,7 +98,7 @@ class DistanceMatrixService(
                     listener.onResult(it.body?.string(), it.code)
                 }
             } else {
-                listener.onResult(null, 400)
+                listener.onResult(null, HttpURLConnection.HTTP_BAD_REQUEST)
             }
         }.start()
     }
@@ -106,13 +107,13 @@ class DistanceMatrixService(
         val s = StringBuilder()
         // An empty list throws IndexOutOfBoundsException here. Callers must pass at least one
         // point.
-        val ai0 = points[0]
-        s.append(formatLatLng(ai0.lat, ai0.lng))
+        val first = points[0]
+        s.append(formatLatLng(first.lat, first.lng))
         // Points are joined with '|'. For example, (55.5, 12.25) and (1.0, 2.0) give
         // "55.50000000,12.25000000|1.00000000,2.00000000".
         for (i in 1 until points.size) {
-            val ai = points[i]
-            s.append('|').append(formatLatLng(ai.lat, ai.lng))
+            val point = points[i]
+            s.append('|').append(formatLatLng(point.lat, point.lng))
         }
         return s.toString()
     }
