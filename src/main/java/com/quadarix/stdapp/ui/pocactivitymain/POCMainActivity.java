@@ -81,10 +81,10 @@ public class POCMainActivity extends AppCompatActivity {
     public static final Pattern REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY = Pattern.compile( "[0-9a-zA-Z]+" );
 
     //////////////////////////////////////////////////////
-    static private boolean validateAPIKeyStringFormat( String k ) {
+    static private boolean validateAPIKeyStringFormat( String key ) {
 
         // matches() requires the entire string to fit the pattern, not just a substring.
-        Matcher matcher = REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY.matcher( k );
+        Matcher matcher = REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY.matcher( key );
 
         return matcher.matches();
     }
