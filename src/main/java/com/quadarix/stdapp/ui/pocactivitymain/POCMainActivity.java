@@ -38,6 +38,7 @@ import com.quadarix.core.MPApiKeyValidator;
 import com.quadarix.core.MPDataSetCacheManager;
 import com.quadarix.core.MPSDKVersion;
 import com.quadarix.core.QuadaRix;
+import com.quadarix.core.errors.MIError;
 import com.quadarix.stdapp.R;
 import com.quadarix.stdapp.helpers.QuadaRixUrlSchemeHelper;
 import com.quadarix.stdapp.helpers.QuadaRixUtils;
@@ -604,7 +605,7 @@ public class POCMainActivity extends AppCompatActivity {
                 // Hide the soft keyboard
                 closeKeyboard();
             }
-            else if ( error.code == 10 && MPDataSetCacheManager.getInstance().getDataSetByID( key ) != null ) {
+            else if ( error.code == MIError.NETWORK_ERROR && MPDataSetCacheManager.getInstance().getDataSetByID( key ) != null ) {
 
                 Log.d( TAG, "Network error - But we have the dataset cached, so let's try that" );
 
