@@ -39,6 +39,7 @@ import com.quadarix.core.MPDataSetCacheManager;
 import com.quadarix.core.MPSDKVersion;
 import com.quadarix.core.QuadaRix;
 import com.quadarix.core.errors.MIError;
+import com.quadarix.stdapp.BuildConfig;
 import com.quadarix.stdapp.R;
 import com.quadarix.stdapp.helpers.QuadaRixUrlSchemeHelper;
 import com.quadarix.stdapp.helpers.QuadaRixUtils;
@@ -638,9 +639,7 @@ public class POCMainActivity extends AppCompatActivity {
 
         FirebaseCrashlytics.getInstance().setCustomKey( "SDK version", MPSDKVersion.getSDKVersion() );
 
-        String buildType = "release";
-
-        FirebaseCrashlytics.getInstance().setCustomKey( "Build type", buildType );
+        FirebaseCrashlytics.getInstance().setCustomKey( "Build type", BuildConfig.BUILD_TYPE );
 
         long loadStartTime = System.currentTimeMillis();
 
