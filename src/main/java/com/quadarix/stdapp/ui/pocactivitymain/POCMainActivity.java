@@ -575,11 +575,6 @@ public class POCMainActivity extends AppCompatActivity {
             enableTestMode();
             return;
         }
-        else if ( key.toLowerCase( Locale.ROOT ).equals( TEST_MODE ) ) {
-
-            enableTestMode();
-            return;
-        }
         else if ( key.isEmpty() || !validateAPIKeyStringFormat( key ) ) {
 
             showTextInputErrorMessage( getString( R.string.wrong_api_key_message ) );
