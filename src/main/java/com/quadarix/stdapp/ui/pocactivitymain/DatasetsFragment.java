@@ -126,10 +126,10 @@ public class DatasetsFragment extends Fragment implements MPDataSetCacheListener
 		mAdapter.setOnListItemMenuClickListener(this::handleItemMenuClick);
 
 		// Add a listener to be notified when a MPDataSetCache finishes synchronization.
-		MPDataSetCacheManager.getInstance().addMPDataSetCacheSyncListener((mpDataSetCache, i) -> {
-			// Only status 2 acts here. The dialog listener is told only when the synced cache has
+		MPDataSetCacheManager.getInstance().addMPDataSetCacheSyncListener((mpDataSetCache, status) -> {
+			// Only SYNCED acts here. The dialog listener is told only when the synced cache has
 			// the same solution id as the one whose menu is open.
-			if (i == 2) {
+			if (status == MPDataSetCacheListener.SYNCED) {
 				if (mManageDatasetDialogListener != null && mCurrentDataSetCache != null && mCurrentDataSetCache.getSolutionId().equals(mpDataSetCache.getSolutionId())) {
 					mManageDatasetDialogListener.onDataSetSyncDone(mCurrentDataSetCache);
 				}
@@ -295,15 +295,15 @@ public class DatasetsFragment extends Fragment implements MPDataSetCacheListener
 
 	@Override
 	public void onDataSetStatusChanged(MPDataSetCache mpDataSetCache, int status) {
-		// Status 0 appends and status 1 removes; other values are ignored. The index is read
+		// ADDED appends and REMOVED removes; other values are ignored. The index is read
 		// before removal so the adapter gets the old position.
-		if (status == 0) {
+		if (status == MPDataSetCacheListener.ADDED) {
 			mDataSets.add(mpDataSetCache);
 			mAdapter.notifyItemInserted(mDataSets.size() - 1);
 
 		} else {
 
-			if (status == 1) {
+			if (status == MPDataSetCacheListener.REMOVED) {
 				int index = mDataSets.indexOf(mpDataSetCache);
 				mAdapter.notifyItemRemoved(index);
 				mDataSets.remove(mpDataSetCache);
