@@ -111,9 +111,9 @@ public class DatasetsFragment extends Fragment implements MPDataSetCacheListener
 		mBackBtn.setOnClickListener(mBackBtnClickListener);
 
 		mAdapter = new DatasetAdapter(mActivity);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		mRvDatasets.setAdapter(mAdapter);
-		mRvDatasets.setLayoutManager(mLayoutManager);
+		mRvDatasets.setLayoutManager(layoutManager);
 		
 		// Get the current list of DataSets
 		mDataSets = MPDataSetCacheManager.getInstance().getManagedDataSets();
