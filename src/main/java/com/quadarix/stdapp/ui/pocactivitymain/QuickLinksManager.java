@@ -86,28 +86,28 @@ public class QuickLinksManager {
      */
     PoCQuickLink[] getQuickLinksListFromEmbeddedFile( final String fileName ){
 
-        byte[] extras = null;
+        byte[] fileBytes = null;
         try {
             InputStream is = mContext.getAssets().open( fileName );
             int      size   = is.available();
-            extras          = new byte[size];
-            if( size < 1 ||  is.read( extras ) < 0 )
+            fileBytes       = new byte[size];
+            if( size < 1 ||  is.read( fileBytes ) < 0 )
                 return null ;
             is.close();
         }
         catch (IOException e) {
             e.printStackTrace();
-            extras = null;
+            fileBytes = null;
         }
 
-        if( extras == null || extras.length < 1 ){
+        if( fileBytes == null || fileBytes.length < 1 ){
             return null ;
         }
 
         try {
             Gson gson = new Gson();
             // The bytes are decoded with the platform default charset.
-            PoCQuickLink[] ret = gson.fromJson( new String( extras ), new TypeToken<PoCQuickLink[]>() {
+            PoCQuickLink[] ret = gson.fromJson( new String( fileBytes ), new TypeToken<PoCQuickLink[]>() {
             }.getType() );
             return ret ;
         }
