@@ -107,9 +107,8 @@ public class QuickLinksManager {
         try {
             Gson gson = new Gson();
             // The bytes are decoded with the platform default charset.
-            PoCQuickLink[] ret = gson.fromJson( new String( fileBytes ), new TypeToken<PoCQuickLink[]>() {
+            return gson.fromJson( new String( fileBytes ), new TypeToken<PoCQuickLink[]>() {
             }.getType() );
-            return ret ;
         }
         catch ( JsonIOException | JsonSyntaxException e) {
             return null ;
