@@ -51,8 +51,8 @@ public class QuickLinksListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         switch (getItemViewType( position ) ){
             case TYPE_QUICK_LINK_ITEM:
                 // The cast always holds, because getItemViewType only returns this type.
-                QuickLinksViewHolder poiViewHolder = (QuickLinksViewHolder) holder;
-                poiViewHolder.setData( item );
+                QuickLinksViewHolder quickLinksViewHolder = (QuickLinksViewHolder) holder;
+                quickLinksViewHolder.setData( item );
                 break;
         }
     }
