@@ -79,7 +79,7 @@ public class AddDatasetFragment extends DialogFragment {
         mCacheScopeDropdown = view.findViewById(R.id.addDatasetCacheDropdown);
         mAdapter = new ArrayAdapter<>(mActivity, R.layout.list_item, mCacheScopeList);
         mCacheScopeDropdown.setAdapter(mAdapter);
-        mCacheScopeDropdown.setOnItemClickListener((parent, view1, position, id) -> mSelectedItem = position);
+        mCacheScopeDropdown.setOnItemClickListener((parent, itemView, position, id) -> mSelectedItem = position);
 
         // Make sure the dropdown is not editable
         mCacheScopeDropdown.setInputType(InputType.TYPE_NULL);
