@@ -165,12 +165,11 @@ public class GoogleMapFragment extends MapFragment implements OnMapReadyCallback
             // Tilt is not copied here, so the returned position carries no tilt from the Google
             // camera.
             CameraPosition cp = mMap.getCameraPosition();
-            MPCameraPosition mpcp = new MPCameraPosition.Builder()
+            return new MPCameraPosition.Builder()
                     .setBearing(cp.bearing)
                     .setTarget(new MPLatLng(cp.target.latitude, cp.target.longitude))
                     .setZoom(cp.zoom)
                     .build();
-            return mpcp;
         }
 
         @NotNull

@@ -168,13 +168,12 @@ public class MapboxMapFragment extends MapFragment {
         public MPCameraPosition getCameraPosition() {
             // Camera state values are doubles narrowed to float. Each getter reads the current
             // state at call time.
-            MPCameraPosition mpcp = new MPCameraPosition.Builder()
+            return new MPCameraPosition.Builder()
                     .setZoom((float)mMapboxMap.getCameraState().getZoom())
                     .setTarget(new MPLatLng(mMapboxMap.getCameraState().getCenter().latitude(), mMapboxMap.getCameraState().getCenter().longitude()))
                     .setBearing((float)mMapboxMap.getCameraState().getBearing())
                     .setTilt((float)mMapboxMap.getCameraState().getPitch())
                     .build();
-            return mpcp;
         }
 
         @NotNull
