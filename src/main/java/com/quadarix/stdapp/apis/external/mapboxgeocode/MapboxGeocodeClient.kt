@@ -149,7 +149,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                 call: Call,
                 response: Response
             ) {
-                val listOfAutocompleteResults: ArrayList<ReverseGeocodeResult> = arrayListOf()
+                val listOfResults: ArrayList<ReverseGeocodeResult> = arrayListOf()
                 // If no body is promised, the body is never read and the callback gets an empty
                 // list. This guard is what the body!! below relies on.
                 if (response.promisesBody()) {
@@ -158,7 +158,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                     } else null
                     reverseGeocodeResult?.let { searchResults ->
                         searchResults.features()?.forEach { feature ->
-                            listOfAutocompleteResults.add(
+                            listOfResults.add(
                                 ReverseGeocodeResult(
                                     feature.getStringProperty("full_address"),
                                     feature.getStringProperty("address")
@@ -168,7 +168,7 @@ class MapboxGeocodeClient(context: Context) : GeoReferenceClient(context) {
                     }
                 }
                 response.close()
-                callback.onResult(listOfAutocompleteResults)
+                callback.onResult(listOfResults)
             }
         })
     }
