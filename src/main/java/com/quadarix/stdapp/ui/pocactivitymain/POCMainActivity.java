@@ -38,6 +38,8 @@ import com.quadarix.core.MPApiKeyValidator;
 import com.quadarix.core.MPDataSetCacheManager;
 import com.quadarix.core.MPSDKVersion;
 import com.quadarix.core.QuadaRix;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.stdapp.BuildConfig;
 import com.quadarix.stdapp.R;
 import com.quadarix.stdapp.helpers.QuadaRixUrlSchemeHelper;
 import com.quadarix.stdapp.helpers.QuadaRixUtils;
@@ -81,10 +83,10 @@ public class POCMainActivity extends AppCompatActivity {
     public static final Pattern REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY = Pattern.compile( "[0-9a-zA-Z]+" );
 
     //////////////////////////////////////////////////////
-    static private boolean validateAPIKeyStringFormat( String k ) {
+    static private boolean validateAPIKeyStringFormat( String key ) {
 
         // matches() requires the entire string to fit the pattern, not just a substring.
-        Matcher matcher = REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY.matcher( k );
+        Matcher matcher = REGEXP_PATTERN_SOLUTION_ALIAS_VALIDITY.matcher( key );
 
         return matcher.matches();
     }
@@ -573,11 +575,6 @@ public class POCMainActivity extends AppCompatActivity {
             enableTestMode();
             return;
         }
-        else if ( key.toLowerCase( Locale.ROOT ).equals( TEST_MODE ) ) {
-
-            enableTestMode();
-            return;
-        }
         else if ( key.isEmpty() || !validateAPIKeyStringFormat( key ) ) {
 
             showTextInputErrorMessage( getString( R.string.wrong_api_key_message ) );
@@ -604,7 +601,7 @@ public class POCMainActivity extends AppCompatActivity {
                 // Hide the soft keyboard
                 closeKeyboard();
             }
-            else if ( error.code == 10 && MPDataSetCacheManager.getInstance().getDataSetByID( key ) != null ) {
+            else if ( error.code == MIError.NETWORK_ERROR && MPDataSetCacheManager.getInstance().getDataSetByID( key ) != null ) {
 
                 Log.d( TAG, "Network error - But we have the dataset cached, so let's try that" );
 
@@ -637,9 +634,7 @@ public class POCMainActivity extends AppCompatActivity {
 
         FirebaseCrashlytics.getInstance().setCustomKey( "SDK version", MPSDKVersion.getSDKVersion() );
 
-        String buildType = "release";
-
-        FirebaseCrashlytics.getInstance().setCustomKey( "Build type", buildType );
+        FirebaseCrashlytics.getInstance().setCustomKey( "Build type", BuildConfig.BUILD_TYPE );
 
         long loadStartTime = System.currentTimeMillis();
 
