@@ -22,7 +22,14 @@ class DirectionsQuerySettings private constructor(
     enum class TrafficModel { BEST_GUESS, PESSIMISTIC, OPTIMISTIC }
     enum class TransitRoutingPreference { LESS_WALKING, FEWER_TRANSFERS }
     enum class TransitMode { BUS, SUBWAY, TRAIN, TRAM, RAIL }
-    enum class Avoid { TOLLS, HIGHWAYS, FERRIES, INDOOR }
+    enum class Avoid {
+        TOLLS, HIGHWAYS, FERRIES, INDOOR;
+
+        companion object {
+            /** The way to avoid that type names (in any case), or null where Google knows no such way. */
+            fun of(type: String) = entries.find { it.name.equals(type, true) }
+        }
+    }
     enum class UnitSystem { METRIC, IMPERIAL }
 
     /**
@@ -41,7 +48,7 @@ class DirectionsQuerySettings private constructor(
 
         constructor(config: MPDirectionsConfig) : this() {
             travelMode = enumOf(config.travelMode)
-            avoid = config.avoidWayTypes.mapNotNull { type -> Avoid.entries.find { it.name.equals(type, true) } }
+            avoid = config.avoidWayTypes.mapNotNull { Avoid.of(it) }
             departure = config.departure
             arrival = config.arrival
             trafficModel = config.trafficModel?.let { enumOf<TrafficModel>(it) }

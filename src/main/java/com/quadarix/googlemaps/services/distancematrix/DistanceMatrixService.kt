@@ -55,10 +55,10 @@ class DistanceMatrixService(
         parameters["destinations"] = formatPoints(destinations)
 
         // Google knows only some ways to avoid (as for directions); the others are not sent.
-        val avoid = avoids.filter { type -> DirectionsQuerySettings.Avoid.entries.any { it.name.equals(type, true) } }
+        val avoid = avoids.mapNotNull { DirectionsQuerySettings.Avoid.of(it) }
         // The template already carries a query string, so the options and the key are joined with '&'.
         val url = uriTemplate.generate(parameters) +
-            (if (avoid.isEmpty()) "" else "&avoid=" + avoid.joinToString("|").lowercase(Locale.ROOT)) + "&key=" + mApiKey
+            (if (avoid.isEmpty()) "" else "&avoid=" + avoid.joinToString("|") { it.name.lowercase(Locale.ROOT) }) + "&key=" + mApiKey
 
         sendRequest(url) { content, statusCode ->
             parseResponse(content, statusCode, listener)
